@@ -1,0 +1,106 @@
+package com.evvatec.MojPlus.connection;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.LocationHelper;
+import com.evvatec.MojPlus.helper.WeatherHelper;
+import com.evvatec.MojPlus.interfaces.IWeatherCurrent;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void, String> {
+
+    private Context context;
+    private IWeatherCurrent iWeatherCurrent;
+    private SSLContext sslContext;
+    private int statusCodeW1;
+
+    public GetWeatherCurrentCurrentTask(Context context, IWeatherCurrent iWeatherCurrent){
+        this.context = context;
+        this.iWeatherCurrent = iWeatherCurrent;
+        sslContext = Common.createSslSocketFactory();
+    }
+
+    @Override
+    protected String doInBackground(LocationHelper... locationHelpers) {
+        String responseStr = null;
+
+        try{
+            int weatherSelection = WeatherHelper.getWeatherSelection(context);
+            LocationHelper locationHelper  = locationHelpers[0];
+            String token = WeatherHelper.getToken(context);
+            WeatherHelper.getPrefix(context);
+
+            String urlStr;
+            String key;
+            if(weatherSelection == 0) {
+                urlStr = "https://support.portal.example/accuweather/GetCurrentConditionsByGeoposition?token=" + token + "&latitude=" + locationHelper.getLatitude() + "&longitude=" + locationHelper.getLongitude() + "&language=sl";
+            }else{
+                key = WeatherHelper.getRegionNameUrlEncoded(context);
+                urlStr = "https://support.portal.example/accuweather/GetCurrentConditions?token=" + token + "&cityID=" + key + "&language=sl";
+            }
+
+            Common.log(urlStr);
+            URL url = new URL(urlStr);
+            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            con.setConnectTimeout(3000);
+            con.setSSLSocketFactory(sslContext.getSocketFactory());
+            statusCodeW1 = con.getResponseCode();
+            if(statusCodeW1!= HttpsURLConnection.HTTP_OK) {
+
+                return null;
+            }
+            InputStream in = con.getInputStream();
+
+            StringBuffer sb = new StringBuffer();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            String temp;
+            while ( (temp = reader.readLine()) != null)
+                sb.append(temp);
+            in.close();
+            String response = sb.toString();
+            Common.log(response);
+
+            responseStr = response;
+
+            WeatherHelper.saveCurrentWeather(context, responseStr );
+
+            JSONObject json = new JSONObject(response);
+            statusCodeW1 = json.getInt("status_code");
+            if(statusCodeW1 == 200) {
+                JSONObject json2 = json.getJSONObject("data");
+                String iconLarge = json2.getString("icon_large");
+            }
+
+        } catch (Exception e) {
+            Common.exception(e);
+            return null;
+        }
+
+        return responseStr;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+        try {
+            if (iWeatherCurrent != null) {
+                iWeatherCurrent.responseWeatherCurrent(statusCodeW1);
+
+            }
+        }catch (Exception e){
+            Common.exception(e);
+        }
+    }
+
+}

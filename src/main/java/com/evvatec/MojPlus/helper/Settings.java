@@ -1,0 +1,8 @@
+package com.evvatec.MojPlus.helper;
+
+/**
+ * Global settings
+ */
+public class Settings {
+
+}

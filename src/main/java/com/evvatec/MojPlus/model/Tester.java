@@ -1,0 +1,7 @@
+package com.evvatec.MojPlus.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Tester {
+}
