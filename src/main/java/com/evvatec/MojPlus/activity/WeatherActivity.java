@@ -1,0 +1,157 @@
+package com.evvatec.MojPlus.activity;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.crashlytics.android.Crashlytics;
+import com.evvatec.MojPlus.R;
+import com.evvatec.MojPlus.connection.GetWeatherCurrentCurrentTask;
+import com.evvatec.MojPlus.connection.InitWeatherTask;
+import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.LocationHelper;
+import com.evvatec.MojPlus.helper.WeatherHelper;
+import com.evvatec.MojPlus.interfaces.ILocation;
+import com.evvatec.MojPlus.interfaces.IWeatherCurrent;
+import com.evvatec.MojPlus.interfaces.IWeatherInit;
+
+import org.json.JSONObject;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.io.InputStream;
+
+/**
+ * Current conditions of the chosen place (a city or the current location). Online it fetches them
+ * first, as the home screen does, then draws the cached answer.
+ */
+public class WeatherActivity extends AppCompatActivity implements IWeatherInit, IWeatherCurrent, ILocation {
+
+    private ImageView imgWeather;
+    private TextView tvDegreeWeather, tvWeatherText, tvLocationWeather, tvWeatherNoData;
+    private ProgressBar progress;
+    private LocationHelper locationHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Fabric.with(this, new Crashlytics());
+
+        setContentView(R.layout.activity_weather);
+
+        imgWeather = findViewById(R.id.imgWeather);
+        tvDegreeWeather = findViewById(R.id.tvDegreeWeather);
+        tvWeatherText = findViewById(R.id.tvWeatherText);
+        tvLocationWeather = findViewById(R.id.tvLocationWeather);
+        tvWeatherNoData = findViewById(R.id.tvWeatherNoData);
+        progress = findViewById(R.id.progress);
+
+        LinearLayout llCancel = findViewById(R.id.llCancel);
+        llCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.imgWeatherSettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(WeatherActivity.this, WeatherSettingsActivity.class));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!Common.isWifiConnected(this)) {
+            drawWeather();
+            return;
+        }
+        progress.setVisibility(View.VISIBLE);
+        if (WeatherHelper.getWeatherSelection(this) == 0) {
+            if (locationHelper == null) {
+                locationHelper = new LocationHelper(this, this);
+            }
+            if (!locationHelper.isUpdating()) {
+                locationHelper.startUpdatingLocation();
+            }
+        } else {
+            fetchWeather();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (locationHelper != null) {
+            locationHelper.stopUpdatingLocation();
+        }
+    }
+
+    private void fetchWeather() {
+        if (WeatherHelper.getToken(this) != null && WeatherHelper.getPrefix(this) != null) {
+            new GetWeatherCurrentCurrentTask(this, this).execute(locationHelper);
+        } else {
+            new InitWeatherTask(this, this).execute();
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (location == null) {
+            drawWeather();
+        } else {
+            fetchWeather();
+        }
+    }
+
+    @Override
+    public void onLocationFailed(int type) {
+        drawWeather();
+    }
+
+    @Override
+    public void responseWeatherInit(int status) {
+        new GetWeatherCurrentCurrentTask(this, this).execute(locationHelper);
+    }
+
+    @Override
+    public void responseWeatherCurrent(int status) {
+        if (status == 401) {
+            new InitWeatherTask(this, this).execute();
+        } else {
+            drawWeather();
+        }
+    }
+
+    /**
+     * Draws today's cached answer: icon, "<temp>°C", text and place; without one, the no-data line.
+     */
+    private void drawWeather() {
+        progress.setVisibility(View.GONE);
+        String weather = WeatherHelper.getCurrentWeather(this);
+        try {
+            JSONObject data = new JSONObject(weather).getJSONObject("data");
+            tvDegreeWeather.setText(data.getString("temp") + "\u00B0C");
+            tvWeatherText.setText(data.getString("text"));
+            tvLocationWeather.setText(data.getString("city_name").toUpperCase());
+            InputStream ims = getAssets().open("weather_icons/wi_" + Common.getImageNameFromUrlAddress(data.getString("icon_large")));
+            imgWeather.setImageDrawable(Drawable.createFromStream(ims, null));
+            ims.close();
+            tvWeatherNoData.setVisibility(View.GONE);
+        } catch (Exception e) {
+            Common.exception(e);
+            tvWeatherNoData.setVisibility(View.VISIBLE);
+        }
+    }
+}
