@@ -10,7 +10,7 @@ for a in $t/aars/*.aar; do
   n=$(basename "$a" .aar)
   if [ ! -d "$t/aar/$n" ]; then
     unzip -qo "$a" -d "$t/aar/$n"
-    [ -f "$t/aar/$n/classes.jar" ] && unzip -qo "$t/aar/$n/classes.jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$t/aar/$n/classes.jar" ] && unzip -qo "$t/aar/$n/classes.jar" -d $t/classes
   fi
   [ -d "$t/aar/$n/res" ] && res+=(-S "$t/aar/$n/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$t/aar/$n/AndroidManifest.xml" | head -1)")
