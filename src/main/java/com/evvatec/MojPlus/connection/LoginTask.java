@@ -127,7 +127,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
     private boolean loginSecond(String username, String password){
         try {
             HttpURLConnection.setFollowRedirects( false );
-            List<Pair> parameters1 = new ArrayList<>();
+            List<Pair<String, String>> parameters1 = new ArrayList<>();
             parameters1.add(new Pair("IDToken1", username));
             parameters1.add(new Pair("IDToken2", password));
             Common.log("https://login.operator.example/sso/UI/Login/realm=telekom");

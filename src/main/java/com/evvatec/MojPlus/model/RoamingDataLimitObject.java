@@ -1,0 +1,4 @@
+package com.evvatec.MojPlus.model;
+
+public class RoamingDataLimitObject extends BaseObject {
+}
