@@ -155,6 +155,7 @@ public class PhoneBookAllActivity extends AppCompatActivity {
 
                 Contact c = new Contact();
                 c.setNameSurname(name);
+                c.phoneNumberArr.add(phoneNumber);
                 Common.log("pop:" + phoneNumber);
                 contactsArr.add(c);
             }

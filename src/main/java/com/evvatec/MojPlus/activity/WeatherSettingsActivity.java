@@ -574,7 +574,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
             try {
                 tmpPlacessResultArr = new ArrayList<String>();
                 String query = params[0];
-                String url = "https://api.example/Accuweather/Autocomplete?token=" + WeatherActivity.token
+                String url = "https://api.example/Accuweather/Autocomplete?token=" + WeatherHelper.getToken(WeatherSettingsActivity.this)
                         + "&language=sl&query=" + URLEncoder.encode(query, "UTF-8");
 
                 HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();

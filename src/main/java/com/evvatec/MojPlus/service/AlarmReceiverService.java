@@ -282,7 +282,7 @@ public class AlarmReceiverService extends Service {
     }
 
     /**
-     * The fixed request code 999999999 allows only one alarm clock at a time, and each call
+     * The fixed request code 99999999 allows only one alarm clock at a time, and each call
      * replaces the previous one.
      */
     public void setAlarmClock(Context context , long timestamp, boolean repeating) {
@@ -297,7 +297,7 @@ public class AlarmReceiverService extends Service {
         alarmReceiverServiceIntent.putExtra("alarmClockTimestamp", timestamp);
         alarmReceiverServiceIntent.putExtra("alarmClockRepeat", repeating);
 
-        PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, 999999999, alarmReceiverServiceIntent,
+        PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, 99999999, alarmReceiverServiceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (am != null) {
@@ -312,9 +312,9 @@ public class AlarmReceiverService extends Service {
                 PendingIntent pendingShowRecordService;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    pendingShowRecordService = PendingIntent.getForegroundService(context, 999999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingShowRecordService = PendingIntent.getForegroundService(context, 99999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingShowRecordService = PendingIntent.getService(context, 999999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingShowRecordService = PendingIntent.getService(context, 99999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(timestamp, pendingShowRecordService);
