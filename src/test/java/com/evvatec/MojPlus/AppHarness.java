@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
+import standin.device.ContactsProvider;
+import standin.device.SimProvider;
 
 /**
  * Shared set-up of the app's tests: the server stand-ins, the permissions a user grants, the
@@ -49,6 +51,8 @@ public abstract class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(SimProvider.class, SimProvider.AUTHORITY);
         setStatic(DBHandler.class, "instance", null);
         setStatic(ContactAddActivity.class, "MODE", 0);
         setStatic(MyCallReceiver.class, "isRinging", false);
