@@ -1,6 +1,8 @@
 package com.evvatec.MojPlus.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -11,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
@@ -39,6 +43,7 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
     private TextView tvDegreeWeather, tvWeatherText, tvLocationWeather, tvWeatherNoData;
     private ProgressBar progress;
     private LocationHelper locationHelper;
+    private boolean permissionAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,14 +84,39 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
         }
         progress.setVisibility(View.VISIBLE);
         if (WeatherHelper.getWeatherSelection(this) == 0) {
-            if (locationHelper == null) {
-                locationHelper = new LocationHelper(this, this);
-            }
-            if (!locationHelper.isUpdating()) {
-                locationHelper.startUpdatingLocation();
+            // As on the home screen: the location needs both permissions (request code 10), asked once here.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (permissionAsked) {
+                    drawWeather();
+                } else {
+                    permissionAsked = true;
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                }
+            } else {
+                getLocation();
             }
         } else {
             fetchWeather();
+        }
+    }
+
+    private void getLocation() {
+        if (locationHelper == null) {
+            locationHelper = new LocationHelper(this, this);
+        }
+        if (!locationHelper.isUpdating()) {
+            locationHelper.startUpdatingLocation();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getLocation();
+        } else {
+            drawWeather();
         }
     }
 
