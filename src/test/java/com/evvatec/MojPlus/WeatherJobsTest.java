@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -135,14 +137,19 @@ public class WeatherJobsTest extends AppHarness {
     }
 
     @Test
-    public void homeSummaryForTheLocationAndAStaleToken() throws Exception {
+    public void homeSummaryForTheLocationAfterThePermissionWithAStaleToken() throws Exception {
         skipGuide();
         WeatherHelper.saveFirstTime(app, false);
         WeatherHelper.saveWeatherSelection(app, 0);
         WeatherHelper.saveToken(app, "stale");
         WeatherHelper.savePrefix(app, "https://support.portal.example/icons/");
         location(app, 45.55, 13.73);
+        String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(both);
         MainActivity home = launch();
+        assertEquals(10, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(both);
+        home.onRequestPermissionsResult(10, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> text(home, R.id.tvLocationWeather).equals("KOPER"));
         assertEquals("24\u00B0C", text(home, R.id.tvDegreeWeather));
         assertFalse("stale".equals(WeatherHelper.getToken(app)));
@@ -171,5 +178,25 @@ public class WeatherJobsTest extends AppHarness {
         nextStarted(WeatherSettingsActivity.class);
         w.findViewById(R.id.llCancel).performClick();
         assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void homeNoLocationBarsNoOpensPlacesWithTheLocationUnchosen() throws Exception {
+        skipGuide();
+        WeatherHelper.saveFirstTime(app, false);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        WeatherSettingsActivity first = start(WeatherSettingsActivity.class, null);
+        ListView list = first.findViewById(R.id.lvWeatherPlacess);
+        rows(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        MainActivity home = launch();
+        home.findViewById(R.id.flWeather).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.llAlertButtons).getVisibility());
+        home.findViewById(R.id.flAlertNo).performClick();
+        WeatherSettingsActivity s = start(WeatherSettingsActivity.class, nextStarted(WeatherSettingsActivity.class));
+        ListView places = s.findViewById(R.id.lvWeatherPlacess);
+        rows(places);
+        assertEquals(R.mipmap.neizbrano, shadowOf(((ImageView) places.getChildAt(0).findViewById(R.id.imgPlace)).getDrawable()).getCreatedFromResId());
     }
 }
