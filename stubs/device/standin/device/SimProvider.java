@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Stands in for the SIM card's contact list (authority icc, content://icc/adn), which
  * Robolectric lacks. Keeps entries in memory: insert {tag, number} returns content://icc/adn/<n>,
- * or null (as the SIM does) when the number is missing; query lists name, number, emails, _id.
+ * or null (as the SIM does) when the number is missing or longer than an ADN record holds (20);
+ * query lists name, number, emails, _id.
  */
 public class SimProvider extends ContentProvider {
 
@@ -38,7 +39,7 @@ public class SimProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String number = values.getAsString("number");
-        if (!"/adn".equals(uri.getPath()) || number == null || number.isEmpty()) {
+        if (!"/adn".equals(uri.getPath()) || number == null || number.isEmpty() || number.length() > 20) {
             return null;
         }
         entries.add(new String[]{values.getAsString("tag"), number});

@@ -31,7 +31,6 @@ import com.evvatec.MojPlus.activity.PhoneBookMyActivity;
 import com.evvatec.MojPlus.activity.SaveContactToSimActivity;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Contact;
-import com.evvatec.MojPlus.model.PhoneCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** The phone-book and call jobs, run through the screens as a user would. */
@@ -156,7 +156,7 @@ public class PhoneBookJobsTest extends AppHarness {
         StringBuilder headers = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(text(list.getAdapter().getView(i, null, list), R.id.tvAbcContact));
-            headers.append(text(((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) list.getAdapter())
+            headers.append(text(((StickyListHeadersAdapter) list.getAdapter())
                     .getHeaderView(i, null, list), R.id.text));
         }
         assertEquals(List.of("ana", "Andrej", "Bojan", "Zala"), names);
@@ -407,6 +407,7 @@ public class PhoneBookJobsTest extends AppHarness {
     public void saveContactToSimWritesNameAndMobile() {
         appContact("Ana", "041111111", "", 0, false);
         appContact("Brez", "null", "014444444", 0, false);
+        appContact("Dolga", "041111111111111111111", "", 0, false);
         PhoneBookMainActivity main = start(PhoneBookMainActivity.class, new Intent());
         click(main, R.id.btnSaveContactToSim);
         SaveContactToSimActivity a = start(SaveContactToSimActivity.class, nextStarted(SaveContactToSimActivity.class));
@@ -416,6 +417,8 @@ public class PhoneBookJobsTest extends AppHarness {
         assertEquals("Kontakt je shranjen na SIM kartico.", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 1, 1);
         assertEquals("Kontakt nima mobilne številke.", ShadowToast.getTextOfLatestToast());
+        list.performItemClick(null, 2, 2);
+        assertEquals("Shranjevanje na SIM kartico ni uspelo.", ShadowToast.getTextOfLatestToast());
         Cursor sim = app.getContentResolver().query(Uri.parse("content://icc/adn"), null, null, null, null);
         assertEquals(1, sim.getCount());
         sim.moveToFirst();
