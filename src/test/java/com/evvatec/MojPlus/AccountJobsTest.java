@@ -46,6 +46,13 @@ public class AccountJobsTest extends AppHarness {
             return "bar " + ((ProgressBar) v).getProgress() + " | ";
         }
         StringBuilder b = new StringBuilder();
+        if (v instanceof ListView) { // every row, also those below the screen's edge
+            ListView lv = (ListView) v;
+            for (int i = 0; i < lv.getCount(); i++) {
+                b.append(shown(lv.getAdapter().getView(i, null, lv)));
+            }
+            return b.toString();
+        }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             b.append(shown(((ViewGroup) v).getChildAt(i)));
         }
