@@ -16,8 +16,9 @@ import standin.StandIns.Res;
 /**
  * Stands in for the operator's customer portal (portal.example, account.operator.example): the
  * session user's profile (Base64 JSON), the usage, service plan and prepaid balance of that user's
- * numbers (401 without a session, 403 for another's number), and the news feed /feeds/latest built
- * from news.json with its images and article pages.
+ * numbers (401 without a session, 403 for another's number, an empty usage for an account without
+ * mobile numbers), and the news feed /feeds/latest built from news.json with its images and
+ * article pages.
  */
 final class Portal {
 
@@ -52,18 +53,22 @@ final class Portal {
         String msisdn = route[route.length - 1];
         String key = route[0].equals("prepaid") ? "balance" : route[0];
         if (!owns(profile, msisdn)) {
-            return Res.text(403, "Forbidden");
+            // an account without mobile numbers gets an empty usage (the app then says so); others 403
+            return key.equals("usage") && !owns(profile, null)
+                    ? Res.json(new JSONObject("{\"Base\":[],\"ServicePlan\":[],\"RoamingDataLimit\":null}"))
+                    : Res.text(403, "Forbidden");
         }
         JSONObject number = new JSONObject(StandIns.text("numbers.json")).optJSONObject(msisdn);
         JSONObject answer = number == null ? null : number.optJSONObject(key);
         return answer == null ? null : Res.json(answer);
     }
 
+    /** Whether the profile lists the number (null: any number). */
     private static boolean owns(JSONObject profile, String msisdn) throws Exception {
         for (String accounts : new String[]{"MobileNumberAccounts", "MobiAccounts"}) {
             JSONArray list = profile.optJSONArray(accounts);
             for (int i = 0; list != null && i < list.length(); i++) {
-                if (msisdn.equals(list.getJSONObject(i).optString("MSISDN"))) {
+                if (msisdn == null || msisdn.equals(list.getJSONObject(i).optString("MSISDN"))) {
                     return true;
                 }
             }

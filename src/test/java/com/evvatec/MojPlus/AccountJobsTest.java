@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -164,10 +165,21 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(m.isFinishing());
         AccountDetailActivity d = usage(nextStarted(AccountDetailActivity.class));
         assertEquals("070 123 456", text(d, R.id.tvTitle));
+        // "DRUGA ŠTEVILKA": the list again, the stored number ticked; a tap only stores and closes
+        d.findViewById(R.id.llAddAccount).performClick();
+        MobileSelectionActivity again = start(MobileSelectionActivity.class, nextStarted(MobileSelectionActivity.class));
+        ListView lv2 = again.findViewById(R.id.lvMobileSelection);
+        waitFor(() -> lv2.getChildCount() == 3);
+        ImageView tick = lv2.getChildAt(2).findViewById(R.id.imgMobileSelection);
+        assertEquals(R.mipmap.izbrano, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        lv2.performItemClick(lv2.getChildAt(0), 0, 0);
+        assertEquals("041123456", AccountHelper.getSelectedNumber(app));
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void usageOfPostpaidPrepaidAndBlockedNumbers() throws Exception {
+    public void usageOfPostpaidPrepaidBlockedAndNoNumbers() throws Exception {
         AccountDetailActivity post = chooseNumber("041123456");
         assertEquals("041 123 456 | PORABA IN KOLIČINE | DRUGA ŠTEVILKA | PORABA | 167,50 € | Pogovori v SLO: 125,5 € | "
                 + "Sporočila SMS: 42,0 € | Mobilni internet v SLO ali EU | 2560 | 10240 MB | še 7680 MB | "
@@ -182,6 +194,12 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(View.GONE, blocked.findViewById(R.id.llContentWrapper).getVisibility());
         assertEquals("Uporaba pripomočka za izbrano razmerje trenutno ni omogočena. Več informacij najdete na Mojem Telekomu.",
                 text(blocked, R.id.tvAlert));
+
+        logIn("janez.zupan", "Janez123"); // no mobile numbers
+        AccountDetailActivity none = usage(new Intent(app, AccountDetailActivity.class));
+        assertEquals(View.GONE, none.findViewById(R.id.llContentWrapper).getVisibility());
+        assertEquals("Dodate lahko le mobilna razmerja, ki pa pri vas žal niso na voljo. Preverite nastavitve v Mojem Telekomu.",
+                text(none, R.id.tvAlert));
     }
 
     @Test
