@@ -1,0 +1,370 @@
+package com.evvatec.MojPlus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.evvatec.MojPlus.activity.TaskNewMainActivity;
+import com.evvatec.MojPlus.activity.TaskSetDataActivity;
+import com.evvatec.MojPlus.helper.DBHandler;
+import com.evvatec.MojPlus.helper.DateHelper;
+import com.evvatec.MojPlus.model.Task;
+import com.evvatec.MojPlus.receiver.Alarm;
+import com.evvatec.MojPlus.service.AlarmReceiverService;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
+
+/** Tasks: the hub, create, edit/delete, a reminder firing, and the rules under them. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest extends AppHarness {
+
+    static final long DAY = 86400000L;
+
+    DBHandler db() {
+        return DBHandler.getInstance(app);
+    }
+
+    Task add(int type, String msg, long ts, int repeatType) {
+        Task t = new Task();
+        t.setType(type);
+        t.setMsg(msg);
+        t.setTimestamp(ts);
+        t.setRepeating(repeatType > 0);
+        t.setRepeatType(repeatType);
+        db().addTask(t);
+        t.setId(db().getTaskId(t));
+        return t;
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+    }
+
+    /** The alarm the app set under this request code, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (shadowOf(a.operation).getRequestCode() == requestCode) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Texts of the list's visible rows, a row's header as "[header]". */
+    static List<String> rows(StickyListHeadersListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getListChildCount(); i++) {
+            WrapperView w = (WrapperView) list.getListChildAt(i);
+            if (w.hasHeader()) {
+                out.add("[" + ((TextView) w.getHeader().findViewById(R.id.text)).getText() + "]");
+            }
+            out.add(((TextView) w.getItem().findViewById(R.id.text)).getText().toString());
+        }
+        return out;
+    }
+
+    /** A user turning a picker: its value and its change listener. */
+    static void pick(Activity a, int id, int v) {
+        NumberPicker np = a.findViewById(id);
+        int old = np.getValue();
+        np.setValue(v);
+        shadowOf(np).getOnValueChangeListener().onValueChange(np, old, v);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static long minute(Calendar c) {
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    static Calendar at(int days, int h, int m) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(Calendar.HOUR_OF_DAY, h);
+        c.set(Calendar.MINUTE, m);
+        minute(c);
+        return c;
+    }
+
+    TaskSetDataActivity editor(int mode, int id, String msg) {
+        Intent i = new Intent(app, TaskSetDataActivity.class).putExtra("taskMode", mode).putExtra("editId", id);
+        TaskSetDataActivity set = start(TaskSetDataActivity.class, i);
+        if (msg != null) {
+            ((EditText) set.findViewById(R.id.etInput)).setText(msg);
+        }
+        return set;
+    }
+
+    @Test
+    public void hubShowsRemindersUnderHeadersScrolledToTodayAndTheTaskList() throws Exception {
+        // A user taps the tile, so the screens run in touch mode (that lets the list scroll to today).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        TaskNewMainActivity hub = start(TaskNewMainActivity.class, null);
+        assertTrue(text(hub, R.id.tvNoData).contains("nobenega opomnika"));
+        click(hub, R.id.btnTask);
+        assertTrue(text(hub, R.id.tvNoData).contains("nobenega opravila"));
+
+        long now = System.currentTimeMillis();
+        add(0, "zdravnik", now - 10 * DAY, 0);
+        Task today = add(0, "kosilo", now, 0);
+        add(0, "rojstni dan", now + 10 * DAY, 0);
+        add(1, "kruh", 0, 0);
+        skipGuide();
+        launch().findViewById(R.id.imgTasks).performClick();
+        hub = start(TaskNewMainActivity.class, nextStarted(TaskNewMainActivity.class));
+        StickyListHeadersListView list = hub.findViewById(R.id.list);
+        assertEquals("OPRAVILA Z OPOMNIKOM", text(hub, R.id.tvSubtitle));
+        assertEquals(3, list.getCount());
+        assertEquals(1, list.getFirstVisiblePosition());
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+        assertEquals(Arrays.asList("[Danes]", hm.format(now) + " kosilo", "[Prihajajoči]",
+                hm.format(now + 10 * DAY) + " rojstni dan"), rows(list));
+
+        WrapperView row = (WrapperView) list.getListChildAt(0);
+        list.getWrappedList().performItemClick(row, 1, 1);
+        assertTrue(shown(hub, R.id.llAlert));
+        assertEquals("kosilo", text(hub, R.id.tvAlert));
+        row.getItem().findViewById(R.id.edit).performClick();
+        Intent edit = nextStarted(TaskSetDataActivity.class);
+        assertEquals(1, edit.getIntExtra("taskMode", -1));
+        assertEquals(today.getId(), edit.getIntExtra("editId", -1));
+
+        click(hub, R.id.btnTask);
+        assertEquals("SEZNAM OPRAVIL", text(hub, R.id.tvSubtitle));
+        assertEquals(Arrays.asList("[]", "kruh"), rows(list));
+        click(hub, R.id.btnReminder);
+        assertEquals(3, list.getCount());
+        click(hub, R.id.tvAddTask);
+        assertEquals(0, nextStarted(TaskSetDataActivity.class).getIntExtra("taskMode", -1));
+    }
+
+    @Test
+    public void createATimedRepeatingColouredTaskWithItsAlarmOrAnUntimedOne() throws Exception {
+        TaskSetDataActivity set = editor(0, 0, null);
+        click(set, R.id.llConfirm);
+        assertEquals("Prosimo vpišite besedilo.", text(set, R.id.tvAlert));
+        assertTrue(shown(set, R.id.llAlert) && db().getTasksAll().isEmpty());
+        click(set, R.id.imgCloseAlert);
+
+        ((EditText) set.findViewById(R.id.etInput)).setText("Zdravila");
+        click(set, R.id.llTask);
+        assertTrue(shown(set, R.id.llPicker));
+        Calendar when = at(1, 7, 30);
+        pick(set, R.id.npMonth, when.get(Calendar.MONTH));
+        pick(set, R.id.npDay, when.get(Calendar.DAY_OF_MONTH));
+        pick(set, R.id.npHour, 7);
+        pick(set, R.id.npMin, 30);
+        click(set, R.id.llRepeat);
+        assertTrue(shown(set, R.id.llRepeatOptions));
+        click(set, R.id.llRepeatWeekly);
+        click(set, R.id.llSetColor);
+        click(set, R.id.btnColorThree);
+        assertTrue(shown(set, R.id.viewIndicatorThree));
+        click(set, R.id.btnSave);
+        if (shown(set, R.id.llAlertButtons)) {
+            click(set, R.id.flAlertYES); // on 31 Dec tomorrow lies in the next year
+        }
+        assertTrue(set.isFinishing());
+        Task t = db().getTasksAll().get(0);
+        assertEquals("Zdravila 0 true 2 3", t.getMsg() + " " + t.getType() + " " + t.isRepeating() + " " + t.getRepeatType() + " " + t.getColor());
+        assertEquals(when.getTimeInMillis(), t.getTimestamp());
+        Intent fire = shadowOf(alarm(t.getId()).operation).getSavedIntent();
+        assertEquals(t.getTimestamp(), alarm(t.getId()).triggerAtTime);
+        assertEquals(AlarmReceiverService.class.getName(), fire.getComponent().getClassName());
+        assertEquals(2, fire.getIntExtra("alarmType", 0));
+
+        set = editor(0, 0, "Kupi kruh");
+        click(set, R.id.btnSave);
+        assertEquals(1, db().getTasksAll().get(0).getType());
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void pastDateRuleAsksAndSavesAYearLaterButKeepsTheCurrentMinute() throws Exception {
+        Calendar now = Calendar.getInstance();
+        Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) > 0 && now.get(Calendar.SECOND) < 55);
+        TaskSetDataActivity set = editor(0, 0, "Zdaj");
+        click(set, R.id.llTask);
+        click(set, R.id.btnSave);
+        assertTrue(!shown(set, R.id.llAlertButtons) && set.isFinishing());
+        assertEquals(minute(now), db().getTasksAll().get(0).getTimestamp());
+
+        set = editor(0, 0, "Zajtrk");
+        click(set, R.id.llTask);
+        pick(set, R.id.npHour, 0);
+        pick(set, R.id.npMin, 0);
+        click(set, R.id.btnSave);
+        assertEquals(1, db().getTasksAll().size());
+        Calendar c = at(0, 0, 0);
+        assertEquals("Shraniti želite opomnik s pretečenim datumom: " + DateHelper.dateTaskAlert(c)
+                + ". Opomnik bo shranjen v koledarju za prihodnje leto.", text(set, R.id.tvAlertButtons));
+        click(set, R.id.flAlertYES);
+        c.add(Calendar.YEAR, 1);
+        Task t = db().getTasksAll().get(1);
+        assertEquals("Zajtrk", t.getMsg());
+        assertEquals(c.getTimeInMillis(), t.getTimestamp());
+        assertEquals(t.getTimestamp(), alarm(t.getId()).triggerAtTime);
+    }
+
+    @Test
+    public void editDeleteWithItsAlarmAndDeleteAll() throws Exception {
+        Calendar when = at(2, 18, 5);
+        Task t = add(0, "Telovadba", when.getTimeInMillis(), 3);
+        new Alarm().setAlarm(app, t);
+        add(1, "Pokliči Ano", 0, 0);
+
+        TaskSetDataActivity set = editor(1, t.getId(), null);
+        assertEquals("Telovadba", text(set, R.id.etInput));
+        assertTrue(shown(set, R.id.llPicker) && shown(set, R.id.llRepeatOptions));
+        assertEquals(when.get(Calendar.DAY_OF_MONTH), ((NumberPicker) set.findViewById(R.id.npDay)).getValue());
+        assertEquals(18, ((NumberPicker) set.findViewById(R.id.npHour)).getValue());
+        assertEquals("IZBRIŠI", text(set, R.id.imgCancelDelete));
+        ((EditText) set.findViewById(R.id.etInput)).setText("Telovadba v parku");
+        pick(set, R.id.npMin, 45);
+        click(set, R.id.btnSave);
+        when.set(Calendar.MINUTE, 45);
+        Task e = db().getTask(t.getId());
+        assertEquals("Telovadba v parku 3", e.getMsg() + " " + e.getRepeatType());
+        assertEquals(when.getTimeInMillis(), e.getTimestamp());
+        assertEquals(when.getTimeInMillis(), alarm(t.getId()).triggerAtTime);
+
+        set = editor(1, t.getId(), null);
+        click(set, R.id.imgCancelDelete);
+        assertEquals("Ste prepričani, da želite izbrisati opomnik?", text(set, R.id.tvAlertButtons));
+        click(set, R.id.flAlertNo);
+        assertEquals(2, db().getTasksAll().size());
+        click(set, R.id.imgCancelDelete);
+        click(set, R.id.flAlertYES);
+        assertTrue(set.isFinishing());
+        assertNull(db().getTask(t.getId()));
+        assertNull(alarm(t.getId()));
+
+        click(editor(0, 0, null), R.id.btnDeleteAllTask);
+        assertTrue(db().getTasksAll().isEmpty());
+    }
+
+    @Test
+    public void aReminderFiresNotifiesAndARepeatingTaskMovesOnInTheHub() throws Exception {
+        long now = minute(Calendar.getInstance());
+        Task daily = add(0, "Zalij rože", now, 1);
+        Task once = add(0, "Pošta", now, 0);
+        new Alarm().setAlarm(app, daily);
+        new Alarm().setAlarm(app, once);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        StickyListHeadersListView list = start(TaskNewMainActivity.class, null).findViewById(R.id.list);
+        assertEquals("[Danes]", rows(list).get(0));
+
+        alarms().fireAlarm(alarm(daily.getId()));
+        AlarmReceiverService s = Robolectric.buildService(AlarmReceiverService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertEquals("Opravila", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Zalij rože", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(now + DAY, db().getTask(daily.getId()).getTimestamp());
+        assertEquals(now + DAY, alarm(daily.getId()).triggerAtTime);
+        List<String> rows = rows(list);
+        assertEquals(Arrays.asList("[Danes]", "[Prihajajoči]"), Arrays.asList(rows.get(0), rows.get(2)));
+        assertTrue(rows.get(3).endsWith("Zalij rože"));
+
+        alarms().fireAlarm(alarm(once.getId()));
+        s = Robolectric.buildService(AlarmReceiverService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertEquals("Pošta", shadowOf(s).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(now, db().getTask(once.getId()).getTimestamp());
+        assertNull(alarm(once.getId()));
+    }
+
+    @Test
+    public void headersSortPastTodayWhateverTheTimeAndUpcoming() throws Exception {
+        long now = System.currentTimeMillis();
+        add(0, "jutri", now + DAY, 0);
+        add(0, "polnoč", at(0, 0, 0).getTimeInMillis(), 0);
+        add(1, "seznam", 0, 0);
+        add(0, "lani", now - 400 * DAY, 0);
+        add(0, "zdaj", now, 0);
+        StickyListHeadersListView list = start(TaskNewMainActivity.class, null).findViewById(R.id.list);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            headers.add("" + list.getAdapter().getItem(i) + list.getAdapter().getHeaderId(i));
+        }
+        assertEquals(Arrays.asList("Pretekli0", "Danes1", "Danes1", "Prihajajoči2"), headers);
+    }
+
+    @Test
+    public void calculateRepeatingStepsDayWeekMonthYearKeepingTheWallClock() {
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Ljubljana"));
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set(2025, Calendar.JANUARY, 31, 8, 15);
+            long ts = c.getTimeInMillis();
+            Task t = new Task();
+            String[] next = {"2025-02-01", "2025-02-01", "2025-02-07", "2025-02-28", "2026-01-31", "2025-02-01"};
+            for (int type = 0; type <= 5; type++) {
+                t.setRepeatType(type);
+                assertEquals(next[type] + " 08:15", f.format(t.calculateRepeating(ts)));
+            }
+            t.setRepeatingInterval(30L);
+            assertEquals(ts + 30, t.calculateRepeating(ts));
+            c.set(2025, Calendar.MARCH, 29, 8, 15); // the night clocks go forward
+            t.setRepeatType(1);
+            assertEquals(23 * 3600000L, t.calculateRepeating(c.getTimeInMillis()) - c.getTimeInMillis());
+        } finally {
+            TimeZone.setDefault(tz);
+        }
+    }
+
+    @Test
+    public void dateHelperTaskFormats() {
+        Calendar c = Calendar.getInstance();
+        c.set(2025, Calendar.MARCH, 5, 9, 5);
+        assertEquals("5. marec", DateHelper.getDateTask(c.getTimeInMillis()));
+        assertEquals("09:05", DateHelper.getTimeTask(c.getTimeInMillis()));
+        assertEquals("5. marec 2025 ob 09:05", DateHelper.dateTaskAlert(c));
+        c.set(2025, Calendar.DECEMBER, 24, 17, 30);
+        assertEquals("24. december 17:30", DateHelper.getDateTask(c.getTimeInMillis()) + " " + DateHelper.getTimeTask(c.getTimeInMillis()));
+        assertEquals("24. december 2025 ob 17:30", DateHelper.dateTaskAlert(c));
+    }
+}
