@@ -28,7 +28,6 @@ import com.evvatec.MojPlus.activity.SplashScreenActivity;
 import com.evvatec.MojPlus.service.AlarmReceiverService;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,8 +99,8 @@ public class AlarmClockTest extends AppHarness {
 
     @Test
     public void setMovesAPassedTimeToTomorrowTurnsTheIconOnAndOffClearsIt() throws Exception {
+        TaskTest.midday();
         Calendar now = Calendar.getInstance();
-        Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) > 1);
         ActivityController<MainActivity> home = home();
         assertEquals(R.mipmap.budilka_off, image(home.get(), R.id.imgAlarmClock));
         click(home.get(), R.id.llAlarmClock);
@@ -135,7 +134,7 @@ public class AlarmClockTest extends AppHarness {
 
     @Test
     public void setLeavesOneAlarmClockTodayAndOffLeavesNone() throws Exception {
-        Assume.assumeTrue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23);
+        TaskTest.midday();
         setClock(23, 59, false);
         // the alarm clock under 99999999, plus the extra code-101 alarm (GAPS §8, left as written)
         assertEquals(List.of(101, CODE), codes());

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -68,6 +69,7 @@ public abstract class AppHarness {
         ContactHelper.contactImported = null;
         HttpURLConnection.setFollowRedirects(true);
         FirebaseAnalytics.loggedEvents.clear();
+        TimeZone.setDefault(null);
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

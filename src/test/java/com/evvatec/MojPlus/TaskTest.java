@@ -25,7 +25,6 @@ import com.evvatec.MojPlus.model.Task;
 import com.evvatec.MojPlus.receiver.Alarm;
 import com.evvatec.MojPlus.service.AlarmReceiverService;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -116,6 +116,14 @@ public class TaskTest extends AppHarness {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
+    }
+
+    /** Puts the local clock near noon (a zone of its own) and away from a minute's end, so no case crosses midnight. */
+    static void midday() throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 55) {
+            Thread.sleep(200);
+        }
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 - System.currentTimeMillis() / 3600000 % 24) * 3600000, "Midday"));
     }
 
     static Calendar at(int days, int h, int m) {
@@ -222,8 +230,8 @@ public class TaskTest extends AppHarness {
 
     @Test
     public void pastDateRuleAsksAndSavesAYearLaterButKeepsTheCurrentMinute() throws Exception {
+        midday();
         Calendar now = Calendar.getInstance();
-        Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) > 0 && now.get(Calendar.SECOND) < 55);
         TaskSetDataActivity set = editor(0, 0, "Zdaj");
         click(set, R.id.llTask);
         click(set, R.id.btnSave);
