@@ -16,6 +16,7 @@ import com.evvatec.MojPlus.activity.ContactAddActivity;
 import com.evvatec.MojPlus.activity.ContactsForHelpActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
 import com.evvatec.MojPlus.activity.PhoneBookMainActivity;
+import com.evvatec.MojPlus.activity.SplashScreenActivity;
 import com.evvatec.MojPlus.activity.WeatherSettingsActivity;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
@@ -54,8 +55,9 @@ public class HomeGuideTest extends AppHarness {
         return a;
     }
 
+    /** The launcher as in AppHarness.launch(), keeping home's controller to pause and resume it. */
     private ActivityController<MainActivity> home() throws Exception {
-        Robolectric.buildActivity(com.evvatec.MojPlus.activity.SplashScreenActivity.class).setup();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent[] i = new Intent[1];
         waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, i[0]).setup();

@@ -159,6 +159,13 @@ public class HomeScreenTest extends AppHarness {
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(AlarmReceiverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(DEAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // A tap on the alarm notification opens home with the extra, which stops the ringing service.
+        Intent tap = new Intent(app, MainActivity.class).putExtra("AlarmReceiverService", true);
+        Robolectric.buildActivity(MainActivity.class, tap).setup().newIntent(tap);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(AlarmReceiverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        }
     }
 
     @Test
