@@ -64,10 +64,6 @@ public class AccountJobsTest extends AppHarness {
         return shown(a.getWindow().getDecorView());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(AccountActivity a, String user, String pass) {
         ((EditText) a.findViewById(R.id.etUserName)).setText(user);
         ((EditText) a.findViewById(R.id.etPassword)).setText(pass);

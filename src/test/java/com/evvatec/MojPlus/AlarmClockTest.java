@@ -164,7 +164,7 @@ public class AlarmClockTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity h = home.get();
         assertTrue(shown(h, R.id.llAlertAlarmClock));
-        assertEquals("Budilka - alarm! Izklopi?", TaskTest.text(h, R.id.tvAlertClock));
+        assertEquals("Budilka - alarm! Izklopi?", text(h, R.id.tvAlertClock));
 
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));

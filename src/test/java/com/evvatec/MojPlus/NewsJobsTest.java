@@ -61,10 +61,6 @@ public class NewsJobsTest extends AppHarness {
         return out;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void newsListFetchedStoredAndSwitchedByTabs() throws Exception {
         NewsMainActivity news = openNews();

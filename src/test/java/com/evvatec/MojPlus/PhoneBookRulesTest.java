@@ -5,7 +5,6 @@ import static com.evvatec.MojPlus.PhoneBookJobsTest.click;
 import static com.evvatec.MojPlus.PhoneBookJobsTest.db;
 import static com.evvatec.MojPlus.PhoneBookJobsTest.phoneState;
 import static com.evvatec.MojPlus.PhoneBookJobsTest.row;
-import static com.evvatec.MojPlus.PhoneBookJobsTest.text;
 import static com.evvatec.MojPlus.PhoneBookJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -100,10 +100,6 @@ public class TaskTest extends AppHarness {
         shadowOf(np).getOnValueChangeListener().onValueChange(np, old, v);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }

@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobsTest extends AppHarness {
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Red of the icon's middle pixel: the fresh icons are coloured, the stale (wig_) ones grey. */
     static boolean greyIcon(Activity a) {
         int p = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgWeather)).getDrawable()).getBitmap().getPixel(8, 8);

@@ -144,7 +144,7 @@ public class WeatherRulesTest extends AppHarness {
         assertEquals(10, shadowOf(w).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(both);
         w.onRequestPermissionsResult(10, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> WeatherJobsTest.text(w, R.id.tvLocationWeather).equals("KRANJ"));
+        waitFor(() -> text(w, R.id.tvLocationWeather).equals("KRANJ"));
         assertEquals(View.GONE, w.findViewById(R.id.progress).getVisibility());
     }
 }
