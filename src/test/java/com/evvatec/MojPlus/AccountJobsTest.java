@@ -23,6 +23,7 @@ import com.evvatec.MojPlus.activity.ContactsForHelpActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
 import com.evvatec.MojPlus.activity.MobileSelectionActivity;
 import com.evvatec.MojPlus.helper.AccountHelper;
+import com.evvatec.MojPlus.service.DEAlarmService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,6 +238,17 @@ public class AccountJobsTest extends AppHarness {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals("https://portal.example/eu/Profile/" + l[2] + "/Index", browser.getDataString());
         }
+    }
+
+    @Test
+    public void alarmOffUnderAnOpenLinkPromptStopsTheAlarm() throws Exception {
+        DEAlarmService.isPlayingSound = true; // ringing when the screen opens
+        AccountActivity a = start(AccountActivity.class, new Intent(app, AccountActivity.class));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.llAlertAlarmClock).getVisibility());
+        a.findViewById(R.id.llRegister).performClick();
+        a.findViewById(R.id.flAlertAlarmOff).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(DEAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

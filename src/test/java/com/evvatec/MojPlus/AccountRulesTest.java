@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 
 import com.evvatec.MojPlus.activity.AccountDetailActivity;
 import com.evvatec.MojPlus.connection.LoginTask;
+import com.evvatec.MojPlus.connection.NadprijavaTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.DateHelper;
 
@@ -42,6 +43,18 @@ public class AccountRulesTest extends AppHarness {
         assertEquals(LoginTask.SUCCESS, login("marko.kos", "Marko2025"));
         String cookie = AccountHelper.getTSsessionCookie(app);
         assertTrue(cookie, cookie.matches("iPlanetDirectoryPro=\\w+; Domain=\\.operator\\.example; Path=/"));
+    }
+
+    @Test
+    public void profileRefreshReportsNoSessionAndRefusalAsErrors() throws Exception {
+        // no session stored, then one the portal refuses (401)
+        for (String cookie : new String[]{null, "iPlanetDirectoryPro=ended; Domain=.operator.example; Path=/"}) {
+            AccountHelper.saveTSsessionCookie(app, cookie);
+            int[] result = {-2};
+            new NadprijavaTask(app, r -> result[0] = r).execute();
+            waitFor(() -> result[0] != -2);
+            assertEquals(cookie, NadprijavaTask.ERROR, result[0]);
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.evvatec.MojPlus.activity.OtherAppsActivity;
 import com.evvatec.MojPlus.helper.AboutHelper;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.DBHandler;
+import com.evvatec.MojPlus.service.DEAlarmService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
@@ -132,6 +133,20 @@ public class HomeHelpAboutTest extends AppHarness {
         ListView lv = about.findViewById(R.id.lvOtherApps);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         assertEquals("Ostane", rowText(lv, 1, R.id.tvTitle));
+    }
+
+    @Test
+    public void alarmOffUnderTheStorePromptStopsTheAlarm() throws Exception {
+        offline();
+        AboutHelper.saveOtherApps(app, "[{\"name\":\"Ostane\",\"desc\":\"d\",\"android_url\":\"https://s/4\"}]");
+        DEAlarmService.isPlayingSound = true; // ringing when the screen opens
+        AboutActivity about = start(AboutActivity.class, new Intent(app, AboutActivity.class));
+        ListView lv = about.findViewById(R.id.lvOtherApps);
+        waitFor(() -> lv.getAdapter().getCount() == 2);
+        lv.performItemClick(null, 1, 1);
+        about.findViewById(R.id.flAlertAlarmOff).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(DEAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

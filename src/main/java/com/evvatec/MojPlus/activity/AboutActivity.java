@@ -256,12 +256,12 @@ public class AboutActivity extends AppCompatActivity {
                 String result = sb.toString();
                 Common.log(result);
 
-                // The response is stored before parsing. If it is not a JSON array, fillOtherApps
-                // meets the same parse error and shows only the header.
-                AboutHelper.saveOtherApps(context, result);
-
                 // Prenese tudi slike
                 JSONArray jsonArr = new JSONArray(result);
+
+                // The response is stored only once it parses as a JSON array, so a bad body keeps
+                // the list stored before.
+                AboutHelper.saveOtherApps(context, result);
                 Common.log("sizeOtherAppsFirst:"+jsonArr.length());
 
                 for (int i = 0; i < jsonArr.length(); i++) {
@@ -381,14 +381,17 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     /**
-     * Every button of either popup hides both popups. Only YES and alarm-off then act, and
-     * alertType decides how: 10 opens the stored link and 1 stops DEAlarmService.
+     * Every button of either popup hides both popups. Only YES and alarm-off then act: alarm-off
+     * stops DEAlarmService, and for YES alertType decides: 10 opens the stored link and 1 stops
+     * DEAlarmService.
      */
     public void didPressBtnCloseAlert(View view) {
         llAlert.setVisibility(View.GONE);
         llAlertAlarmClock.setVisibility(View.GONE);
         switch (view.getId()) {
             case R.id.flAlertAlarmOff:
+                stopService(new Intent(getBaseContext(), DEAlarmService.class));
+                break;
             case R.id.flAlertYES:
 
                 if(alertType == 10){

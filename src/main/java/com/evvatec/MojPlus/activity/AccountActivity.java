@@ -426,11 +426,13 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
         llAlertButtons.setVisibility(View.GONE);
         llAlertAlarmClock.setVisibility(View.GONE);
 
-        // Any close button first hides all three alert panels. flAlertAlarmOff and flAlertYES
-        // share one branch, so alertType, set by the last alert method called, decides the action.
-        // Other ids only close.
+        // Any close button first hides all three alert panels. flAlertAlarmOff always stops the
+        // alarm service; for flAlertYES, alertType, set by the last alert method called, decides
+        // the action. Other ids only close.
         switch (v.getId()) {
             case R.id.flAlertAlarmOff:
+                stopService(new Intent(getBaseContext(), DEAlarmService.class));
+                break;
             case R.id.flAlertYES:
                 // alertType values: 1 is the alarm, 5 is forgotten password, 6 is register.
                 // alertAlarmClock overwrites a pending 5 or 6, so YES then stops the alarm service
@@ -584,11 +586,11 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            // The spinner shown in userPressedBtnLogin is hidden here for every result. For -1
-            // nothing else happens, because the switch has no case for it.
+            // The spinner shown in userPressedBtnLogin is hidden here for every result. null and
+            // -1 (a non-200 profile answer) show the failure message.
             progressBar.setVisibility(View.GONE);
 
-            if (result == null) {
+            if (result == null || result == ERROR_UNKNOWN) {
                 llAlert.setVisibility(View.VISIBLE);
                 tvAlert.setText("Prijava ni bila uspešna.");
 

@@ -619,6 +619,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     alertHttpErrorUnkown();
                     break;
                 default:
+                    progressBar.setVisibility(View.GONE);
                     alertHttpErrorUnkown();
                     break;
             }
@@ -723,6 +724,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     alertHttpErrorUnkown();
                     break;
                 default:
+                    progressBar.setVisibility(View.GONE);
                     alertHttpErrorUnkown();
                     break;
             }

@@ -81,6 +81,7 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
                 naprijava = naprijavaDecoded;
                 AccountHelper.saveNadprijava(context, AccountHelper.USERNAME, naprijava);
             }
+            return SUCCESS;
         }catch (Exception e){
             Common.exception(e);
         }
@@ -91,7 +92,7 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
     protected void onPostExecute(Integer integer) {
         super.onPostExecute(integer);
         if(iNadprijava != null){
-            iNadprijava.responseNadprijava(SUCCESS);
+            iNadprijava.responseNadprijava(integer != null && integer == SUCCESS ? SUCCESS : ERROR);
         }
     }
 }
