@@ -6,6 +6,7 @@ import static com.evvatec.MojPlus.TaskTest.at;
 import static com.evvatec.MojPlus.TaskTest.click;
 import static com.evvatec.MojPlus.TaskTest.pick;
 import static com.evvatec.MojPlus.TaskTest.shown;
+import static com.evvatec.MojPlus.TaskTest.tapEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,9 @@ import android.widget.NumberPicker;
 import com.evvatec.MojPlus.activity.AlarmClockActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
 import com.evvatec.MojPlus.activity.SplashScreenActivity;
+import com.evvatec.MojPlus.activity.TaskNewMainActivity;
+import com.evvatec.MojPlus.model.Task;
+import com.evvatec.MojPlus.receiver.Alarm;
 import com.evvatec.MojPlus.service.AlarmReceiverService;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -41,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The alarm clock: set and off from its screen, the alarm ringing, and what they leave behind. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,5 +214,44 @@ public class AlarmClockTest extends AppHarness {
         AlarmReceiverService late = Robolectric.buildService(AlarmReceiverService.class, fire).create().startCommand(0, 1).get();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("Bujenje", shadowOf(late).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void theSystemsEntryOpensTheAlarmClockAndOffLeavesAnEarlierReminder() throws Exception {
+        TaskTest.midday();
+        Task t = new Task();
+        t.setId(7);
+        t.setMsg("Zdravila");
+        t.setTimestamp(at(0, 23, 0).getTimeInMillis());
+        new Alarm().setAlarm(app, t);
+        setClock(23, 59, true);
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            tapEntry(a.showIntent, shadowOf(a.operation).getRequestCode() == 7 ? TaskNewMainActivity.class : AlarmClockActivity.class);
+        }
+        ring();
+        shadowOf(app).clearStartedServices();
+        tapEntry(alarm(CODE).showIntent, AlarmClockActivity.class); // the alarm as the service sets it again
+        click(start(AlarmClockActivity.class, null), R.id.btnAlarmOff);
+        assertEquals(List.of(7), codes());
+        tapEntry(app.getSystemService(AlarmManager.class).getNextAlarmClock().getShowIntent(), TaskNewMainActivity.class);
+    }
+
+    @Test
+    public void aRepeatingAlarmKeepsItsTimeAcrossADaylightSavingChange() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Ljubljana"));
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2025, Calendar.MARCH, 29, 7, 0); // the night clocks go forward
+        Intent fire = new Intent(app, AlarmReceiverService.class).putExtra("alarmType", 1).putExtra("alarmClockRepeat", true);
+        for (int path = 0; path < 2; path++) {
+            prefs().edit().putBoolean("isAlarmClockSet", true).putLong("alarmClockTimestamp", c.getTimeInMillis()).commit();
+            if (path == 0) {
+                Robolectric.buildService(AlarmReceiverService.class, fire).create().startCommand(0, 1);
+            } else {
+                new Alarm().onReceive(app, fire); // the receiver's path, before Lollipop
+            }
+            assertEquals(c.getTimeInMillis() + 23 * 3600000L, prefs().getLong("alarmClockTimestamp", 0));
+            assertEquals(c.getTimeInMillis() + 23 * 3600000L, alarm(CODE).triggerAtTime);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -129,6 +130,13 @@ public class TaskTest extends AppHarness {
         c.set(Calendar.MINUTE, m);
         minute(c);
         return c;
+    }
+
+    /** A user taps the system's next-alarm entry: it opens this screen and starts no alarm service. */
+    static void tapEntry(PendingIntent entry, Class<? extends Activity> screen) throws Exception {
+        entry.send();
+        assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(screen.getName(), shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     TaskSetDataActivity editor(int mode, int id, String msg) {
@@ -316,6 +324,18 @@ public class TaskTest extends AppHarness {
         assertEquals("Pošta", shadowOf(s).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(now, db().getTask(once.getId()).getTimestamp());
         assertNull(alarm(once.getId()));
+    }
+
+    @Test
+    public void theSystemsEntryForAReminderOpensTheHubBeforeAndAfterItRepeats() throws Exception {
+        long when = minute(Calendar.getInstance()) + DAY;
+        Task daily = add(0, "Zalij rože", when, 1);
+        new Alarm().setAlarm(app, daily);
+        tapEntry(app.getSystemService(AlarmManager.class).getNextAlarmClock().getShowIntent(), TaskNewMainActivity.class);
+        alarms().fireAlarm(alarm(daily.getId()));
+        Robolectric.buildService(AlarmReceiverService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(daily.calculateRepeating(when), alarm(daily.getId()).triggerAtTime);
+        tapEntry(app.getSystemService(AlarmManager.class).getNextAlarmClock().getShowIntent(), TaskNewMainActivity.class);
     }
 
     @Test

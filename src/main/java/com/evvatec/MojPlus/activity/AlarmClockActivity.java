@@ -405,7 +405,7 @@ public class AlarmClockActivity extends AppCompatActivity implements NumberPicke
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(routineTime, operation);
+                    AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(routineTime, PendingIntent.getActivity(this, 99999999, new Intent(this, AlarmClockActivity.class), 0));
 
                     am.setAlarmClock(info, operation);
                 }

@@ -20,7 +20,9 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 
 import com.evvatec.MojPlus.R;
+import com.evvatec.MojPlus.activity.AlarmClockActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
+import com.evvatec.MojPlus.activity.TaskNewMainActivity;
 import com.evvatec.MojPlus.helper.Common;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Task;
@@ -60,7 +62,7 @@ public class Alarm extends BroadcastReceiver {
                 int alarmType = bundle.getInt("alarmType");
 
                 if (alarmType == 1) {
-                    sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558401");
+                    sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = pref.edit();
@@ -70,11 +72,12 @@ public class Alarm extends BroadcastReceiver {
                     if (isAlarmClockSet) {
                         boolean repeat = bundle.getBoolean("alarmClockRepeat");
                         if (repeat) {
-                            // Next ring is exactly 86400000 ms (24 h) later, e.g. 07:00 today
-                            // becomes 07:00 tomorrow; across a daylight-saving change the
-                            // wall-clock time moves by an hour.
-                            long nextTimestamp = pref.getLong("alarmClockTimestamp", -1);
-                            nextTimestamp += 86400000L;
+                            // Next ring is one calendar day later, e.g. 07:00 today becomes
+                            // 07:00 tomorrow, also across a daylight-saving change.
+                            Calendar next = Calendar.getInstance();
+                            next.setTimeInMillis(pref.getLong("alarmClockTimestamp", -1));
+                            next.add(Calendar.DAY_OF_MONTH, 1);
+                            long nextTimestamp = next.getTimeInMillis();
                             editor.putLong("alarmClockTimestamp", nextTimestamp);
                             editor.apply();
 
@@ -99,7 +102,7 @@ public class Alarm extends BroadcastReceiver {
                     }
                 } else if (alarmType == 2) {
                     title = "Opravila";
-                    sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+                    sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.task);
 
                     // The task id is also the PendingIntent request code in setAlarm, so each task
                     // has its own alarm slot.
@@ -129,7 +132,7 @@ public class Alarm extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure falls back to this sound so a notification is still posted.
-            sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+            sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.task);
         }
 
         // getString yields null when taskText is missing, so the default text is restored.
@@ -222,8 +225,8 @@ public class Alarm extends BroadcastReceiver {
                     pi1 = PendingIntent.getService(context, requestId, i1, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
                 // setAlarmClock fires at the exact time even in Doze and appears as the system's
-                // next alarm; the same PendingIntent serves as the show intent.
-                am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), pi1), pi1);
+                // next alarm; its show intent opens the task list.
+                am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), PendingIntent.getActivity(context, requestId, new Intent(context, TaskNewMainActivity.class), 0)), pi1);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 // From KitKat set() may be deferred and batched, so setExact keeps the time.
                 am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
@@ -303,7 +306,7 @@ public class Alarm extends BroadcastReceiver {
                 } else {
                     pi1 = PendingIntent.getService(context, 99999999, i1, 0);
                 }
-                am.setAlarmClock(new AlarmManager.AlarmClockInfo(time, pi1), pi1);
+                am.setAlarmClock(new AlarmManager.AlarmClockInfo(time, PendingIntent.getActivity(context, 99999999, new Intent(context, AlarmClockActivity.class), 0)), pi1);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
             } else {
@@ -339,11 +342,18 @@ public class Alarm extends BroadcastReceiver {
                 am.cancel(pi);
             }
         }
-        // Also cancels the show intent of the next alarm clock the system reports.
+        // Also cancels the alarm that AlarmClockActivity sets under request code 101.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (am != null && am.getNextAlarmClock() != null && am.getNextAlarmClock().getShowIntent() != null) {
-                am.getNextAlarmClock().getShowIntent().cancel();
-                am.cancel(am.getNextAlarmClock().getShowIntent());
+            if (am != null) {
+                Intent i2 = new Intent(context, AlarmReceiverService.class);
+                PendingIntent pi2;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    pi2 = PendingIntent.getForegroundService(context, 101, i2, 0);
+                } else {
+                    pi2 = PendingIntent.getService(context, 101, i2, 0);
+                }
+                pi2.cancel();
+                am.cancel(pi2);
             }
         }
     }

@@ -19,7 +19,9 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 
 import com.evvatec.MojPlus.R;
+import com.evvatec.MojPlus.activity.AlarmClockActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
+import com.evvatec.MojPlus.activity.TaskNewMainActivity;
 import com.evvatec.MojPlus.helper.Common;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Task;
@@ -55,7 +57,7 @@ public class AlarmReceiverService extends Service {
 
                 if(alarmType == 1){
 
-                    alarmSound = Uri.parse("android.resource://" + getPackageName() +"/2131558401");
+                    alarmSound = Uri.parse("android.resource://" + getPackageName() +"/" + R.raw.alarm);
 
                     //calculate alarm clock next days
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -69,9 +71,12 @@ public class AlarmReceiverService extends Service {
                         boolean repeating = extras.getBoolean("alarmClockRepeat");
 
                         if(repeating){
-                            // The next ring is one day later, for example 07:00 today plus
-                            // 86,400,000 ms gives 07:00 tomorrow.
-                            long newTimestamp = settings.getLong("alarmClockTimestamp" , -1) + AlarmManager.INTERVAL_DAY;
+                            // The next ring is one calendar day later, for example 07:00 today
+                            // gives 07:00 tomorrow, also across a daylight-saving change.
+                            Calendar next = Calendar.getInstance();
+                            next.setTimeInMillis(settings.getLong("alarmClockTimestamp" , -1));
+                            next.add(Calendar.DAY_OF_MONTH, 1);
+                            long newTimestamp = next.getTimeInMillis();
                             editor.putLong("alarmClockTimestamp" , newTimestamp);
                             editor.apply();
                             setAlarmClock(this , newTimestamp , true );
@@ -93,7 +98,7 @@ public class AlarmReceiverService extends Service {
                 } else if(alarmType == 2){
 
                     title = "Opravila";
-                    alarmSound = Uri.parse("android.resource://" + getPackageName() +"/2131558400");
+                    alarmSound = Uri.parse("android.resource://" + getPackageName() +"/" + R.raw.task);
 
                     int taskId = extras.getInt("taskId");
 
@@ -133,7 +138,7 @@ public class AlarmReceiverService extends Service {
             e.printStackTrace();
 
             // After any failure above, the task sound is used.
-            alarmSound = Uri.parse("android.resource://" + getPackageName() +"/2131558400");
+            alarmSound = Uri.parse("android.resource://" + getPackageName() +"/" + R.raw.task);
         }
 
         if (msg == null) msg = "Budilka";
@@ -242,7 +247,7 @@ public class AlarmReceiverService extends Service {
                 // setAlarmClock fires at the exact time even in Doze and shows the system alarm
                 // icon. It starts this service directly rather than going through the Alarm
                 // receiver.
-                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(c.getTimeInMillis(), pendingShowRecordService);
+                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(c.getTimeInMillis(), PendingIntent.getActivity(context, taskId, new Intent(context, TaskNewMainActivity.class), 0));
                 am.setAlarmClock(info, pendingShowRecordService);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -317,7 +322,7 @@ public class AlarmReceiverService extends Service {
                     pendingShowRecordService = PendingIntent.getService(context, 99999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(timestamp, pendingShowRecordService);
+                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(timestamp, PendingIntent.getActivity(context, 99999999, new Intent(context, AlarmClockActivity.class), 0));
                 am.setAlarmClock(info, pendingShowRecordService);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
