@@ -34,6 +34,11 @@ public class DEAlarmService extends Service {
 
         context = this;
 
+        // A start while an earlier one still plays leaves that one ringing, with its saved volume.
+        if (thread != null && thread.isAlive()) {
+            return Service.START_STICKY;
+        }
+
         try {
 
             //POVECAM glasnost
@@ -79,11 +84,12 @@ public class DEAlarmService extends Service {
 
 
                         }catch (Exception e){
-                            // An interrupt during sleep lands here. Clearing the flag makes the
-                            // next iteration break.
+                            // An interrupt during sleep lands here; the flag is cleared and the
+                            // loop ends at once.
                             Common.log("Thread interunpted");
                             Common.exception(e);
                             isPlayingSound = false;
+                            break;
                         }
                     }
 
