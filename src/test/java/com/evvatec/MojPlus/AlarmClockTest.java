@@ -154,6 +154,7 @@ public class AlarmClockTest extends AppHarness {
 
     @Test
     public void itRingsShowsTheBannerPlaysTheAlarmAndOffStopsIt() throws Exception {
+        TaskTest.midday(); // a zone without daylight saving: the next day is 24 h on
         ActivityController<MainActivity> home = home();
         home.pause();
         setClock(6, 30, true);
