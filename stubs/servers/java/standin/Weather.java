@@ -16,7 +16,8 @@ import standin.StandIns.Res;
  * Stands in for the weather back end, from weather.json: support.portal.example (server time, icon
  * prefix, current conditions for a city name or the place nearest a latitude/longitude; token =
  * md5 of the server time's year, month, day, hour + "YOUR_TOKEN_SALT", this or the previous hour)
- * and api.example (place names starting with the query).
+ * and api.example (place names starting with the query). With the system property
+ * standin.weather.refuse=true every token is refused (401), as a server that keeps refusing would.
  */
 final class Weather {
 
@@ -84,7 +85,8 @@ final class Weather {
     private static boolean tokenOk(Req q) throws Exception {
         String token = q.param("token");
         LocalDateTime now = LocalDateTime.now();
-        return token != null && (token.equals(token(now)) || token.equals(token(now.minusHours(1))));
+        return token != null && !Boolean.getBoolean("standin.weather.refuse")
+                && (token.equals(token(now)) || token.equals(token(now.minusHours(1))));
     }
 
     private static String token(LocalDateTime t) throws Exception {

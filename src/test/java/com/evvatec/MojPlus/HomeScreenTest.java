@@ -2,6 +2,7 @@ package com.evvatec.MojPlus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,14 @@ public class HomeScreenTest extends AppHarness {
         home.findViewById(R.id.flWeather).performClick();
         home.findViewById(R.id.flAlertNo).performClick();
         assertTrue(nextStarted(WeatherSettingsActivity.class).getBooleanExtra("locationAvailable", true));
+
+        // The alarm rings, then the weather tile raises the offline bar: alarm-off still stops the alarm.
+        app.sendBroadcast(new Intent(RINGING));
+        waitFor(() -> home.findViewById(R.id.llAlertAlarmClock).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.flWeather).performClick();
+        home.findViewById(R.id.flAlertAlarmOff).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(AlarmReceiverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         // Online, location chosen but no fix: the no-location bar.
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);

@@ -194,5 +194,6 @@ public class WeatherJobsTest extends AppHarness {
         ListView places = s.findViewById(R.id.lvWeatherPlacess);
         rows(places);
         assertEquals(R.mipmap.neizbrano, shadowOf(((ImageView) places.getChildAt(0).findViewById(R.id.imgPlace)).getDrawable()).getCreatedFromResId());
+        assertEquals(1, WeatherHelper.getWeatherSelection(app));
     }
 }

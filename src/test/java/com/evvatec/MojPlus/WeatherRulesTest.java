@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -36,6 +38,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules under the weather jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,39 @@ public class WeatherRulesTest extends AppHarness {
         String token = WeatherHelper.getToken(app);
         assertTrue(token, token.equals(md5(now)) || token.equals(md5(now.minusHours(1))));
         assertEquals("https://support.portal.example/icons/", WeatherHelper.getPrefix(app));
+    }
+
+    @Test
+    public void aServerThatKeepsRefusingTheTokenIsAskedAgainOnceOnly() throws Exception {
+        System.setProperty("standin.weather.refuse", "true");
+        try {
+            boolean[] done = {false};
+            new InitWeatherTask(app, status -> done[0] = true).execute();
+            waitFor(() -> done[0]);
+            assertNull(WeatherHelper.getPrefix(app));
+
+            // Home: init, current (401), init once more, current (401), then no more weather tasks
+            // (counted by the home screen's weather methods that start them).
+            AtomicInteger tasks = new AtomicInteger();
+            ShadowPausedAsyncTask.overrideExecutor(r -> {
+                if (StackWalker.getInstance().walk(f -> f.anyMatch(m -> m.getMethodName().contains("Weather")))) {
+                    tasks.incrementAndGet();
+                }
+                AsyncTask.SERIAL_EXECUTOR.execute(r);
+            });
+            skipGuide();
+            WeatherHelper.saveFirstTime(app, false);
+            WeatherHelper.saveWeatherSelection(app, 1);
+            WeatherHelper.saveRegionName(app, "Ljubljana");
+            launch();
+            waitFor(() -> tasks.get() >= 4);
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            assertEquals(4, tasks.get());
+        } finally {
+            System.clearProperty("standin.weather.refuse");
+        }
     }
 
     @Test

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
     /**
      * Says which alert bar was shown last: 0 means no connection, 11 means no location and 1 means
      * the alarm clock. didPressBtnCloseAlert branches on it. Both bars share this one field, so
-     * the alert raised most recently decides what a button press does.
+     * the alert raised most recently decides what YES does; alarm-off always stops the alarm.
      */
     private int alertType;
     /**
@@ -99,10 +99,15 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
      */
     private int instructionIndex;
     /**
-     * Set true in onStart and false in onPause. fetchNews reads it after its delay, so the news
-     * task only starts while this screen is in front.
+     * Set true in onStart and onResume and false in onPause. fetchNews reads it after its delay,
+     * so the news task only starts while this screen is in front.
      */
     private boolean isForeground = true;
+    /**
+     * Set when a 401 has re-run the weather init once. fetchWeather and a 200 clear it, so a server
+     * that keeps answering 401 does not make init and current weather call each other without end.
+     */
+    private boolean isWeatherInitRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,6 +299,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
     @Override
     protected void onResume() {
         super.onResume();
+        isForeground = true;
         //check alarm clock
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isAlarmClockSet = preferences.getBoolean("isAlarmClockSet", false);
@@ -551,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
 
     private void fetchWeather() {
         Common.log("fetchWeather called");
+        isWeatherInitRetried = false;
         int weatherSelection = WeatherHelper.getWeatherSelection(this);
         // Both the fine and the coarse permission must be granted. If either is missing, both are
         // requested under code 10, which onRequestPermissionsResult matches.
@@ -592,13 +599,17 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
     @Override
     public void responseWeatherCurrent(int httpStatus) {
         Common.log("httpStatus:" + httpStatus);
-        // A 401 re-runs init, whose callback requests current weather again. Only a 200 redraws
-        // the view, and any other status leaves it unchanged.
+        // A 401 re-runs init once, whose callback requests current weather again. Only a 200
+        // redraws the view, and any other status leaves it unchanged.
         switch (httpStatus) {
             case 401:
-                new InitWeatherTask(this, this).execute();
+                if (!isWeatherInitRetried) {
+                    isWeatherInitRetried = true;
+                    new InitWeatherTask(this, this).execute();
+                }
                 break;
             case 200:
+                isWeatherInitRetried = false;
                 boolean isWeatherRefreshed = true;
                 refreshWeatherData(isWeatherRefreshed);
                 break;
@@ -853,16 +864,16 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
 
     /*Instant messages*/
     public void didPressBtnCloseAlert(View v) {
-        // YES and alarm-off share one branch keyed by alertType. "No" acts only for the connection
-        // and location alerts. Every press hides both bars.
+        // YES and alarm-off share one branch: YES acts by alertType, alarm-off always stops the
+        // alarm. "No" acts only for the connection and location alerts. Every press hides both bars.
         switch (v.getId()) {
             case R.id.flAlertYES:
             case R.id.flAlertAlarmOff:
-                if (alertType == 0) {
+                if (alertType == 0 && v.getId() == R.id.flAlertYES) {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                } else if (alertType == 11) {
+                } else if (alertType == 11 && v.getId() == R.id.flAlertYES) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                } else if (alertType == 1) {/*Dismis alarm clock*/
+                } else if (v.getId() == R.id.flAlertAlarmOff) {/*Dismis alarm clock*/
                     // Both services are stopped, because either may be holding the ringing alarm.
                     stopService(new Intent(getBaseContext(), AlarmReceiverService.class));
                     stopService(new Intent(getBaseContext(), DEAlarmService.class));

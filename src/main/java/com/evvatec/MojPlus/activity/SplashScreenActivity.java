@@ -16,7 +16,7 @@ import io.fabric.sdk.android.Fabric;
 
 /**
  * Splash screen: picks a logo sized for the display, waits three seconds off the UI thread, then
- * opens MainActivity and closes itself.
+ * opens MainActivity and closes itself, unless Back closed it during the wait.
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -70,6 +70,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 try {
 
                     sleep(3000);
+                    if (isFinishing()) {
+                        return;
+                    }
 
                     runOnUiThread(new Runnable() {
 

@@ -470,7 +470,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
     /**
      * Unchecks the location-based entry in memory and in the database, after clearing every stored
-     * check.
+     * check, and stores selection 1 so that weather no longer relies on the location.
      */
     private void setLocationBasedUnavailable() {
         for (WeatherPlace p : placessArr) {
@@ -478,7 +478,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                 dbHandler.updatePlacesToUnCheck();
                 p.setChecked(false);
                 dbHandler.updatePlace(p);
-                WeatherHelper.saveWeatherSelection(this, 0);
+                WeatherHelper.saveWeatherSelection(this, 1);
             }
         }
     }

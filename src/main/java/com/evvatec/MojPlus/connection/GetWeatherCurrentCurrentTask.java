@@ -84,6 +84,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
 
         } catch (Exception e) {
             Common.exception(e);
+            statusCodeW1 = 0;
             return null;
         }
 

@@ -22,6 +22,7 @@ public class InitWeatherTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private IWeatherInit iWeatherInit;
     private SSLContext sslContext;
+    private boolean isPrefixRetried;
 
     public InitWeatherTask(Context context, IWeatherInit iWeatherInit){
         this.context = context;
@@ -131,7 +132,8 @@ public class InitWeatherTask extends AsyncTask<Void, Void, Void> {
                     String data = json.getString("data");
                     WeatherHelper.savePrefix(context, data);
                 }
-            }else if(statusCode == 401 ){
+            }else if(statusCode == 401 && !isPrefixRetried){
+                isPrefixRetried = true;
                 getToken();
                 getPrefixicon();
             }
