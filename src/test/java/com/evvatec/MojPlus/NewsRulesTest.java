@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.evvatec.MojPlus.activity.NewsSiniorjiActivity;
+import com.evvatec.MojPlus.activity.NewsSiolActivity;
 import com.evvatec.MojPlus.connection.NewsFetchTask;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.helper.HandleXML;
+import com.evvatec.MojPlus.helper.Image;
 import com.evvatec.MojPlus.helper.NewsComparator;
 import com.evvatec.MojPlus.model.RssItem;
+import com.evvatec.MojPlus.row.NewsAdapter;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -24,11 +31,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.File;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules under the news jobs: feed parsing, the fetch's cap and merge, ordering, dates, the Seniorji join. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +57,12 @@ public class NewsRulesTest extends AppHarness {
     }
 
     @Test
-    public void handleXmlTakesItemsAtTheirEndAndCarriesMissingFieldsOver() throws Exception {
+    public void handleXmlTakesItemsAtTheirEndLeavesMissingFieldsEmptyAndEndsOnErrors() throws Exception {
         XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
         p.setInput(new StringReader("<rss><channel><title>Kanal</title>"
                 + "<item><title>A</title><link>https://x/a</link><description>da</description><category>Novice/Svet</category>"
                 + "<pubDate>Tue, 05 Jun 2018 12:00:00 GMT</pubDate><enclosure url=\"https://x/a.png\"/></item>"
-                + "<item><title>B</title><link>https://x/b</link><description>db</description>"
+                + "<item><title>B</title><link>https://x/b</link>"
                 + "<pubDate>Wed, 06 Jun 2018 12:00:00 GMT</pubDate></item></channel></rss>"));
         HandleXML xml = new HandleXML("https://x/feed");
         xml.parseXMLAndStoreIt(p);
@@ -58,13 +72,17 @@ public class NewsRulesTest extends AppHarness {
         assertEquals("A|https://x/a|da|Novice/Svet|Tue, 05 Jun 2018 12:00:00 GMT|https://x/a.png|0",
                 a.getTitle() + "|" + a.getLink() + "|" + a.getDescription() + "|" + a.getCategory() + "|"
                         + a.getTimestamp() + "|" + a.getEnclosureUrl() + "|" + a.getType());
-        assertEquals("B|Novice/Svet|null", b.getTitle() + "|" + b.getCategory() + "|" + b.getEnclosureUrl());
+        assertEquals("B|||null", b.getTitle() + "|" + b.getDescription() + "|" + b.getCategory() + "|" + b.getEnclosureUrl());
 
-        // A broken document never clears the flag NewsFetchTask waits on.
+        // A broken document or a failed fetch clears the flag NewsFetchTask waits on.
         HandleXML broken = new HandleXML("https://x/feed");
         p.setInput(new StringReader("<rss><item><title>A</title></rss>"));
         broken.parseXMLAndStoreIt(p);
-        assertTrue(broken.parsingComplete);
+        assertFalse(broken.parsingComplete);
+        HandleXML missing = new HandleXML("https://portal.example/feeds/none");
+        missing.fetchXML();
+        waitFor(() -> !missing.parsingComplete);
+        assertTrue(missing.rssItemsArr.isEmpty());
     }
 
     @Test
@@ -109,7 +127,10 @@ public class NewsRulesTest extends AppHarness {
         NewsComparator c = new NewsComparator();
         assertTrue(c.compare(item("o", "", older), item("n", "", newer)) > 0);
         assertTrue(c.compare(item("n", "", newer), item("o", "", older)) < 0);
-        assertEquals(0, c.compare(item("x", "", "včeraj"), item("n", "", newer)));
+        // An unparsable date sorts after every parsed one, either way round.
+        assertTrue(c.compare(item("x", "", "včeraj"), item("o", "", older)) > 0);
+        assertTrue(c.compare(item("n", "", newer), item("x", "", "včeraj")) < 0);
+        assertEquals(0, c.compare(item("x", "", "včeraj"), item("y", "", null)));
 
         assertEquals("5. junij", DateHelper.transformRssDate(older));
         assertEquals(1528200000000L, DateHelper.getMilisFromRssDate(older));
@@ -117,6 +138,55 @@ public class NewsRulesTest extends AppHarness {
         assertEquals("", DateHelper.transformRssDate("2018-06-05"));
         assertEquals(0, DateHelper.getMilisFromRssDate(null));
         assertNull(DateHelper.getDateFromRssDate("2018-06-05"));
+
+        // A row for an item without a category shows an empty category.
+        NewsAdapter rows = new NewsAdapter(app, R.layout.row_news, List.of(item("Brez", null, older)));
+        assertEquals("", text(rows.getView(0, null, new FrameLayout(app)), R.id.tvCatagoryNews));
+    }
+
+    @Test
+    public void imagesCutOffMidwayAreNotKept() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\nPARTIAL\r\n".getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        try {
+            String base = "http://127.0.0.1:" + server.getLocalPort();
+            Image.downloadNews(app, Image.TYPE_ICON_NEWS_SIOL, base + "/a.jpg");
+            Image.downloadOtherAppIcon(app, base + "/b.png");
+            Image.downloadWeather(app, Image.TYPE_ICON_CURRENT_LARGE, base, "x/large/c.png");
+            assertFalse(new File(app.getFilesDir(), "news_siol/a.jpg").exists());
+            assertFalse(new File(app.getFilesDir(), "other_apps_icon/b.png").exists());
+            assertFalse(new File(app.getFilesDir(), "icon_large/c.png").exists());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void siolListRedrawsWhenAFetchRefillsIt() throws Exception {
+        DBHandler.getInstance(app).addNews(List.of(item("Stara", "Novice/Arhiv", "Sun, 30 Mar 2025 10:00:00 GMT")));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        ActivityController<NewsSiolActivity> ctl = Robolectric.buildActivity(NewsSiolActivity.class).create();
+        setField(ctl.get(), "finalUrl", "https://portal.example/feeds/latest");
+        ctl.start().resume().visible();
+        ListView lv = ctl.get().findViewById(R.id.listViewNews);
+        shadowOf(lv).populateItems();
+        assertEquals(1, lv.getChildCount());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        ctl.get().didPressFetchNews(lv);
+        shadowOf(lv).populateItems();
+        assertTrue(lv.getChildCount() > 1);
     }
 
     @Test
@@ -127,8 +197,18 @@ public class NewsRulesTest extends AppHarness {
                 + "<td background=\"slike/novice/1.jpg\"><a href=\"novica.php?id=1\"></a></td></tr></table>"
                 + "<a class=\"naslov_novice\" href=\"novica.php?id=1\">Prva</a><a class=\"podnaslov_novice\" href=\"novica.php?id=1\">Podnaslov 1</a>"
                 + "<a class=\"naslov_novice\" href=\"novica.php?id=2\">Druga</a>";
+        AtomicInteger pages = new AtomicInteger();
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/") && pages.incrementAndGet() == 2) {
+                asked.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // answer now
+                }
+            }
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
             ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/") ? 200 : 404, body.length);
@@ -147,7 +227,14 @@ public class NewsRulesTest extends AppHarness {
             assertEquals("Druga|null|" + base + "/novica.php?id=2|" + base + "/slike/novice/2.jpg|1",
                     two.getTitle() + "|" + two.getDescription() + "|" + two.getLink() + "|" + two.getEnclosureUrl() + "|" + two.getType());
             assertEquals("Prva|Podnaslov 1|" + base + "/novica.php?id=1", one.getTitle() + "|" + one.getDescription() + "|" + one.getLink());
+
+            // A new scrape while the rows show: they stay drawn until it is in.
+            ctl.get().didPressBtnFetchNews(lv);
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            shadowOf(lv).populateItems();
+            assertEquals(2, lv.getChildCount());
         } finally {
+            release.countDown();
             server.stop(0);
         }
     }

@@ -132,15 +132,18 @@ public class NewsSiniorjiActivity extends AppCompatActivity {
 
     /**
      * Any exception stops the scrape where it is, but the partly filled lists are kept.
-     * onPostExecute() still runs and starts the image download.
+     * onPostExecute() still runs, shows the scraped items and starts the image download.
      */
     class GrabberTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the UI thread; newsArr, which the list shows, changes only in onPostExecute.
+        private List<RssItem> scrapedArr = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... params) {
             // images, titles and descriptions are scraped separately and joined by their link
             try {
                 // init
-                newsArr.clear();
+                scrapedArr.clear();
                 // Cleared first so that repeated runs do not add duplicates.
                 titleArr.clear();
                 descriptionArr.clear();
@@ -226,12 +229,12 @@ public class NewsSiniorjiActivity extends AppCompatActivity {
                             break;
                         }
 
-                    newsArr.add(item);
+                    scrapedArr.add(item);
                 }
 
                 Common.log("" + links.attr("href"));
 
-                for (RssItem item : newsArr) {
+                for (RssItem item : scrapedArr) {
                     Common.log(item.getTitle());
                     Common.log(item.getDescription());
                     Common.log(item.getLink());
@@ -248,6 +251,9 @@ public class NewsSiniorjiActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            newsArr.clear();
+            newsArr.addAll(scrapedArr);
+            adapter.notifyDataSetChanged();
 
             // download images
             new DownloadImageTask().execute();
@@ -274,8 +280,7 @@ public class NewsSiniorjiActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // This is the only refresh after scraping, so new items appear only after all the
-            // downloads have finished.
+            // The items appeared after scraping; this refresh shows their downloaded images.
             adapter.notifyDataSetChanged();
         }
     }

@@ -108,9 +108,10 @@ public class NewsSiolActivity extends AppCompatActivity {
         for (RssItem item : handleXml.rssItemsArr) {
             newsArr.add(item);
         }
+        adapter.notifyDataSetChanged();
 
-        // Items reach the screen only after the task's onPostExecute filters them and notifies the
-        // adapter.
+        // The filtered items reach the screen after the task's onPostExecute filters them and
+        // notifies the adapter again.
         DownloadImageTask it = new DownloadImageTask();
         it.execute();
     }

@@ -22,7 +22,7 @@ public class HandleXML {
 
     /**
      * These start as the tag names. The getters return those names until a matching element has
-     * ended.
+     * ended. Each item's start empties them, so an item takes only its own elements.
      */
     private String title = "title";
     private String link = "link";
@@ -34,7 +34,7 @@ public class HandleXML {
     private String urlString = null;
     private XmlPullParserFactory xmlFactoryObject;
     /**
-     * Starts true and becomes false only when the end of the document is reached. It stays true if
+     * Starts true and becomes false when the end of the document is reached, or when fetching or
      * parsing throws.
      */
     public volatile boolean parsingComplete = true;
@@ -72,6 +72,7 @@ public class HandleXML {
                         if (name != null && name.equals("item")) {
                             rssItem = new RssItem();
                             rssItem.setType(0);
+                            title = link = description = category = pubDate = "";
                         } else if (name.equals("enclosure")) {
                             // Relies on rssItem being set, which only happens once an item has
                             // started.
@@ -86,7 +87,8 @@ public class HandleXML {
 
                     case XmlPullParser.END_TAG:
                         // Channel-level title, link and description also overwrite these fields.
-                        // An item without one of these elements keeps the previous value.
+                        // An item without one of these elements keeps the empty value set at its
+                        // start.
                         if (name.equals("title")) {
                             this.title = text;
                         } else if (name.equals("link")) {
@@ -118,6 +120,7 @@ public class HandleXML {
             parsingComplete = false;
         } catch (Exception e) {
             e.printStackTrace();
+            parsingComplete = false;
         }
     }
 
@@ -155,6 +158,7 @@ public class HandleXML {
                     stream.close();
                 } catch (Exception e) {
                     Common.exception(e);
+                    parsingComplete = false;
                 }
             }
         });

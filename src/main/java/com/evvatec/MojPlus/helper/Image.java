@@ -38,6 +38,7 @@ public class Image {
         HttpURLConnection urlConnection = null;
         InputStream is = null;
         OutputStream os = null;
+        File file = null;
         try {
             String path = null;
             String urlPartFull = null;
@@ -83,7 +84,7 @@ public class Image {
             // An unknown type leaves path and urlPartFull null. new File(null) then throws
             // NullPointerException, which is caught and logged.
             Common.log(urlPartFull);
-            File file = new File(path);
+            file = new File(path);
             // Existence is the only cache check, so a stored image is never refreshed.
             if (file.exists())
                 return;
@@ -102,8 +103,10 @@ public class Image {
                     os.write(buffer, 0, n);
             }
         } catch (SocketTimeoutException e) {
+            if (os != null) file.delete();
             Common.exception(e);
         } catch (Exception e) {
+            if (os != null) file.delete();
             Common.exception(e);
         } finally {
             // Close errors are swallowed so that disconnect still runs.
@@ -124,6 +127,7 @@ public class Image {
         HttpURLConnection urlConnection = null;
         InputStream is = null;
         OutputStream os = null;
+        File file = null;
         try {
             // The cache key is the name taken from the URL, not the whole URL.
             String imageName = Common.getImageNameFromUrlAddress(url);
@@ -149,7 +153,7 @@ public class Image {
             Common.log(url);
             // An unknown type leaves poitToFile null and ends in a caught NullPointerException
             // here.
-            File file = new File(poitToFile);
+            file = new File(poitToFile);
             if (file.exists()) {
                 Common.log("Image exists:" + file.getAbsolutePath());
                 return;
@@ -166,8 +170,10 @@ public class Image {
                     os.write(buffer, 0, n);
             }
         } catch (SocketTimeoutException e) {
+            if (os != null) file.delete();
             Common.exception(e);
         } catch (Exception e) {
+            if (os != null) file.delete();
             Common.exception(e);
         } finally {
             try {
@@ -184,6 +190,7 @@ public class Image {
         HttpURLConnection urlConnection = null;
         InputStream is = null;
         OutputStream os = null;
+        File file = null;
         try {
             String imageName = Common.getImageNameFromUrlAddress(url);
             String poitToFile = null;
@@ -193,7 +200,7 @@ public class Image {
                 fileDir.mkdir();
             poitToFile = fileDir.getAbsolutePath() + "/" + imageName;
             Common.log(url);
-            File file = new File(poitToFile);
+            file = new File(poitToFile);
             if (file.exists()) {
                 Common.log("Image exists:" + file.getAbsolutePath());
                 return;
@@ -210,8 +217,10 @@ public class Image {
                     os.write(buffer, 0, n);
             }
         } catch (SocketTimeoutException e) {
+            if (os != null) file.delete();
             Common.exception(e);
         } catch (Exception e) {
+            if (os != null) file.delete();
             Common.exception(e);
         } finally {
             try {

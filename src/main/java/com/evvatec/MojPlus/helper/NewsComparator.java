@@ -11,7 +11,7 @@ import java.util.Date;
 public class NewsComparator implements Comparator<RssItem> {
 
     /**
-     * Sorts newest first. If either timestamp fails to parse, the pair compares equal.
+     * Sorts newest first. A timestamp that fails to parse sorts after every parsed one.
      */
     @Override
     public int compare(final RssItem o1, final RssItem o2) {
@@ -20,6 +20,6 @@ public class NewsComparator implements Comparator<RssItem> {
         if(dateO1 != null && dateO2 != null){
             return dateO2.compareTo(dateO1);
         }
-        return 0;
+        return (dateO1 == null ? 1 : 0) - (dateO2 == null ? 1 : 0);
     }
 }

@@ -71,7 +71,7 @@ public class NewsAdapter extends ArrayAdapter {
         tv_title.setText(rssItem.getTitle());
 
         //kategorija
-        String category = rssItem.getCategory();
+        String category = rssItem.getCategory() != null ? rssItem.getCategory() : "";
         try {
             // Keeps only the last path segment, for example "news/sport" becomes "sport". With no
             // slash, lastIndexOf is -1 and the whole string is kept.
