@@ -89,6 +89,14 @@ public class WeatherRulesTest extends AppHarness {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             assertEquals(4, tasks.get());
+
+            // The weather screen the same way: init, current (401), init, current (401), then it draws.
+            start(WeatherActivity.class, null);
+            waitFor(() -> tasks.get() >= 8);
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            assertEquals(8, tasks.get());
         } finally {
             System.clearProperty("standin.weather.refuse");
         }

@@ -44,6 +44,8 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
     private ProgressBar progress;
     private LocationHelper locationHelper;
     private boolean permissionAsked;
+    /** Set when a 401 has re-run the init once; fetchWeather clears it, as on the home screen. */
+    private boolean isWeatherInitRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +131,7 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
     }
 
     private void fetchWeather() {
+        isWeatherInitRetried = false;
         if (WeatherHelper.getToken(this) != null && WeatherHelper.getPrefix(this) != null) {
             new GetWeatherCurrentCurrentTask(this, this).execute(locationHelper);
         } else {
@@ -157,7 +160,8 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
 
     @Override
     public void responseWeatherCurrent(int status) {
-        if (status == 401) {
+        if (status == 401 && !isWeatherInitRetried) {
+            isWeatherInitRetried = true;
             new InitWeatherTask(this, this).execute();
         } else {
             drawWeather();
