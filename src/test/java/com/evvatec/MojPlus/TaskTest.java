@@ -12,15 +12,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.evvatec.MojPlus.activity.TaskFinalActivity;
+import com.evvatec.MojPlus.activity.TaskMainActivity;
 import com.evvatec.MojPlus.activity.TaskNewMainActivity;
+import com.evvatec.MojPlus.activity.TaskSetActivity;
 import com.evvatec.MojPlus.activity.TaskSetDataActivity;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.DateHelper;
+import com.evvatec.MojPlus.model.DateTask;
 import com.evvatec.MojPlus.model.Task;
 import com.evvatec.MojPlus.receiver.Alarm;
 import com.evvatec.MojPlus.service.AlarmReceiverService;
@@ -35,7 +40,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -129,6 +136,26 @@ public class TaskTest extends AppHarness {
         c.set(Calendar.MINUTE, m);
         minute(c);
         return c;
+    }
+
+    /** Puts the local clock, by a zone of its own, at noon of this UTC day (at most 24 days away). */
+    static void clockTo(Calendar utcDay) {
+        utcDay.set(Calendar.HOUR_OF_DAY, 12);
+        TimeZone.setDefault(new SimpleTimeZone((int) (utcDay.getTimeInMillis() - System.currentTimeMillis()), "Day"));
+    }
+
+    /** A plain list's rows: a task's text, or a day row's date. */
+    static List<String> items(ListView lv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++) {
+            Object o = lv.getItemAtPosition(i);
+            out.add(o instanceof Task ? ((Task) o).getMsg() : ((DateTask) o).getDate());
+        }
+        return out;
+    }
+
+    static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
     }
 
     TaskSetDataActivity editor(int mode, int id, String msg) {
@@ -370,5 +397,97 @@ public class TaskTest extends AppHarness {
         c.set(2025, Calendar.DECEMBER, 24, 17, 30);
         assertEquals("24. december 17:30", DateHelper.getDateTask(c.getTimeInMillis()) + " " + DateHelper.getTimeTask(c.getTimeInMillis()));
         assertEquals("24. december 2025 ob 17:30", DateHelper.dateTaskAlert(c));
+    }
+
+    @Test
+    public void finalListShowsOnlyTheChosenHeader() throws Exception {
+        midday();
+        long now = System.currentTimeMillis();
+        add(0, "kasneje", now + 10 * DAY, 0);
+        add(0, "danes", now, 0);
+        TaskFinalActivity f = start(TaskFinalActivity.class, null);
+        ListView lv = f.findViewById(R.id.lvTask);
+        assertEquals(Arrays.asList("danes"), items(lv));
+        click(f, R.id.btnUpcommingTask);
+        assertEquals(Arrays.asList("kasneje"), items(lv));
+    }
+
+    @Test
+    public void formSavesDay31AndEditsInPlaceAndTheWeekListOpensADaysTasks() throws Exception {
+        midday();
+        TaskSetActivity form = start(TaskSetActivity.class, null);
+        type(form, R.id.etTaskText, "Zobozdravnik");
+        type(form, R.id.etDay, "");
+        click(form, R.id.btnSetTask);
+        type(form, R.id.etDay, "31");
+        click(form, R.id.tbRepeating); // repeating on, interval left empty
+        click(form, R.id.btnSetTask);
+        assertTrue(db().getTasksAll().isEmpty());
+        click(form, R.id.tbRepeating);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        type(form, R.id.etMonth, "3");
+        type(form, R.id.etYear, "" + year);
+        type(form, R.id.etHours, "10");
+        type(form, R.id.etMinutes, "0");
+        click(form, R.id.btnSetTask);
+        assertEquals(year + "-03-31 10:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(db().getTasksAll().get(0).getTimestamp()));
+
+        TaskMainActivity week = start(TaskMainActivity.class, null);
+        ListView lv = week.findViewById(R.id.listViewTask);
+        int n = lv.getCount();
+        int a = ((DateTask) lv.getItemAtPosition(0)).getiDay() > 0 ? 0 : 1; // day 0 stands for the 1st's eve
+        for (int k = 0; k < 3; k++) {
+            DateTask d = (DateTask) lv.getItemAtPosition(a + k / 2);
+            add(0, "opravilo" + k, new GregorianCalendar(d.getiYear(), d.getiMonth(), d.getiDay(), 10, 0).getTimeInMillis(), 0);
+        }
+        lv.performItemClick(null, a, 0);
+        assertEquals(n + 2, lv.getCount());
+        lv.performItemClick(null, a + 3, 0); // the next day, below the two tasks
+        assertEquals(n + 1, lv.getCount());
+        assertEquals("opravilo2", items(lv).get(a + 2));
+
+        lv.performItemClick(null, a + 2, 0);
+        form = start(TaskSetActivity.class, nextStarted(TaskSetActivity.class));
+        assertEquals("opravilo2", text(form, R.id.etTaskText));
+        type(form, R.id.etTaskText, "kosilo");
+        click(form, R.id.btnSetTask);
+        assertEquals(4, db().getTasksAll().size());
+        int id = ((DateTask) lv.getItemAtPosition(a + 2)).getTaskId();
+        assertEquals("kosilo", db().getTask(id).getMsg());
+    }
+
+    @Test
+    public void switchingAnEditedReminderToUntimedCancelsItsAlarm() throws Exception {
+        Task t = add(0, "Sestanek", at(2, 9, 0).getTimeInMillis(), 0);
+        new Alarm().setAlarm(app, t);
+        TaskSetDataActivity set = editor(1, t.getId(), null);
+        click(set, R.id.llTask);
+        click(set, R.id.btnSave);
+        assertEquals(1, db().getTask(t.getId()).getType());
+        assertNull(alarm(t.getId()));
+    }
+
+    @Test
+    public void mondayFirstWeeksEndOnSundayAndHoldTheFirstOfTheMonth() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("sl", "SI"));
+        try {
+            Calendar u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            u.add(Calendar.DAY_OF_MONTH, (8 - u.get(Calendar.DAY_OF_WEEK)) % 7);
+            clockTo(u); // the coming Sunday
+            assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), DateHelper.getLastDayOfWeek());
+
+            u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            u.add(Calendar.MONTH, u.get(Calendar.DAY_OF_MONTH) > 15 ? 1 : 0);
+            u.set(Calendar.DAY_OF_MONTH, 1);
+            clockTo(u);
+            TaskMainActivity week = start(TaskMainActivity.class, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Calendar c = Calendar.getInstance();
+            assertEquals("1." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.YEAR),
+                    items(week.findViewById(R.id.listViewWeek)).get(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Lists every stored task, each tagged as today's (DANES) or upcoming (PRIHAJAJOČI).
+ * Lists the stored tasks under the chosen tag, today's (DANES) or upcoming (PRIHAJAJOČI).
  */
 public class TaskFinalActivity extends AppCompatActivity {
 
@@ -115,12 +115,12 @@ public class TaskFinalActivity extends AppCompatActivity {
             }
         }
 
-        // Every task got one of the two headers above, so each is added, in the order getTasksAll
-        // returned them.
+        // Only the tasks under the chosen header are added, in the order getTasksAll returned
+        // them.
         for (Task t : taskFullArr) {
-            if (t.getHeader().equals(SORT_DANES)) {
+            if (t.getHeader().equals(SORT_DANES) && currentHeader.equals(SORT_DANES)) {
                 tasksArr.add(t);
-            } else if (t.getHeader().equals(SORT_PRIHAJAJOCI)) {
+            } else if (t.getHeader().equals(SORT_PRIHAJAJOCI) && currentHeader.equals(SORT_PRIHAJAJOCI)) {
                 tasksArr.add(t);
             }
         }

@@ -77,6 +77,7 @@ public class TaskMainActivity extends FragmentActivity {
         dateTaskArr = new ArrayList<>();
         adapter = new CalendarAdapter(this, R.layout.row_task_week, dateTaskArr);
         listView.setAdapter(adapter);
+        setViews();
 
         // Tapping a day row expands its tasks. Tapping a task row opens TaskSetActivity with that
         // task's id under TYPE_TASK, once per stored task with a matching id.
@@ -213,11 +214,14 @@ public class TaskMainActivity extends FragmentActivity {
 
     private void showTasksForCell(int position) {
         // Removes all existing task rows first. The i-- keeps the element that shifts into slot i
-        // from being skipped.
+        // from being skipped, and a row removed above the tapped day moves its position up.
         for (int i = 0; i < dateTaskArr.size(); i++) {
             int type = dateTaskArr.get(i).getType();
             if (type == 1) {
                 dateTaskArr.remove(i);
+                if (i < position) {
+                    position--;
+                }
                 i--;
             }
         }

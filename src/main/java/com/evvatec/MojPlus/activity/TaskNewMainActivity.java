@@ -279,9 +279,7 @@ public class TaskNewMainActivity extends AppCompatActivity{
 		
 		//danes
 		Calendar c_now = Calendar.getInstance();
-		// Both now and each task time are moved one month ahead, so the year/month/day fields
-		// being compared come from dates shifted the same way.
-		c_now.add(Calendar.MONTH, 1);
+		// Now and each task time are compared by their own year, month and day.
 		int year1 = c_now.get(Calendar.YEAR);
 		int month1 = c_now.get(Calendar.MONTH);
 		int day1 = c_now.get(Calendar.DAY_OF_MONTH);
@@ -295,7 +293,6 @@ public class TaskNewMainActivity extends AppCompatActivity{
 			Date d = new Date(t.getTimestamp());	
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(t.getTimestamp());
-			c.add(Calendar.MONTH, 1);
 			Common.log(d.toString());
 			int year2 = c.get(Calendar.YEAR);
 			int month2 = c.get(Calendar.MONTH);
@@ -303,7 +300,7 @@ public class TaskNewMainActivity extends AppCompatActivity{
 			Common.log("task date:"+year2+"-"+month2+"-"+day2);
 			
 			// Same calendar day counts as today, whatever the time. Other tasks are split by exact
-			// millisecond comparison with the shifted now.
+			// millisecond comparison with now.
 			if( year1 == year2 && month1 == month2 && day1 == day2){
 				t.setHeader(SORT_DANES);
 				Common.log("sort_danes:"+t.getMsg());

@@ -64,11 +64,10 @@ public class TaskSetActivity extends AppCompatActivity{
         }
 		
 		Calendar cal = Calendar.getInstance();
-		// Shifted one month ahead so the month field shows a 1-based number. For example, on 15
-		// March get(MONTH) returns 3, which is April zero-based.
-		cal.add(Calendar.MONTH, 1);
+		// The month field shows a 1-based number. For example, on 15 March get(MONTH) returns 2,
+		// shown as 3.
 		int day = cal.get(Calendar.DAY_OF_MONTH);
-		int month = cal.get(Calendar.MONTH);
+		int month = cal.get(Calendar.MONTH) + 1;
 		int year = cal.get(Calendar.YEAR);
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
@@ -92,13 +91,14 @@ public class TaskSetActivity extends AppCompatActivity{
 		if(v.getId() == R.id.btnSetTask){
 			
 			String text = etTaskText.getText().toString();
-			// An empty text stops the save before any number is parsed.
-			if(text == null || text.isEmpty()){
+			// An empty text or number field stops the save before any number is parsed.
+			if(text == null || text.isEmpty() || etDay.length() == 0 || etMonth.length() == 0 || etYear.length() == 0
+					|| etHour.length() == 0 || etMinutes.length() == 0 || (tbRepeating.isChecked() && etRepeating.length() == 0)){
 				Common.toast(this, "Izponite polja"); return;
 			}
 			
-			// Each field must hold an integer. Integer.parseInt throws NumberFormatException
-			// otherwise.
+			// Each field holds digits (inputType number), which Integer.parseInt reads; a number
+			// too long for an int still throws NumberFormatException.
 			int day = Integer.parseInt(etDay.getText().toString());
 			int month = Integer.parseInt(etMonth.getText().toString());
 			int year = Integer.parseInt(etYear.getText().toString());
@@ -108,19 +108,19 @@ public class TaskSetActivity extends AppCompatActivity{
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			cal.set(Calendar.DAY_OF_MONTH, day);
-			cal.set(Calendar.MONTH, month);
+			cal.set(Calendar.MONTH, month - 1);
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.HOUR_OF_DAY, hour);
 			cal.set(Calendar.MINUTE, minutes);
 			cal.set(Calendar.SECOND, 0);
 			
-			// Undoes the one-month shift used for display. For example, entering 3 sets April
-			// zero-based, and this step brings it back to March.
-			cal.add(Calendar.MONTH, -1);
-			
 			Common.log(new Date(cal.getTimeInMillis()).toString());
 			
-			Task t = new Task();
+			// A task id from the "type_task" extra edits that stored task; otherwise a new one is made.
+			Task t = dbHandler.getTask(getIntent().getIntExtra("type_task", -1));
+			if(t == null){
+				t = new Task();
+			}
 			t.setMsg(text);
 			t.setTimestamp(cal.getTimeInMillis());
 			t.setRepeating(tbRepeating.isChecked());
@@ -133,7 +133,11 @@ public class TaskSetActivity extends AppCompatActivity{
 			
 			alarm.setAlarm(TaskSetActivity.this, t);
 			
-			dbHandler.addTask(t);
+			if(t.getId() > 0){
+				dbHandler.updateTask(t);
+			}else{
+				dbHandler.addTask(t);
+			}
 			
 			Common.toast(this, "Repeating:"+tbRepeating.isChecked());
 		}

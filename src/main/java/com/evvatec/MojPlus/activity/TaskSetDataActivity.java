@@ -795,8 +795,8 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
     /**
      * Updates the loaded task. Type and message are written to taskEdit before the date check. If
      * the one-year alert interrupts, nothing reaches the database until the save runs again. For a
-     * timed task the alarm is set from the new timestamp before the row is updated. The colour
-     * falls back to 0 whenever the palette is switched off.
+     * timed task the alarm is set from the new timestamp before the row is updated; an untimed
+     * task's alarm is cancelled. The colour falls back to 0 whenever the palette is switched off.
      */
     private void updateTask(){
         String msg = etInput.getText().toString();
@@ -833,6 +833,9 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
 
             final Alarm alarm = new Alarm();
             alarm.setAlarm(TaskSetDataActivity.this, taskEdit);
+        }else{
+            // An untimed task has no alarm, so one set while it was timed is cancelled.
+            new Alarm().cancelAlarm(TaskSetDataActivity.this, taskEdit.getId());
         }
 
         if(isColorChecked){
@@ -905,8 +908,9 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
     /**
      * Shared handler for every alert banner. The close icon only dismisses. The yes and alarm-off
      * buttons run the action for the current alertType, and every path then hides all three
-     * banners. alertType holds only the latest alert, so a ringing alarm that arrives while a
-     * delete or date alert is open replaces that pending action with stopping the alarm.
+     * banners, except a date alert that the save reopened. alertType holds only the latest alert,
+     * so a ringing alarm that arrives while a delete or date alert is open replaces that pending
+     * action with stopping the alarm.
      */
     public void didPressBtnCloseAlert(View view){
         switch (view.getId()){
@@ -928,6 +932,11 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
                     }else{
                         Common.log("UpdateTask");
                         updateTask();
+                    }
+                    // A save closes the screen itself. A date that is still past (stored more
+                    // than a year ago) has reopened this alert, which stays open to add a year more.
+                    if(!isFinishing()){
+                        return;
                     }
                     finish();
                 }else if(alertType == 1){

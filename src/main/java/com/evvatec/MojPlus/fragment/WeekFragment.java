@@ -97,7 +97,7 @@ public class WeekFragment extends Fragment {
 
         int fday = c.getFirstDayOfWeek();
         Common.log("fday:" + fday);
-        for (int i = fday; i <= maxD; i++) {
+        for (int i = 1; i <= maxD; i++) {
             Calendar cal = new GregorianCalendar(year, month, i);
             if (week == cal.get(Calendar.WEEK_OF_YEAR))
             {

@@ -238,6 +238,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 }
                 while (mCur.moveToNext());
             }
+            mCur.close();
         } catch (Exception e) {
            Common.exception(e);
            return null;
@@ -273,6 +274,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 }
                 while (mCur.moveToNext());
             }
+            mCur.close();
         } catch (Exception e) {
             Common.exception(e);
         }

@@ -129,8 +129,9 @@ public class DateHelper {
      */
     public static int getLastDayOfWeek() {
         Calendar dateFrom = (Calendar) Calendar.getInstance().clone();
-        // Moves back to the first weekday. With Monday first (2) on a Thursday (5), this adds -3.
-        dateFrom.add(Calendar.DAY_OF_WEEK, dateFrom.getFirstDayOfWeek() - dateFrom.get(Calendar.DAY_OF_WEEK));
+        // Moves back to the first weekday. With Monday first (2) on a Thursday (5), this adds -3,
+        // and on a Sunday (1) -6.
+        dateFrom.add(Calendar.DAY_OF_WEEK, -((dateFrom.get(Calendar.DAY_OF_WEEK) - dateFrom.getFirstDayOfWeek() + 7) % 7));
 
         Calendar dateTo = (Calendar) dateFrom.clone();
         // DAY_OF_YEAR rolls over month and year ends, so the result can be smaller than today's
