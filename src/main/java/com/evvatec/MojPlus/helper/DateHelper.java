@@ -160,7 +160,7 @@ public class DateHelper {
     }
 
     /**
-     * Hours and minutes are not padded: 9 and 5 give "9:5".
+     * Hours are not padded, minutes are: 9 and 5 give "9:05".
      */
     public static String getRecentCallTimestamp(long timestamp) {
         String text = "";
@@ -187,7 +187,7 @@ public class DateHelper {
             int monthY = calendar.get(Calendar.MONTH);
             Common.log("yesterday:" + yearY + "-" + monthY + "-" + dateY);
 
-            text = date + ". " + month + ". " + year + "  " + hours + ":" + minutes;
+            text = date + ". " + month + ". " + year + "  " + hours + ":" + (minutes < 10 ? "0" : "") + minutes;
         } catch (Exception e) {
             Common.exception(e);
         }
