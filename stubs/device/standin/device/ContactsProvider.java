@@ -9,14 +9,17 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Stands in for the device's contacts provider (authority com.android.contacts), which
  * Robolectric lacks. Keeps rows in memory and answers only what the app asks: the contacts list
- * (_id, display_name, has_phone_number), phone rows by contact_id, inserts of raw contacts and
- * data rows (as ContentResolver.applyBatch sends them) and updates of data rows.
+ * (_id, display_name, has_phone_number), phone rows by contact_id, raw contacts (_id, contact_id)
+ * by contact_id, inserts of raw contacts and data rows (as ContentResolver.applyBatch sends them)
+ * and updates of data rows. A raw contact inserted with a "contact_id" value is joined to that
+ * contact, as the device joins raw contacts of one person; otherwise it makes a new contact.
  */
 public class ContactsProvider extends ContentProvider {
 
@@ -24,7 +27,8 @@ public class ContactsProvider extends ContentProvider {
     private static final String NAME = "vnd.android.cursor.item/name";
     private static final String PHONE = "vnd.android.cursor.item/phone_v2";
 
-    private final List<Long> rawContacts = new ArrayList<>();
+    /** Raw contact id → the id of the contact it belongs to. */
+    private final Map<Long, Long> rawContacts = new LinkedHashMap<>();
     /** Data rows: _id, raw_contact_id, contact_id, mimetype, data1, data2. */
     private final List<Map<String, Object>> data = new ArrayList<>();
 
@@ -38,7 +42,7 @@ public class ContactsProvider extends ContentProvider {
         String path = uri.getPath();
         if ("/contacts".equals(path)) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
-            for (Long id : rawContacts) {
+            for (Long id : new LinkedHashSet<>(rawContacts.values())) {
                 String name = null;
                 boolean hasPhone = false;
                 for (Map<String, Object> row : rowsOf(id)) {
@@ -61,6 +65,16 @@ public class ContactsProvider extends ContentProvider {
             }
             return c;
         }
+        if ("/raw_contacts".equals(path)) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "contact_id"});
+            for (Map.Entry<Long, Long> raw : rawContacts.entrySet()) {
+                Map<String, Object> row = Map.of("_id", raw.getKey(), "contact_id", raw.getValue());
+                if (matches(row, selection, selectionArgs)) {
+                    c.addRow(new Object[]{raw.getKey(), raw.getValue()});
+                }
+            }
+            return c;
+        }
         return null;
     }
 
@@ -69,18 +83,19 @@ public class ContactsProvider extends ContentProvider {
         String path = uri.getPath();
         if ("/raw_contacts".equals(path)) {
             long id = rawContacts.size() + 1;
-            rawContacts.add(id);
+            Long joined = values.getAsLong("contact_id");
+            rawContacts.put(id, joined != null ? joined : new LinkedHashSet<>(rawContacts.values()).size() + 1);
             return ContentUris.withAppendedId(uri, id);
         }
         if ("/data".equals(path)) {
             Long raw = values.getAsLong("raw_contact_id");
-            if (raw == null || !rawContacts.contains(raw)) {
+            if (raw == null || !rawContacts.containsKey(raw)) {
                 return null;
             }
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("_id", (long) data.size() + 1);
             row.put("raw_contact_id", raw);
-            row.put("contact_id", raw);
+            row.put("contact_id", rawContacts.get(raw));
             row.put("mimetype", values.getAsString("mimetype"));
             row.put("data1", values.getAsString("data1"));
             row.put("data2", values.getAsString("data2"));
@@ -117,10 +132,10 @@ public class ContactsProvider extends ContentProvider {
         return null;
     }
 
-    private List<Map<String, Object>> rowsOf(Long rawId) {
+    private List<Map<String, Object>> rowsOf(Long contactId) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> row : data) {
-            if (rawId.equals(row.get("raw_contact_id"))) {
+            if (contactId.equals(row.get("contact_id"))) {
                 rows.add(row);
             }
         }

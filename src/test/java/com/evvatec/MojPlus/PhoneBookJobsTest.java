@@ -1,6 +1,7 @@
 package com.evvatec.MojPlus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.evvatec.MojPlus.activity.ContactAddActivity;
 import com.evvatec.MojPlus.activity.ContactDetailActivity;
+import com.evvatec.MojPlus.activity.ContactEditActivity;
 import com.evvatec.MojPlus.activity.ContactImportActivity;
 import com.evvatec.MojPlus.activity.KeypadActivity;
 import com.evvatec.MojPlus.activity.PhoneBookAllActivity;
@@ -34,8 +36,10 @@ import com.evvatec.MojPlus.model.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -227,6 +231,32 @@ public class PhoneBookJobsTest extends AppHarness {
     }
 
     @Test
+    public void fastCallsListStaysOpenOrClosedOnACallAndOnResume() throws Exception {
+        ActivityController<PhoneBookMainActivity> c = Robolectric.buildActivity(PhoneBookMainActivity.class).setup();
+        ListView list = c.get().findViewById(R.id.lvFastCalls);
+        click(c.get(), R.id.btnFastCalls);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "041111111");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        click(c.get(), R.id.btnFastCalls);
+        c.pause().resume();
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void fastCallWaitingForThePermissionSurvivesARecreatedScreen() {
+        ActivityController<PhoneBookMainActivity> c = Robolectric.buildActivity(PhoneBookMainActivity.class).setup();
+        click(c.get(), R.id.btnFastCalls);
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        row(c.get().findViewById(R.id.lvFastCalls), 1).findViewById(R.id.imgFastCall).performClick();
+        shadowOf(app).clearNextStartedActivities();
+        c.recreate();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        c.get().onRequestPermissionsResult(12, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        assertEquals("112", nextCall());
+    }
+
+    @Test
     public void contactDetailShowsNumbersCallsAndEdits() {
         Contact c = appContact("Ana Novak", "041111111", "014444444", 0, false);
         Contact noHome = appContact("Brez", "041222222", "null", 0, false);
@@ -277,6 +307,25 @@ public class PhoneBookJobsTest extends AppHarness {
         assertEquals("Izpolnite polje za ime.", text(a, R.id.tvAlertButtons));
         assertTrue(db().getContacts().isEmpty());
         assertTrue(deviceContacts().isEmpty());
+    }
+
+    @Test
+    public void addContactStaysOpenForAMissingNameAndSavesOnceThePermissionIsGranted() {
+        ContactAddActivity a = start(ContactAddActivity.class, new Intent().putExtra("selectedMode", 1));
+        click(a, R.id.llConfirm);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.llAlertButtons).getVisibility());
+        assertFalse(a.isFinishing());
+
+        type(a, R.id.etNameSurname, "Ana");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        click(a, R.id.btnSaveEditDeleteContact);
+        assertEquals(11, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertFalse(a.isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        a.onRequestPermissionsResult(11, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, new int[]{0, 0});
+        assertEquals(List.of("Ana:,"), deviceContacts());
+        assertEquals("Ana", db().getContacts().get(0).getNameSurname());
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -372,6 +421,19 @@ public class PhoneBookJobsTest extends AppHarness {
     }
 
     @Test
+    public void importListKeepsItsContactsAndSelectionWhenTheScreenReturns() {
+        deviceContact("Ana", "041111111");
+        deviceContact("Borut", "031555666");
+        ActivityController<ContactImportActivity> c = Robolectric.buildActivity(ContactImportActivity.class).setup();
+        ListView list = c.get().findViewById(R.id.listViewImportContacts);
+        list.performItemClick(null, 1, 1);
+        c.pause().stop().restart().resume();
+        assertEquals(2, list.getAdapter().getCount());
+        click(c.get(), R.id.btnImport);
+        assertEquals(List.of("Borut"), db().getContacts().stream().map(Contact::getNameSurname).toList());
+    }
+
+    @Test
     public void myAndAllPhoneBooksShowDeviceContactsWithNumbers() {
         deviceContact("Ana", "041111111");
         deviceContact("Cilka");
@@ -392,7 +454,41 @@ public class PhoneBookJobsTest extends AppHarness {
         assertEquals(3, list.getChildCount());
         assertEquals("Ana", text(row(list, 0), R.id.tvNameSurname));
         assertEquals("041111111", text(row(list, 0), R.id.tvPhoneNumber));
-        assertEquals("014444444", text(row(list, 1), R.id.tvPhoneNumber));
+        assertEquals(List.of("031555666", "014444444"), ((Contact) list.getAdapter().getItem(1)).phoneNumberArr);
+        assertEquals("031555666", text(row(list, 1), R.id.tvPhoneNumber));
+        assertEquals("", text(row(list, 2), R.id.tvPhoneNumber));
+    }
+
+    @Test
+    public void myPhoneBookDialsTheTappedContactAfterTheCallPermission() {
+        deviceContact("Ana", "041111111");
+        deviceContact("Borut", "031555666");
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        ActivityController<PhoneBookMyActivity> my = Robolectric.buildActivity(PhoneBookMyActivity.class).setup();
+        ListView list = my.get().findViewById(R.id.listViewPhoneBookMy);
+        row(list, 0).findViewById(R.id.imgCall).performClick();
+        row(list, 1);
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        my.get().onRequestPermissionsResult(12, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        assertEquals("041111111", nextCall());
+
+        my.recreate();
+        my.get().onRequestPermissionsResult(12, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        assertEquals("041111111", nextCall());
+    }
+
+    @Test
+    public void editScreenAddsTheNumberToTheContactsOwnRawContact() {
+        deviceContact("Ana", "041111111");
+        ContentValues joined = new ContentValues();
+        joined.put("contact_id", 1);
+        app.getContentResolver().insert(RAW, joined);
+        deviceContact("Borut", "031555666");
+        ContactEditActivity a = start(ContactEditActivity.class,
+                new Intent().putExtra("contactName", "Borut").putExtra("contactPhoneId", "2"));
+        click(a, R.id.imgAddContact);
+        assertEquals(List.of("Ana:041111111", "Borut:031555666,0312222222"), deviceContacts());
     }
 
     @Test

@@ -189,7 +189,6 @@ public class ContactAddActivity extends AppCompatActivity {
                         ActivityCompat.requestPermissions(ContactAddActivity.this,
                                 new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 11);
                     }
-                    finish();
 
                 } else if (MODE == MODE_EDIT) {
                     // In edit mode the button label is the only record of whether the form differs
@@ -621,7 +620,6 @@ public class ContactAddActivity extends AppCompatActivity {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 11);
                 }
-                finish();
 
             } else if (MODE == MODE_EDIT) {
                 if (btnSaveEditDelete.getText().toString().equals(BTN_NAME_SAVE)) {
@@ -644,8 +642,9 @@ public class ContactAddActivity extends AppCompatActivity {
         int color = isSetColor ? selectedColor : 0;
 
         // An empty name stops the save and shows the missing-name alert. Nothing is written to the
-        // phone or the local DB.
+        // phone or the local DB, and the screen stays open; a completed save closes it.
         if (nameSurname == null || nameSurname.isEmpty()) {
+            progressBar.setVisibility(View.GONE);
             alertNoData();
         } else {
 
@@ -700,6 +699,7 @@ public class ContactAddActivity extends AppCompatActivity {
             //save to local DB
             addContactToDB(nameSurname, phoneMobile, phoneHome, color);
             progressBar.setVisibility(View.GONE);
+            finish();
         }
     }
 
@@ -977,6 +977,7 @@ public class ContactAddActivity extends AppCompatActivity {
                         etPhoneNumberMobile.setText(number);
 
                     }
+                    c.close();
                 }
                 break;
         }

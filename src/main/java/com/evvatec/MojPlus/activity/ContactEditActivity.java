@@ -208,18 +208,24 @@ public class ContactEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Inserts a new phone Data row of type TYPE_MOBILE. Integer.parseInt throws on an empty or
-     * non-numeric id; that is caught below, so nothing is inserted.
+     * Inserts a new phone Data row of type TYPE_MOBILE into the first raw contact of the contact
+     * with this id. A contact without a raw contact throws on the empty cursor; that is caught
+     * below, so nothing is inserted.
      */
     private void addPhoneNumberToContact(String id, String number) {
         try {
             ArrayList <ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
             String whereParamMob[] = new String[]{id, String.valueOf(2)};
+            Cursor rawContacts = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{id}, null);
+            rawContacts.moveToFirst();
+            long rawContactId = rawContacts.getLong(0);
+            rawContacts.close();
 
             Common.log("id:" + id + "num:" + "0312222222");
             Common.log(ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?");
             ops.add( ContentProviderOperation.newInsert( ContactsContract.Data.CONTENT_URI )
-                    .withValue(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, Integer.parseInt(id))
+                    .withValue(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactId)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, "0312222222")
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE , ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE )

@@ -225,7 +225,8 @@ public class ContactImportActivity extends AppCompatActivity {
             alertAlarmClock();
         }
 
-        // Contacts load only once READ_CONTACTS is granted. Otherwise a request is sent with code
+        // Contacts load only once READ_CONTACTS is granted, and only while the list is still empty,
+        // so a later start keeps the list and its selection. Otherwise a request is sent with code
         // 14 and loading continues in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS)
@@ -241,7 +242,7 @@ public class ContactImportActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_CONTACTS},
                     14);
-        } else {
+        } else if (contactsArr.isEmpty()) {
             getContactsFromPhone();
         }
 

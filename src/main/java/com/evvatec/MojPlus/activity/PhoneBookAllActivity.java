@@ -110,6 +110,7 @@ public class PhoneBookAllActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
 
                 StringBuffer output = new StringBuffer();
+                List<String> numbers = new ArrayList<>();
 
                 Common.log("Reading contacts : " + cnt++ + "/" + cursor.getCount());
                 //Read contact id from cursor
@@ -144,6 +145,7 @@ public class PhoneBookAllActivity extends AppCompatActivity {
                         phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(
                                 ContactsContract.CommonDataKinds.Phone.NUMBER));
                         output.append("\n Phone number:" + phoneNumber);
+                        numbers.add(phoneNumber);
                         Common.log("phoneNumber:" + phoneNumber);
                         Common.log("numnum:" + name + " " + phoneNumber);
                     }
@@ -155,11 +157,12 @@ public class PhoneBookAllActivity extends AppCompatActivity {
 
                 Contact c = new Contact();
                 c.setNameSurname(name);
-                c.phoneNumberArr.add(phoneNumber);
+                c.phoneNumberArr.addAll(numbers);
                 Common.log("pop:" + phoneNumber);
                 contactsArr.add(c);
             }
         }
+        cursor.close();
 
         // Also runs when the cursor is empty, and then leaves an empty list.
         Collections.sort(contactsArr, new ContactComparator());
@@ -204,7 +207,8 @@ public class PhoneBookAllActivity extends AppCompatActivity {
             Contact contact = contactsArr.get(position);
             tvNameSurname.setText(contact.getNameSurname());
 
-            String phoneNumber = contact.phoneNumberArr.get(0);
+            // A contact without a number, or a placeholder, shows an empty number.
+            String phoneNumber = contact.phoneNumberArr.isEmpty() ? null : contact.phoneNumberArr.get(0);
             tvPhoneNumber.setText(phoneNumber);
 
             // A row whose name contains "Ime Priimek" is red; every other row is set to white.

@@ -104,9 +104,8 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 	 */
 	private int CURRENT_VIEW = VIEW_PHONE_BOOK;
 	/**
-	 * handleFastCalls inverts this on every call, including calls that come through
-	 * refreshCurrentView, so a refresh while VIEW_FAST_CALLS is active flips the list's
-	 * visibility.
+	 * handleFastCalls inverts this on every call. refreshCurrentView inverts it first, so a
+	 * refresh while VIEW_FAST_CALLS is active keeps the list open or closed as it was.
 	 */
 	private boolean isFastCallsSelected;
 
@@ -183,6 +182,10 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 		filterContactsArr = new ArrayList<Contact>();
 		fastCallsArr = new ArrayList<Contact>();
 		recentCallsArr = new ArrayList<Contact>();
+		if (savedInstanceState != null && savedInstanceState.containsKey("callNumber")) {
+			contactSelected = new Contact();
+			contactSelected.setMobilePhoneNumber(savedInstanceState.getString("callNumber"));
+		}
 
 		// initiate search contact edit text
 		etContactSearch.addTextChangedListener(new TextWatcher() {
@@ -284,8 +287,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 					llAlertAlarmClock.setVisibility(View.GONE);
 				} else if (intent.getAction().compareTo("callRecived") == 0) {
 					// While the fast-calls list is open, the recent calls are rebuilt first. The
-					// refresh that follows also toggles the fast-calls list when that pane is
-					// active.
+					// refresh that follows re-reads the active pane.
 					if (isFastCallsSelected) {
 						helperRefreshrecentCalls();
 					}
@@ -336,6 +338,15 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 		super.onStop();
 		if (_broadcastReceiver != null) {
 			unregisterReceiver(_broadcastReceiver);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A call waiting for the permission dialog keeps its number when the screen is recreated.
+		if (contactSelected != null) {
+			outState.putString("callNumber", contactSelected.getMobilePhoneNumber());
 		}
 	}
 
@@ -400,6 +411,8 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 			break;
 		case VIEW_FAST_CALLS:
 			Common.log("refreshCurrentView:fastCalls");
+			// handleFastCalls toggles the list, so the flag is inverted first to keep it as it is.
+			isFastCallsSelected = !isFastCallsSelected;
 			handleFastCalls();
 			break;
 		}
@@ -506,8 +519,8 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Reloads contactsArr and filterContactsArr from the database. Both end up holding every
-	 * contact, whatever text is left in the search field.
+	 * Reloads contactsArr and filterContactsArr from the database. contactsArr holds every
+	 * contact; filterContactsArr those that match the text left in the search field.
 	 */
 	private void handlePhoneBook(){
 		CURRENT_VIEW = VIEW_PHONE_BOOK;
@@ -526,7 +539,9 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 		filterContactsArr.clear();
 		for (Contact c : dbHandler.getContacts()) {
 			contactsArr.add(c);
-			filterContactsArr.add(c);
+			if (c.getNameSurname().toLowerCase().contains(etContactSearch.getText().toString().toLowerCase())) {
+				filterContactsArr.add(c);
+			}
 			Common.log("ajax:"+c.getNameSurname()+":"+c.getIdFromPhone());
 		}
 
@@ -669,6 +684,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 				
 			}
 		}
+		cur.close();
 		Collections.sort(contactsArr, new ContactComparator());
 	}
 
@@ -1052,8 +1068,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 						// Permission has already been granted
 
 						Common.call(context, contact.getMobilePhoneNumber());
-						// Only the recent-calls data is rebuilt here. Calling refreshCurrentView
-						// would run handleFastCalls and close this list.
+						// Only the recent-calls data is rebuilt here; this list stays open.
 						helperRefreshrecentCalls();
 					}
 

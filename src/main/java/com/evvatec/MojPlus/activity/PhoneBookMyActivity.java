@@ -45,8 +45,8 @@ public class PhoneBookMyActivity extends AppCompatActivity {
 
     private List<Contact> contactsArr;
     /**
-     * Written by getView and by the call button. The permission callback dials whichever contact
-     * it holds last.
+     * Written by the call button and kept over a recreation of the screen. The permission callback
+     * dials this tapped contact.
      */
     private Contact contact;
 
@@ -61,6 +61,9 @@ public class PhoneBookMyActivity extends AppCompatActivity {
 
         // The adapter keeps this list instance, so onResume has to refill it in place.
         contactsArr = ContactHelper.getContactsFromPhone(this);
+        if (savedInstanceState != null && savedInstanceState.getInt("callPosition", -1) >= 0) {
+            contact = contactsArr.get(savedInstanceState.getInt("callPosition"));
+        }
         adapter = new PhoneBookAdapter(this, R.layout.row_phone_book_my, contactsArr);
         listViewRecent.setAdapter(adapter);
 
@@ -79,6 +82,12 @@ public class PhoneBookMyActivity extends AppCompatActivity {
         }
 
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("callPosition", contactsArr.indexOf(contact));
     }
 
     public void didPressBtnPhoneBookMy(View view) {
@@ -149,10 +158,9 @@ public class PhoneBookMyActivity extends AppCompatActivity {
             TextView tvName = (TextView) rowView.findViewById(R.id.tvName);
             Button imgCall = (Button) rowView.findViewById(R.id.imgCall);
 
-            // Every row drawn overwrites contact, so the click handler reassigns it before use.
-            contact = contactsArr.get(position);
+            Contact rowContact = contactsArr.get(position);
 
-            String nameSurname = contact.getNameSurname();
+            String nameSurname = rowContact.getNameSurname();
             tvName.setText(nameSurname);
 
             imgCall.setOnClickListener(new View.OnClickListener() {
