@@ -487,6 +487,7 @@ public class PhoneBookJobsTest extends AppHarness {
         deviceContact("Borut", "031555666");
         ContactEditActivity a = start(ContactEditActivity.class,
                 new Intent().putExtra("contactName", "Borut").putExtra("contactPhoneId", "2"));
+        assertEquals("031555666", text(a, R.id.etMobileNumber));
         click(a, R.id.imgAddContact);
         assertEquals(List.of("Ana:041111111", "Borut:031555666,0312222222"), deviceContacts());
     }

@@ -85,6 +85,7 @@ public class ContactEditActivity extends AppCompatActivity {
             contact = new Contact();
             contact.setNameSurname(name);
             contact.setIdFromPhone(contactPhoneId);
+            contact.phoneNumberArr.addAll(numbersArr);
 
             /**
              * Display Mobile number and Home numbers
