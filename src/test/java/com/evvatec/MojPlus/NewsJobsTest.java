@@ -21,6 +21,7 @@ import com.evvatec.MojPlus.activity.NewsMainActivity;
 import com.evvatec.MojPlus.activity.NewsSiniorjiActivity;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.WeatherHelper;
+import com.evvatec.MojPlus.service.DEAlarmService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,13 @@ public class NewsJobsTest extends AppHarness {
         news.findViewById(R.id.flAlertYES).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(View.GONE, news.findViewById(R.id.llAlertButtons).getVisibility());
+
+        // ringing when the screen opens offline: alarm-off stops the alarm, not the Wi-Fi settings
+        DEAlarmService.isPlayingSound = true;
+        news = start(NewsMainActivity.class, new Intent(app, NewsMainActivity.class));
+        news.findViewById(R.id.flAlertAlarmOff).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(DEAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

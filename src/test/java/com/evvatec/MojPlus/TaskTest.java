@@ -30,6 +30,7 @@ import com.evvatec.MojPlus.model.DateTask;
 import com.evvatec.MojPlus.model.Task;
 import com.evvatec.MojPlus.receiver.Alarm;
 import com.evvatec.MojPlus.service.AlarmReceiverService;
+import com.evvatec.MojPlus.service.DEAlarmService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -313,6 +314,13 @@ public class TaskTest extends AppHarness {
         assertEquals("Ste prepričani, da želite izbrisati opomnik?", text(set, R.id.tvAlertButtons));
         click(set, R.id.flAlertNo);
         assertEquals(2, db().getTasksAll().size());
+        // the alarm rings, the delete prompt is opened, then alarm-off stops only the alarm
+        set.sendBroadcast(new Intent("com.evvatec.MojPlus.activity.MainActivity.alarmClockIsRinging"));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(set, R.id.imgCancelDelete);
+        click(set, R.id.flAlertAlarmOff);
+        assertEquals(2, db().getTasksAll().size());
+        assertEquals(DEAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         click(set, R.id.imgCancelDelete);
         click(set, R.id.flAlertYES);
         assertTrue(set.isFinishing());

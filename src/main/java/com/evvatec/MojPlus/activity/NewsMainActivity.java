@@ -397,9 +397,11 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
         llAlertButtons.setVisibility(View.GONE);
         llAlertAlarmClock.setVisibility(View.GONE);
 
-        // Every close hides all alert panels. Only the confirm buttons act, and the action depends
-        // on alertType, the type of the most recently shown alert.
-        if (view.getId() == R.id.flAlertAlarmOff || view.getId() == R.id.flAlertYES) {
+        // Every close hides all alert panels. Only the confirm buttons act: alarm-off stops the
+        // alarm, and for YES the action depends on alertType, the type of the most recently shown alert.
+        if (view.getId() == R.id.flAlertAlarmOff)
+            stopService(new Intent(getBaseContext(), DEAlarmService.class));
+        else if (view.getId() == R.id.flAlertYES) {
 
             if (alertType == 0)
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));

@@ -906,8 +906,8 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
     }
 
     /**
-     * Shared handler for every alert banner. The close icon only dismisses. The yes and alarm-off
-     * buttons run the action for the current alertType, and every path then hides all three
+     * Shared handler for every alert banner. The close icon only dismisses. Alarm-off stops the
+     * alarm; yes runs the action for the current alertType, and every path then hides all three
      * banners, except a date alert that the save reopened. alertType holds only the latest alert,
      * so a ringing alarm that arrives while a delete or date alert is open replaces that pending
      * action with stopping the alarm.
@@ -916,8 +916,10 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
         switch (view.getId()){
             case R.id.imgCloseAlert:
                 break;
-            case R.id.flAlertYES:
             case R.id.flAlertAlarmOff:
+                stopService(new Intent(getBaseContext(),DEAlarmService.class));
+                break;
+            case R.id.flAlertYES:
 
                 if(alertType == 7){
                     deleteTask();
