@@ -33,6 +33,7 @@ import com.evvatec.MojPlus.activity.PhoneBookMyActivity;
 import com.evvatec.MojPlus.activity.SaveContactToSimActivity;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Contact;
+import com.evvatec.MojPlus.service.DEAlarmService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -354,6 +355,13 @@ public class PhoneBookJobsTest extends AppHarness {
         assertEquals("Ste prepričani, da želite izbrisati kontakt?", text(del, R.id.tvAlertButtons));
         click(del, R.id.flAlertNo);
         assertEquals(1, db().getContacts().size());
+        // the alarm rings, the delete prompt is opened, then alarm-off stops only the alarm
+        del.sendBroadcast(new Intent("com.evvatec.MojPlus.activity.MainActivity.alarmClockIsRinging"));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(del, R.id.btnSaveEditDeleteContact);
+        click(del, R.id.flAlertAlarmOff);
+        assertEquals(1, db().getContacts().size());
+        assertEquals(DEAlarmService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         click(del, R.id.btnSaveEditDeleteContact);
         click(del, R.id.flAlertYES);
         assertTrue(db().getContacts().isEmpty());

@@ -1085,6 +1085,8 @@ public class ContactAddActivity extends AppCompatActivity {
     public void didPressBtnCloseAlert(View view) {
         switch (view.getId()) {
             case R.id.flAlertAlarmOff:
+                stopService(new Intent(getBaseContext(), DEAlarmService.class));
+                break;
             case R.id.flAlertYES:
                 // alertType says which alert the YES button answers: 4 is delete confirmation, 1
                 // is the alarm clock, 3 is the missing-name notice, which only closes.
