@@ -44,6 +44,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.ContactHelper;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Contact;
@@ -187,7 +188,7 @@ public class ContactAddActivity extends AppCompatActivity {
                             Common.toastForUser(context, "Aplikacija potrebuje dostop do vaših kontaktov.");
                         }
                         ActivityCompat.requestPermissions(ContactAddActivity.this,
-                                new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 11);
+                                new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, Constants.PERMISSION_CONTATCT);
                     }
 
                 } else if (MODE == MODE_EDIT) {
@@ -618,7 +619,7 @@ public class ContactAddActivity extends AppCompatActivity {
                         Common.toastForUser(this, "Aplikacija potrebuje dostop do vaših kontaktov.");
                     }
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 11);
+                            new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, Constants.PERMISSION_CONTATCT);
                 }
 
             } else if (MODE == MODE_EDIT) {
@@ -937,7 +938,7 @@ public class ContactAddActivity extends AppCompatActivity {
         // 11 is the request code passed to requestPermissions in both save paths. READ_CONTACTS
         // and WRITE_CONTACTS are requested together, so two results are expected. The decision
         // uses grantResults[0], the READ_CONTACTS result.
-        if (requestCode == 11) {
+        if (requestCode == Constants.PERMISSION_CONTATCT) {
             if (grantResults != null && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveContact();
             } else {
