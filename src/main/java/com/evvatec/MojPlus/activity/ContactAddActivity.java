@@ -1091,12 +1091,12 @@ public class ContactAddActivity extends AppCompatActivity {
             case R.id.flAlertYES:
                 // alertType says which alert the YES button answers: 4 is delete confirmation, 1
                 // is the alarm clock, 3 is the missing-name notice, which only closes.
-                if (alertType == 4) {
+                if (alertType == Constants.ALERT_TYPE_DELETE_CONTACT) {
                     // The contact is deleted from the local DB only. The phone contact is not
                     // touched here.
                     dbHandler.deleteContact(contactEdit.getId());
                     finish();
-                } else if (alertType == 1) {
+                } else if (alertType == Constants.ALERT_TYPE_ALARM_CLOCK) {
                     Intent intent = new Intent(getBaseContext(), DEAlarmService.class);
                     stopService(intent);
                 }
@@ -1161,19 +1161,19 @@ public class ContactAddActivity extends AppCompatActivity {
      * The alert type is set before the panel is shown, because the YES handler reads it.
      */
     private void alertNoData() {
-        alertType = 3;
+        alertType = Constants.ALERT_TYPE_NO_DATA;
         llAlert.setVisibility(View.VISIBLE);
         tvAlert.setText("Izpolnite polje za ime.");
     }
 
     private void alertDeleteContact() {
-        alertType = 4;
+        alertType = Constants.ALERT_TYPE_DELETE_CONTACT;
         llAlert.setVisibility(View.VISIBLE);
         tvAlert.setText("Ste prepričani, da želite izbrisati kontakt?");
     }
 
     private void alertAlarmClock() {
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
