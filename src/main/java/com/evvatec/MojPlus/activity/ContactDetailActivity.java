@@ -78,7 +78,7 @@ public class ContactDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent myIntent = new Intent(context, ContactAddActivity.class);
-                myIntent.putExtra("selectedMode", 3);
+                myIntent.putExtra("selectedMode", ContactAddActivity.MODE_EDIT);
                 myIntent.putExtra("contactId", contactId);
                 // Changes made there show when this screen returns, because onResume reloads the
                 // contact.
