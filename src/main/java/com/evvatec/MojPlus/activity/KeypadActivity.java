@@ -286,7 +286,7 @@ public class KeypadActivity extends AppCompatActivity {
                 // Save Contact
                 Intent intent = new Intent(this, ContactAddActivity.class);
                 // ContactAddActivity receives mode 2 and the number under the "callingNumber" key.
-                intent.putExtra("selectedMode", 2);
+                intent.putExtra("selectedMode", ContactAddActivity.MODE_CREATE_FROM_CALLING_NUMBER);
                 intent.putExtra("callingNumber", callingNumber);
                 startActivity(intent);
                 break;
