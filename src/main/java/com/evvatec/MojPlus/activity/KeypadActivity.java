@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
 import io.fabric.sdk.android.Fabric;
@@ -308,7 +309,7 @@ public class KeypadActivity extends AppCompatActivity {
             }
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE},
-                    12);
+                    Constants.PERMISSION_PHONE);
         } else {
             Common.call(this, callingNumber);
         }
@@ -319,7 +320,7 @@ public class KeypadActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Must match the request code used in call().
-            case 12:
+            case Constants.PERMISSION_PHONE:
                 // An empty grant array is treated as a denial.
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
