@@ -28,6 +28,7 @@ import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.LogoutTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.ILogout;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -257,7 +258,7 @@ public class ContactsForHelpActivity extends AppCompatActivity implements ILogou
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Must match the request code passed to requestPermissions in the adapter.
-            case 12:
+            case Constants.PERMISSION_PHONE:
                 // An empty grant array is treated as a denial.
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -362,7 +363,7 @@ public class ContactsForHelpActivity extends AppCompatActivity implements ILogou
                         // Request code 12 is handled in onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(ContactsForHelpActivity.this,
                                 new String[]{Manifest.permission.CALL_PHONE},
-                                12);
+                                Constants.PERMISSION_PHONE);
                     } else {
                         Common.call(context, callingNumber);
                     }
