@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.ContactHelper;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Contact;
@@ -241,7 +242,7 @@ public class ContactImportActivity extends AppCompatActivity {
             }
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_CONTACTS},
-                    14);
+                    Constants.PERMISSION_READ_CONTACTS);
         } else if (contactsArr.isEmpty()) {
             getContactsFromPhone();
         }
@@ -340,7 +341,7 @@ public class ContactImportActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 14: {
+            case Constants.PERMISSION_READ_CONTACTS: {
                 // An empty result array means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults != null && grantResults.length > 0
