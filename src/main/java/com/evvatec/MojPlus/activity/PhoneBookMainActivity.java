@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.ContactComparator;
 import com.evvatec.MojPlus.helper.ContactHelper;
 import com.evvatec.MojPlus.helper.DBHandler;
@@ -700,7 +701,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 		// These codes must match the ones passed to requestPermissions. The call and SMS results
 		// dial contactSelected, which was stored when the row was tapped, before the dialog
 		// opened.
-		if (requestCode == 14) {
+		if (requestCode == Constants.PERMISSION_READ_CONTACTS) {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults != null
 					&& grantResults.length > 0
@@ -713,7 +714,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 						this,
 						"Aplikacija potrebuje dovoljenje, da lahko dostopa do vaših kontaktov.");
 			}
-		} else if (requestCode == 12) {
+		} else if (requestCode == Constants.PERMISSION_PHONE) {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults != null
 					&& grantResults.length > 0
@@ -729,7 +730,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 				Common.toastForUser(this,
 						"Aplikacija potrebuje dovoljenje za klicanje vaših kontaktov.");
 			}
-		}else if (requestCode == 13) {
+		}else if (requestCode == Constants.PERMISSION_SMS) {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults != null
 					&& grantResults.length > 0
@@ -991,7 +992,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 							// 12 is the call permission request code handled in onRequestPermissionsResult
 							ActivityCompat.requestPermissions(PhoneBookMainActivity.this,
 									new String[] { Manifest.permission.CALL_PHONE },
-									12);
+									Constants.PERMISSION_PHONE);
 						} else {
 							// Permission has already been granted
 
@@ -1063,7 +1064,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 						// 12 is the call permission request code handled in onRequestPermissionsResult
 						ActivityCompat.requestPermissions(PhoneBookMainActivity.this,
 								new String[] { Manifest.permission.CALL_PHONE },
-								12);
+								Constants.PERMISSION_PHONE);
 					} else {
 						// Permission has already been granted
 
