@@ -450,12 +450,12 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 			Common.log("pc:"+pc.getNumber());
 		}
 		// Delete calls over 50
-		if (phoneCallsArr.size() > 50) {
+		if (phoneCallsArr.size() > Constants.MAX_RECENT_CALLS_SIZE) {
 			Common.log("deletingPhoneCall");
 			// Index 50 is the first entry past the 50 kept. Its timestamp is what deletePhoneCalls
 			// receives, and the list is then re-read so the loop below sees the database after the
 			// deletion.
-			PhoneCall deletePhoneCall = phoneCallsArr.get(50);
+			PhoneCall deletePhoneCall = phoneCallsArr.get(Constants.MAX_RECENT_CALLS_SIZE);
 			// delete PhoneCall and get phoneCallsArr again
 			dbHandler.deletePhoneCalls(deletePhoneCall.getTimestamp());
 			phoneCallsArr = dbHandler.getPhoneCalls();
