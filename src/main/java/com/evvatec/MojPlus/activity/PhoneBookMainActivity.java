@@ -366,7 +366,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 		case R.id.llAddContact:
 		case R.id.imgAddContact:
 			Intent intent = new Intent(this, ContactAddActivity.class);
-			intent.putExtra("selectedMode", 1);
+			intent.putExtra("selectedMode", ContactAddActivity.MODE_CREATE);
 			startActivity(intent);
 			break;
 		case R.id.llKeypad:
