@@ -174,7 +174,7 @@ public class ContactEditActivity extends AppCompatActivity {
             // Update mobile phone number
             if (mobileNumber != null || !mobileNumber.isEmpty()) {
                 // Type 2 is Phone.TYPE_MOBILE.
-                String whereParamMob[] = new String[]{contactPhoneId, String.valueOf(2)};
+                String whereParamMob[] = new String[]{contactPhoneId, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)};
 
                 ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -189,7 +189,7 @@ public class ContactEditActivity extends AppCompatActivity {
             // Update home phone number
             if (homeNumber != null || !homeNumber.isEmpty()) {
                 // Type 1 is Phone.TYPE_HOME.
-                String whereParamHome[] = new String[]{contactPhoneId, String.valueOf(1)};
+                String whereParamHome[] = new String[]{contactPhoneId, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_HOME)};
 
                 ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -216,7 +216,7 @@ public class ContactEditActivity extends AppCompatActivity {
     private void addPhoneNumberToContact(String id, String number) {
         try {
             ArrayList <ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
-            String whereParamMob[] = new String[]{id, String.valueOf(2)};
+            String whereParamMob[] = new String[]{id, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)};
             Cursor rawContacts = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
                     ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{id}, null);
             rawContacts.moveToFirst();
@@ -247,10 +247,10 @@ public class ContactEditActivity extends AppCompatActivity {
             String whereParamType = null;
             switch (type) {
                 case TYPE_MOBILE:
-                    whereParamType = String.valueOf(2);
+                    whereParamType = String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                     break;
                 case TYPE_HOME:
-                    whereParamType = String.valueOf(1);
+                    whereParamType = String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
                     break;
                 default:
                     break;
