@@ -497,17 +497,17 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 	 * result of copySelf, not on the entry in arrContact. Any exception is logged and treated as
 	 * no match (null).
 	 */
-	private Contact getExistingContact(PhoneCall zetor,
+	private Contact getExistingContact(PhoneCall phoneCall,
 			ArrayList<Contact> arrContact) {
 		try {
 
 			for (Contact contact : arrContact) {
-				if (contact.getMobilePhoneNumber() != null && contact.getMobilePhoneNumber().trim().toLowerCase().equals(zetor.getNumber())
-						|| contact.getHomePhoneNumber() != null && contact.getHomePhoneNumber().trim().toLowerCase().equals(zetor.getNumber())
+				if (contact.getMobilePhoneNumber() != null && contact.getMobilePhoneNumber().trim().toLowerCase().equals(phoneCall.getNumber())
+						|| contact.getHomePhoneNumber() != null && contact.getHomePhoneNumber().trim().toLowerCase().equals(phoneCall.getNumber())
 						) {
 					Contact copy = contact.copySelf();
-					copy.setCallType(zetor.getCallType());
-					copy.setTimestampCall(zetor.getTimestamp());
+					copy.setCallType(phoneCall.getCallType());
+					copy.setTimestampCall(phoneCall.getTimestamp());
 					return copy;
 				} 
 			}
