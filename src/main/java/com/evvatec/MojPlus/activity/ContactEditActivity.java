@@ -261,12 +261,12 @@ public class ContactEditActivity extends AppCompatActivity {
             }
 
             ArrayList <ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
-            String whereParamMob[] = new String[]{id, whereParamType};
+            String whereParams[] = new String[]{id, whereParamType};
 
             Common.log("id:" + id + "num:" + number);
             Common.log(ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?");
             ops.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI )
-                    .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?", whereParamMob )
+                    .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?", whereParams )
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
                     .build() );
 
