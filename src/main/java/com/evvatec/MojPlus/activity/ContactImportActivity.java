@@ -272,10 +272,10 @@ public class ContactImportActivity extends AppCompatActivity {
                         if (cImport.isSelected()) {
                             Contact contactFromDb = null;
 
-                            for (Contact contactFromPhone : contactsArrFromDb) {
-                                if (cImport.getNameSurname().equals(contactFromPhone.getNameSurname())
-                                        && cImport.getIdFromPhone().equals(contactFromPhone.getIdFromPhone())) {
-                                    contactFromDb = contactFromPhone;
+                            for (Contact contactInDb : contactsArrFromDb) {
+                                if (cImport.getNameSurname().equals(contactInDb.getNameSurname())
+                                        && cImport.getIdFromPhone().equals(contactInDb.getIdFromPhone())) {
+                                    contactFromDb = contactInDb;
                                     break;
                                 }
                             }
