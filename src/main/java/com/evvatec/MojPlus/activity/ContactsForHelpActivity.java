@@ -298,8 +298,8 @@ public class ContactsForHelpActivity extends AppCompatActivity implements ILogou
     /* ListView Adapter */
     class HelpNumbersAdapter extends ArrayAdapter {
 
-        public HelpNumbersAdapter(Context context, int baseContentRestClaimRowLayout, List<String> PhoneArr) {
-            super(context, baseContentRestClaimRowLayout, PhoneArr);
+        public HelpNumbersAdapter(Context context, int resource, List<String> PhoneArr) {
+            super(context, resource, PhoneArr);
         }
 
         @Override
