@@ -219,8 +219,8 @@ public class ContactsForHelpActivity extends AppCompatActivity implements ILogou
     public void didPressBtnFooter(View v) {
         switch (v.getId()) {
             case R.id.btnImportContacts:
-                Intent importServicesIntent = new Intent(this, ContactImportActivity.class);
-                startActivity(importServicesIntent);
+                Intent importContactsIntent = new Intent(this, ContactImportActivity.class);
+                startActivity(importContactsIntent);
                 break;
 
             case R.id.btnAbout:
