@@ -926,9 +926,9 @@ public class ContactAddActivity extends AppCompatActivity {
         // replacing fastCallsArr with a new list would leave the adapter showing the old one.
         fastCallsArr.clear();
         List<Contact> contacts = dbHandler.getFastContacts();
-        for (Contact na : contacts) {
-            Common.log(na.getNameSurname());
-            fastCallsArr.add(na);
+        for (Contact contact : contacts) {
+            Common.log(contact.getNameSurname());
+            fastCallsArr.add(contact);
         }
         adapterFastCalls.notifyDataSetChanged();
     }
