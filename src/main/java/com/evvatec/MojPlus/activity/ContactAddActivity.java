@@ -736,8 +736,8 @@ public class ContactAddActivity extends AppCompatActivity {
             }
 
             // Logging only; nothing below depends on this list.
-            List<Contact> db = dbHandler.getContacts();
-            for (Contact n : db) {
+            List<Contact> dbContacts = dbHandler.getContacts();
+            for (Contact n : dbContacts) {
                 Common.log("name:" + n.getNameSurname() + "   phoneId:" + n.getIdFromPhone());
             }
         } catch (Exception ex) {
