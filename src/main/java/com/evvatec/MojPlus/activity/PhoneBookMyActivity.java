@@ -26,7 +26,6 @@ import com.evvatec.MojPlus.model.Contact;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,7 +73,7 @@ public class PhoneBookMyActivity extends AppCompatActivity {
         super.onResume();
 
         // get contacts ones again
-        ArrayList<Contact> arr = (ArrayList<Contact>) ContactHelper.getContactsFromPhone(this);
+        List<Contact> arr = ContactHelper.getContactsFromPhone(this);
 
         contactsArr.clear();
         for (Contact c : arr) {
