@@ -73,10 +73,10 @@ public class PhoneBookMyActivity extends AppCompatActivity {
         super.onResume();
 
         // get contacts ones again
-        List<Contact> arr = ContactHelper.getContactsFromPhone(this);
+        List<Contact> contactsFromPhone = ContactHelper.getContactsFromPhone(this);
 
         contactsArr.clear();
-        for (Contact c : arr) {
+        for (Contact c : contactsFromPhone) {
             contactsArr.add(c);
         }
 
