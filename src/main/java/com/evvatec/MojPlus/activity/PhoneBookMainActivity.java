@@ -160,7 +160,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Contact contact = (Contact) filterContactsArr.get(position);
+				Contact contact = filterContactsArr.get(position);
 				Intent intent = new Intent(context, ContactDetailActivity.class);
 				intent.putExtra("contactName", contact.getNameSurname());
 				intent.putExtra("contactId", contact.getId());
