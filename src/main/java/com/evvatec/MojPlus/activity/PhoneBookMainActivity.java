@@ -609,8 +609,7 @@ public class PhoneBookMainActivity extends AppCompatActivity {
 			if(fastCallsArr.size() > 4){
 				ViewGroup.LayoutParams layoutParams = listViewFastCalls.getLayoutParams();
 				int dp = 330;
-				int pixels_dp = (int) Common.convertDpToPixel(dp, context);
-				layoutParams.height = pixels_dp;
+				layoutParams.height = (int) Common.convertDpToPixel(dp, context);
 				listViewFastCalls.setLayoutParams(layoutParams);
 			} else {
 				ViewGroup.LayoutParams layoutParams = listViewFastCalls.getLayoutParams();
