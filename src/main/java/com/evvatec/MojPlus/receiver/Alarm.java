@@ -24,6 +24,7 @@ import com.evvatec.MojPlus.activity.AlarmClockActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
 import com.evvatec.MojPlus.activity.TaskNewMainActivity;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Task;
 import com.evvatec.MojPlus.service.AlarmReceiverService;
@@ -61,7 +62,7 @@ public class Alarm extends BroadcastReceiver {
                 // branch and only posts the default notification.
                 int alarmType = bundle.getInt("alarmType");
 
-                if (alarmType == 1) {
+                if (alarmType == Constants.ALARM_TYPE_ALARM_CLOCK) {
                     sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -100,7 +101,7 @@ public class Alarm extends BroadcastReceiver {
                         Intent intentService = new Intent(context, DEAlarmService.class);
                         context.startService(intentService);
                     }
-                } else if (alarmType == 2) {
+                } else if (alarmType == Constants.ALARM_TYPE_TASK) {
                     title = "Opravila";
                     sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.task);
 
@@ -203,7 +204,7 @@ public class Alarm extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, Alarm.class);
         // prepare arguments for alarm receiver
-        i.putExtra("alarmType", 2);
+        i.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
         i.putExtra("taskText", task.getMsg());
         i.putExtra("taskId", requestId);
         // Used only before Lollipop; from Lollipop the alarm starts AlarmReceiverService instead
@@ -213,7 +214,7 @@ public class Alarm extends BroadcastReceiver {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Intent i1 = new Intent(context, AlarmReceiverService.class);
                 // prepare arguments for alarm receiver
-                i1.putExtra("alarmType", 2);
+                i1.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
                 i1.putExtra("taskText", task.getMsg());
                 i1.putExtra("taskId", requestId);
                 PendingIntent pi1;
@@ -286,7 +287,7 @@ public class Alarm extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, Alarm.class);
         // prepare arguments for alarm receiver
-        i.putExtra("alarmType", 1);
+        i.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
         i.putExtra("taskText", "Budilka");
         i.putExtra("alarmClockTimestamp", time);
         i.putExtra("alarmClockRepeat", repeat);
@@ -296,7 +297,7 @@ public class Alarm extends BroadcastReceiver {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Intent i1 = new Intent(context, AlarmReceiverService.class);
                 // prepare arguments for alarm receiver
-                i1.putExtra("alarmType", 1);
+                i1.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
                 i1.putExtra("taskText", "Budilka");
                 i1.putExtra("alarmClockTimestamp", time);
                 i1.putExtra("alarmClockRepeat", repeat);
