@@ -23,6 +23,7 @@ import com.evvatec.MojPlus.activity.AlarmClockActivity;
 import com.evvatec.MojPlus.activity.MainActivity;
 import com.evvatec.MojPlus.activity.TaskNewMainActivity;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.model.Task;
 import com.evvatec.MojPlus.receiver.Alarm;
@@ -55,7 +56,7 @@ public class AlarmReceiverService extends Service {
                 int alarmType = extras.getInt("alarmType");
                 msg = extras.getString("taskText");
 
-                if(alarmType == 1){
+                if(alarmType == Constants.ALARM_TYPE_ALARM_CLOCK){
 
                     alarmSound = Uri.parse("android.resource://" + getPackageName() +"/" + R.raw.alarm);
 
@@ -95,7 +96,7 @@ public class AlarmReceiverService extends Service {
                         startService(new Intent(this, DEAlarmService.class));
                     }
 
-                } else if(alarmType == 2){
+                } else if(alarmType == Constants.ALARM_TYPE_TASK){
 
                     title = "Opravila";
                     alarmSound = Uri.parse("android.resource://" + getPackageName() +"/" + R.raw.task);
@@ -218,7 +219,7 @@ public class AlarmReceiverService extends Service {
         Intent alarmReceiverServiceIntent = new Intent(context, Alarm.class);
 
         //extras
-        alarmReceiverServiceIntent.putExtra("alarmType", 2);
+        alarmReceiverServiceIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
         alarmReceiverServiceIntent.putExtra("taskText", task.getMsg());
         alarmReceiverServiceIntent.putExtra("taskId", taskId);
 
@@ -230,7 +231,7 @@ public class AlarmReceiverService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 Intent showIntent = new Intent(context, AlarmReceiverService.class);
-                showIntent.putExtra("alarmType", 2);
+                showIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
                 showIntent.putExtra("taskText", task.getMsg());
                 showIntent.putExtra("taskId", taskId);
 
@@ -297,7 +298,7 @@ public class AlarmReceiverService extends Service {
         Intent alarmReceiverServiceIntent = new Intent(context, Alarm.class);
 
         //extras
-        alarmReceiverServiceIntent.putExtra("alarmType", 1);
+        alarmReceiverServiceIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
         alarmReceiverServiceIntent.putExtra("taskText", "Budilka");
         alarmReceiverServiceIntent.putExtra("alarmClockTimestamp", timestamp);
         alarmReceiverServiceIntent.putExtra("alarmClockRepeat", repeating);
@@ -309,7 +310,7 @@ public class AlarmReceiverService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 Intent showIntent = new Intent(context, AlarmReceiverService.class);
-                showIntent.putExtra("alarmType", 1);
+                showIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
                 showIntent.putExtra("taskText", "Budilka");
                 showIntent.putExtra("alarmClockTimestamp", timestamp);
                 showIntent.putExtra("alarmClockRepeat", repeating);
