@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.model.Task;
@@ -857,7 +858,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
      * timed.
      */
     private void alertDeleteTask(){
-        alertType = 7;
+        alertType = Constants.ALERT_TYPE_TASK_DELETE;
         llAlertButtons.setVisibility(View.VISIBLE);
         llAlert.setVisibility(View.GONE);
         String alertMsg = "Ste prepričani, da želite izbrisati ";
@@ -874,7 +875,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
      * 09:00 of the next year.
      */
     private void alertSetDateOneYear(){
-        alertType = 8;
+        alertType = Constants.ALERT_TYPE_TASK_ONE_YEAR_TO_FUTURE;
         llAlertButtons.setVisibility(View.VISIBLE);
         llAlert.setVisibility(View.GONE);
         String alertMsg = String.format(
@@ -887,7 +888,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
      * Sets alertType 9 and uses the single-message banner. Confirming only closes it.
      */
     private void alertNoDataToSave(){
-        alertType = 9;
+        alertType = Constants.ALERT_TYPE_TASK_NO_DATA_TO_SAVE;
         llAlertButtons.setVisibility(View.GONE);
         llAlert.setVisibility(View.VISIBLE);
 
@@ -899,7 +900,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
      * Sets alertType 1. Confirming stops the sound service.
      */
     private void alertAlarmClock(){
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         String alertMsg = "Budilka - alarm! Izklopi?";
         tvAlertClock.setText(alertMsg);
@@ -921,10 +922,10 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
                 break;
             case R.id.flAlertYES:
 
-                if(alertType == 7){
+                if(alertType == Constants.ALERT_TYPE_TASK_DELETE){
                     deleteTask();
                     finish();
-                }else if(alertType == 8){
+                }else if(alertType == Constants.ALERT_TYPE_TASK_ONE_YEAR_TO_FUTURE){
                     // The calendar keeps its month, day, hour and minute and moves one year ahead,
                     // and the save is redone in the current mode.
                     calendar.add(Calendar.YEAR, 1);
@@ -941,7 +942,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
                         return;
                     }
                     finish();
-                }else if(alertType == 1){
+                }else if(alertType == Constants.ALERT_TYPE_ALARM_CLOCK){
                     // Stopping the service ends the sound. The banners are hidden below whether or
                     // not a stop broadcast follows.
                     stopService(new Intent(getBaseContext(),DEAlarmService.class));
