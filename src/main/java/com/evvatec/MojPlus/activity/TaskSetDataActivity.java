@@ -194,7 +194,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
 
         // taskMode stays 0 when the intent has no extras. The edit branch therefore only runs when
         // extras were present, which makes reading editId from them valid.
-        if(taskMode == 0){
+        if(taskMode == TaskNewMainActivity.TASK_MODE_CREATE){
             isColorChecked = false;
             isRepeatChecked = false;
             isTaskChecked = false;
@@ -682,7 +682,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
     public void didPressBtnFooter(View view) {
         switch (view.getId()){
             case R.id.imgCancelDelete:
-                if(taskMode == 0){
+                if(taskMode == TaskNewMainActivity.TASK_MODE_CREATE){
                     finish();
                 }else{
                     alertDeleteTask();
@@ -706,7 +706,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
      */
     private void saveOrUpdateTask(){
         try {
-            if(taskMode == 0){
+            if(taskMode == TaskNewMainActivity.TASK_MODE_CREATE){
                 Common.log("SetTask");
                 setTask();
             }else{
@@ -929,7 +929,7 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
                     // The calendar keeps its month, day, hour and minute and moves one year ahead,
                     // and the save is redone in the current mode.
                     calendar.add(Calendar.YEAR, 1);
-                    if(taskMode == 0){
+                    if(taskMode == TaskNewMainActivity.TASK_MODE_CREATE){
                         Common.log("SetTask");
                         setTask();
                     }else{
