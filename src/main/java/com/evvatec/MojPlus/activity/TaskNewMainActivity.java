@@ -582,11 +582,11 @@ public class TaskNewMainActivity extends AppCompatActivity{
         public long getHeaderId(int position) {
             Task t = tasksArr.get(position);
             if(t.getHeader().equals(SORT_PRETEKLI)){
-                return (long) 0;
+                return 0;
             }
             else{
                 if(t.getHeader().equals(SORT_DANES)){
-                    return (long) 1;
+                    return 1;
                 }
                 else{
                     return 2;
