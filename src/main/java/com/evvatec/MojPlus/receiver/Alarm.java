@@ -109,16 +109,16 @@ public class Alarm extends BroadcastReceiver {
                     // has its own alarm slot.
                     final int taskId = bundle.getInt("taskId");
                     DBHandler dbHandler = DBHandler.getInstance(context);
-                    Task t = dbHandler.getTask(taskId);
-                    if (t != null && t.isRepeating()) {
+                    Task task = dbHandler.getTask(taskId);
+                    if (task != null && task.isRepeating()) {
                         Common.toast(context, "");
                         // Advance the task to its next occurrence and persist it before
                         // scheduling, because setAlarm reads the time from the task.
-                        t.setTimestamp(t.calculateRepeating(t.getTimestamp()));
-                        dbHandler.updateTask(t);
-                        setAlarm(context, t);
+                        task.setTimestamp(task.calculateRepeating(task.getTimestamp()));
+                        dbHandler.updateTask(task);
+                        setAlarm(context, task);
 
-                        Common.log("taskNewAlarm:" + new Date(t.getTimestamp()));
+                        Common.log("taskNewAlarm:" + new Date(task.getTimestamp()));
                         Intent i = new Intent();
                         i.setAction("taskIsRinging");
                         context.sendBroadcast(i);
@@ -212,22 +212,22 @@ public class Alarm extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, requestId, i, PendingIntent.FLAG_CANCEL_CURRENT);
         if (am != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Intent i1 = new Intent(context, AlarmReceiverService.class);
+                Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
                 // prepare arguments for alarm receiver
-                i1.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
-                i1.putExtra("taskText", task.getMsg());
-                i1.putExtra("taskId", requestId);
-                PendingIntent pi1;
+                serviceIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
+                serviceIntent.putExtra("taskText", task.getMsg());
+                serviceIntent.putExtra("taskId", requestId);
+                PendingIntent servicePendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From O a background app may not start a plain service, so a
                     // foreground-service PendingIntent is used.
-                    pi1 = PendingIntent.getForegroundService(context, requestId, i1, PendingIntent.FLAG_CANCEL_CURRENT);
+                    servicePendingIntent = PendingIntent.getForegroundService(context, requestId, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 } else {
-                    pi1 = PendingIntent.getService(context, requestId, i1, PendingIntent.FLAG_CANCEL_CURRENT);
+                    servicePendingIntent = PendingIntent.getService(context, requestId, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
                 // setAlarmClock fires at the exact time even in Doze and appears as the system's
                 // next alarm; its show intent opens the task list.
-                am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), PendingIntent.getActivity(context, requestId, new Intent(context, TaskNewMainActivity.class), 0)), pi1);
+                am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), PendingIntent.getActivity(context, requestId, new Intent(context, TaskNewMainActivity.class), 0)), servicePendingIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 // From KitKat set() may be deferred and batched, so setExact keeps the time.
                 am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
@@ -245,11 +245,11 @@ public class Alarm extends BroadcastReceiver {
         Intent i = new Intent(context, Alarm.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, requestId, i, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent i1 = new Intent(context, AlarmReceiverService.class);
+            Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pi = PendingIntent.getForegroundService(context, requestId, i1, PendingIntent.FLAG_CANCEL_CURRENT);
+                pi = PendingIntent.getForegroundService(context, requestId, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-                pi = PendingIntent.getService(context, requestId, i1, PendingIntent.FLAG_CANCEL_CURRENT);
+                pi = PendingIntent.getService(context, requestId, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
         }
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -266,11 +266,11 @@ public class Alarm extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent i1 = new Intent(context, AlarmReceiverService.class);
+            Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pi = PendingIntent.getForegroundService(context, 0, i1, PendingIntent.FLAG_CANCEL_CURRENT);
+                pi = PendingIntent.getForegroundService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-                pi = PendingIntent.getService(context, 0, i1, PendingIntent.FLAG_CANCEL_CURRENT);
+                pi = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
         }
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -295,19 +295,19 @@ public class Alarm extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 99999999, i, 0);
         if (am != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Intent i1 = new Intent(context, AlarmReceiverService.class);
+                Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
                 // prepare arguments for alarm receiver
-                i1.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
-                i1.putExtra("taskText", "Budilka");
-                i1.putExtra("alarmClockTimestamp", time);
-                i1.putExtra("alarmClockRepeat", repeat);
-                PendingIntent pi1;
+                serviceIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
+                serviceIntent.putExtra("taskText", "Budilka");
+                serviceIntent.putExtra("alarmClockTimestamp", time);
+                serviceIntent.putExtra("alarmClockRepeat", repeat);
+                PendingIntent servicePendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    pi1 = PendingIntent.getForegroundService(context, 99999999, i1, 0);
+                    servicePendingIntent = PendingIntent.getForegroundService(context, 99999999, serviceIntent, 0);
                 } else {
-                    pi1 = PendingIntent.getService(context, 99999999, i1, 0);
+                    servicePendingIntent = PendingIntent.getService(context, 99999999, serviceIntent, 0);
                 }
-                am.setAlarmClock(new AlarmManager.AlarmClockInfo(time, PendingIntent.getActivity(context, 99999999, new Intent(context, AlarmClockActivity.class), 0)), pi1);
+                am.setAlarmClock(new AlarmManager.AlarmClockInfo(time, PendingIntent.getActivity(context, 99999999, new Intent(context, AlarmClockActivity.class), 0)), servicePendingIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
             } else {
@@ -326,15 +326,15 @@ public class Alarm extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 99999999, i, 0);
         if (am != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Intent i1 = new Intent(context, AlarmReceiverService.class);
-                PendingIntent pi1;
+                Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
+                PendingIntent servicePendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    pi1 = PendingIntent.getForegroundService(context, 99999999, i1, 0);
+                    servicePendingIntent = PendingIntent.getForegroundService(context, 99999999, serviceIntent, 0);
                 } else {
-                    pi1 = PendingIntent.getService(context, 99999999, i1, 0);
+                    servicePendingIntent = PendingIntent.getService(context, 99999999, serviceIntent, 0);
                 }
-                pi1.cancel();
-                am.cancel(pi1);
+                servicePendingIntent.cancel();
+                am.cancel(servicePendingIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 pi.cancel();
                 am.cancel(pi);
@@ -346,15 +346,15 @@ public class Alarm extends BroadcastReceiver {
         // Also cancels the alarm that AlarmClockActivity sets under request code 101.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (am != null) {
-                Intent i2 = new Intent(context, AlarmReceiverService.class);
-                PendingIntent pi2;
+                Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
+                PendingIntent servicePendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    pi2 = PendingIntent.getForegroundService(context, 101, i2, 0);
+                    servicePendingIntent = PendingIntent.getForegroundService(context, 101, serviceIntent, 0);
                 } else {
-                    pi2 = PendingIntent.getService(context, 101, i2, 0);
+                    servicePendingIntent = PendingIntent.getService(context, 101, serviceIntent, 0);
                 }
-                pi2.cancel();
-                am.cancel(pi2);
+                servicePendingIntent.cancel();
+                am.cancel(servicePendingIntent);
             }
         }
     }
