@@ -216,40 +216,40 @@ public class AlarmReceiverService extends Service {
         cancelAlarm(context, taskId);
 
         AlarmManager am                  = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmReceiverServiceIntent = new Intent(context, Alarm.class);
+        Intent alarmIntent = new Intent(context, Alarm.class);
 
         //extras
-        alarmReceiverServiceIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
-        alarmReceiverServiceIntent.putExtra("taskText", task.getMsg());
-        alarmReceiverServiceIntent.putExtra("taskId", taskId);
+        alarmIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
+        alarmIntent.putExtra("taskText", task.getMsg());
+        alarmIntent.putExtra("taskId", taskId);
 
         // This broadcast is registered only below Lollipop.
-        PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, taskId, alarmReceiverServiceIntent,
+        PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, taskId, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (am != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                Intent showIntent = new Intent(context, AlarmReceiverService.class);
-                showIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
-                showIntent.putExtra("taskText", task.getMsg());
-                showIntent.putExtra("taskId", taskId);
+                Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
+                serviceIntent.putExtra("alarmType", Constants.ALARM_TYPE_TASK);
+                serviceIntent.putExtra("taskText", task.getMsg());
+                serviceIntent.putExtra("taskId", taskId);
 
-                PendingIntent pendingShowRecordService;
+                PendingIntent pendingService;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From O, a service started from the background must go through
                     // getForegroundService.
-                    pendingShowRecordService = PendingIntent.getForegroundService(context, taskId, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingService = PendingIntent.getForegroundService(context, taskId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingShowRecordService = PendingIntent.getService(context, taskId, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingService = PendingIntent.getService(context, taskId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 // setAlarmClock fires at the exact time even in Doze and shows the system alarm
                 // icon. It starts this service directly rather than going through the Alarm
                 // receiver.
                 AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(c.getTimeInMillis(), PendingIntent.getActivity(context, taskId, new Intent(context, TaskNewMainActivity.class), 0));
-                am.setAlarmClock(info, pendingShowRecordService);
+                am.setAlarmClock(info, pendingService);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingAlarm);
@@ -270,12 +270,12 @@ public class AlarmReceiverService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            Intent showIntent = new Intent(context, AlarmReceiverService.class);
+            Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pendingIntent = PendingIntent.getForegroundService(context, taskId, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getForegroundService(context, taskId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getService(context, taskId, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getService(context, taskId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 
@@ -295,36 +295,36 @@ public class AlarmReceiverService extends Service {
 
         // Create a new PendingIntent and add it to the AlarmManager
         AlarmManager am                  = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmReceiverServiceIntent = new Intent(context, Alarm.class);
+        Intent alarmIntent = new Intent(context, Alarm.class);
 
         //extras
-        alarmReceiverServiceIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
-        alarmReceiverServiceIntent.putExtra("taskText", "Budilka");
-        alarmReceiverServiceIntent.putExtra("alarmClockTimestamp", timestamp);
-        alarmReceiverServiceIntent.putExtra("alarmClockRepeat", repeating);
+        alarmIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
+        alarmIntent.putExtra("taskText", "Budilka");
+        alarmIntent.putExtra("alarmClockTimestamp", timestamp);
+        alarmIntent.putExtra("alarmClockRepeat", repeating);
 
-        PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, 99999999, alarmReceiverServiceIntent,
+        PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, 99999999, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (am != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                Intent showIntent = new Intent(context, AlarmReceiverService.class);
-                showIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
-                showIntent.putExtra("taskText", "Budilka");
-                showIntent.putExtra("alarmClockTimestamp", timestamp);
-                showIntent.putExtra("alarmClockRepeat", repeating);
+                Intent serviceIntent = new Intent(context, AlarmReceiverService.class);
+                serviceIntent.putExtra("alarmType", Constants.ALARM_TYPE_ALARM_CLOCK);
+                serviceIntent.putExtra("taskText", "Budilka");
+                serviceIntent.putExtra("alarmClockTimestamp", timestamp);
+                serviceIntent.putExtra("alarmClockRepeat", repeating);
 
-                PendingIntent pendingShowRecordService;
+                PendingIntent pendingService;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    pendingShowRecordService = PendingIntent.getForegroundService(context, 99999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingService = PendingIntent.getForegroundService(context, 99999999, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingShowRecordService = PendingIntent.getService(context, 99999999, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingService = PendingIntent.getService(context, 99999999, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(timestamp, PendingIntent.getActivity(context, 99999999, new Intent(context, AlarmClockActivity.class), 0));
-                am.setAlarmClock(info, pendingShowRecordService);
+                am.setAlarmClock(info, pendingService);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, timestamp, pendingAlarm);
