@@ -23,7 +23,7 @@ public class DEAlarmService extends Service {
     private MediaPlayer   mediaPlayer;
     private Thread        thread;
     private Context context;
-    private AudioManager    aManager;
+    private AudioManager    audioManager;
 
     private static final int NUM_OF_SONGS     = 12;
 
@@ -42,11 +42,11 @@ public class DEAlarmService extends Service {
         try {
 
             //POVECAM glasnost
-            aManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+            audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
             // Saved before raising the volume so the thread can restore it afterwards.
-            final int currVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int maxVolume = aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            aManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
+            final int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
             mediaPlayer = MediaPlayer.create(context, R.raw.alarm);
 
@@ -95,24 +95,24 @@ public class DEAlarmService extends Service {
 
 
                     //Ko se ugasne
-                    aManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolume, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolume, 0);
                     isPlayingSound = false;
 
-                    Thread thread2 = new Thread(){
+                    Thread stopBroadcastThread = new Thread(){
                         public void run() {
                             super.run();
                             try {
                                 // The stop broadcast goes out 8 s after playback ends.
                                 Thread.sleep(8000);
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.evvatec.MojPlus.activity.MainActivity.alarmClockStopRinging");
-                                context.sendBroadcast(intent1);
+                                Intent stopIntent = new Intent();
+                                stopIntent.setAction("com.evvatec.MojPlus.activity.MainActivity.alarmClockStopRinging");
+                                context.sendBroadcast(stopIntent);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                         }
                     };
-                    thread2.start();
+                    stopBroadcastThread.start();
 
                 }
             };
