@@ -159,7 +159,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // Upgrading Table
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Drop older table if existed
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_TASK);
         // Tables are dropped and rebuilt, not migrated, whatever the old and new version numbers
@@ -215,16 +215,16 @@ public class DBHandler extends SQLiteOpenHelper {
             String query = "SELECT * FROM " + TABLE_TASK + " WHERE " + KEY_TASK_ID + "=" + idTask;
 
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor mCur = db.rawQuery(query, null);
-            if (mCur.moveToFirst()) {
+            Cursor cursor = db.rawQuery(query, null);
+            if (cursor.moveToFirst()) {
                 do {
-                    int id = mCur.getInt(mCur.getColumnIndex(KEY_TASK_ID));
-                    int type = mCur.getInt(mCur.getColumnIndex(KEY_TASK_TYPE));
-                    String msg = mCur.getString(mCur.getColumnIndex(KEY_TASK_TEXT));
-                    long timestamp = mCur.getLong(mCur.getColumnIndex(KEY_TASK_TIMESTAMP));
-                    int color = mCur.getInt(mCur.getColumnIndex(KEY_TASK_COLOR));
-                    int isRepeating = mCur.getInt(mCur.getColumnIndex(KEY_TASK_IS_REPEATING));
-                    int repeatType = mCur.getInt(mCur.getColumnIndex(KEY_TASK_REPEAT_TYPE));
+                    int id = cursor.getInt(cursor.getColumnIndex(KEY_TASK_ID));
+                    int type = cursor.getInt(cursor.getColumnIndex(KEY_TASK_TYPE));
+                    String msg = cursor.getString(cursor.getColumnIndex(KEY_TASK_TEXT));
+                    long timestamp = cursor.getLong(cursor.getColumnIndex(KEY_TASK_TIMESTAMP));
+                    int color = cursor.getInt(cursor.getColumnIndex(KEY_TASK_COLOR));
+                    int isRepeating = cursor.getInt(cursor.getColumnIndex(KEY_TASK_IS_REPEATING));
+                    int repeatType = cursor.getInt(cursor.getColumnIndex(KEY_TASK_REPEAT_TYPE));
 
                     task = new Task();
                     task.setId(id);
@@ -236,9 +236,9 @@ public class DBHandler extends SQLiteOpenHelper {
                     task.setRepeating(isRepeating != 0);
                     task.setRepeatType(repeatType);
                 }
-                while (mCur.moveToNext());
+                while (cursor.moveToNext());
             }
-            mCur.close();
+            cursor.close();
         } catch (Exception e) {
            Common.exception(e);
            return null;
@@ -267,14 +267,14 @@ public class DBHandler extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             // String.valueOf turns a null message into the text "null", so a null message matches
             // only rows holding that literal text, never a NULL column.
-            Cursor mCur = db.rawQuery(query, new String[]{String.valueOf(task.getMsg())});
-            if (mCur.moveToFirst()) {
+            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(task.getMsg())});
+            if (cursor.moveToFirst()) {
                 do {
-                    id = mCur.getInt(mCur.getColumnIndex(KEY_TASK_ID));
+                    id = cursor.getInt(cursor.getColumnIndex(KEY_TASK_ID));
                 }
-                while (mCur.moveToNext());
+                while (cursor.moveToNext());
             }
-            mCur.close();
+            cursor.close();
         } catch (Exception e) {
             Common.exception(e);
         }
