@@ -280,13 +280,13 @@ public class TaskNewMainActivity extends AppCompatActivity{
 		//danes
 		Calendar c_now = Calendar.getInstance();
 		// Now and each task time are compared by their own year, month and day.
-		int year1 = c_now.get(Calendar.YEAR);
-		int month1 = c_now.get(Calendar.MONTH);
-		int day1 = c_now.get(Calendar.DAY_OF_MONTH);
-		Common.log("danes je:"+year1+"-"+month1+"-"+day1);
+		int nowYear = c_now.get(Calendar.YEAR);
+		int nowMonth = c_now.get(Calendar.MONTH);
+		int nowDay = c_now.get(Calendar.DAY_OF_MONTH);
+		Common.log("danes je:"+nowYear+"-"+nowMonth+"-"+nowDay);
 		
-		ArrayList<Task> _taskArr = dbHandler.getTasksAll();
-		for (Task t : _taskArr) {
+		ArrayList<Task> taskFullArr = dbHandler.getTasksAll();
+		for (Task t : taskFullArr) {
 			// Type 1 tasks never get a date header here. The filters below test the type before
 			// reading the header.
 			if(t.getType() == 1){continue;}//preskoci seznam opravil
@@ -294,14 +294,14 @@ public class TaskNewMainActivity extends AppCompatActivity{
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(t.getTimestamp());
 			Common.log(d.toString());
-			int year2 = c.get(Calendar.YEAR);
-			int month2 = c.get(Calendar.MONTH);
-			int day2 = c.get(Calendar.DAY_OF_MONTH);
-			Common.log("task date:"+year2+"-"+month2+"-"+day2);
+			int taskYear = c.get(Calendar.YEAR);
+			int taskMonth = c.get(Calendar.MONTH);
+			int taskDay = c.get(Calendar.DAY_OF_MONTH);
+			Common.log("task date:"+taskYear+"-"+taskMonth+"-"+taskDay);
 			
 			// Same calendar day counts as today, whatever the time. Other tasks are split by exact
 			// millisecond comparison with now.
-			if( year1 == year2 && month1 == month2 && day1 == day2){
+			if( nowYear == taskYear && nowMonth == taskMonth && nowDay == taskDay){
 				t.setHeader(SORT_DANES);
 				Common.log("sort_danes:"+t.getMsg());
 			}
@@ -318,17 +318,17 @@ public class TaskNewMainActivity extends AppCompatActivity{
 		}
 		// Three passes make the past, today and upcoming groups contiguous in that order. The
 		// sticky headers need items with the same header id next to each other.
-		for (Task t : _taskArr) {
+		for (Task t : taskFullArr) {
 			if(t.getType() == 0 && t.getHeader().equals(SORT_PRETEKLI)){
 				tasksArr.add(t);
 			}
 		}
-		for (Task t : _taskArr) {
+		for (Task t : taskFullArr) {
 			if(t.getType() == 0 && t.getHeader().equals(SORT_DANES)){
 				tasksArr.add(t);
 			}
 		}
-		for (Task t : _taskArr) {
+		for (Task t : taskFullArr) {
 			if(t.getType() == 0 && t.getHeader().equals(SORT_PRIHAJAJOCI)){
 				tasksArr.add(t);
 			}
@@ -362,8 +362,8 @@ public class TaskNewMainActivity extends AppCompatActivity{
 		tvSubtitle.setText(SORT_SEZNAM_OPRAVIL);
 		
 		tasksArr.clear();
-		ArrayList<Task> _taskArr2 = dbHandler.getTasksAll();
-		for (Task t : _taskArr2) {
+		ArrayList<Task> taskFullArr = dbHandler.getTasksAll();
+		for (Task t : taskFullArr) {
 			// The task list view shows only type 1 tasks, all under one header.
 			if(t.getType() == 0){continue;}//preskoci opomnike
 			t.setHeader(SORT_SEZNAM_OPRAVIL);
@@ -510,12 +510,12 @@ public class TaskNewMainActivity extends AppCompatActivity{
             holder.edit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Task v = tasksArr.get(position);
-					Common.log(v.getMsg());
+					Task task = tasksArr.get(position);
+					Common.log(task.getMsg());
 					
 					Intent i = new Intent(context, TaskSetDataActivity.class);
 					i.putExtra(TASK_MODE, TASK_MODE_EDIT);
-					i.putExtra(TASK_MODE_EDIT_ID, v.getId());
+					i.putExtra(TASK_MODE_EDIT_ID, task.getId());
 					startActivity(i);
 				}
 			});
