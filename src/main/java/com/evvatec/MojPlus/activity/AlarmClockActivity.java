@@ -254,14 +254,14 @@ public class AlarmClockActivity extends AppCompatActivity implements NumberPicke
         int h = calendar.get(Calendar.HOUR_OF_DAY);
         int mn = calendar.get(Calendar.MINUTE);
 
-        Calendar result = Calendar.getInstance();
-        result.setTimeInMillis(System.currentTimeMillis());
-        int setDay = result.get(Calendar.DAY_OF_MONTH);
+        Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(System.currentTimeMillis());
+        int setDay = today.get(Calendar.DAY_OF_MONTH);
         // move the stored alarm date back to today
-        if (d != setDay || m != result.get(Calendar.MONTH) || y != result.get(Calendar.YEAR)) {
+        if (d != setDay || m != today.get(Calendar.MONTH) || y != today.get(Calendar.YEAR)) {
             // Sets only year, month and day, so the stored hour, minute and second stay in
             // calendar.
-            calendar.set(result.get(Calendar.YEAR), result.get(Calendar.MONTH), setDay);
+            calendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), setDay);
             Common.log("alarm:setDay back");
         }
 
@@ -361,11 +361,11 @@ public class AlarmClockActivity extends AppCompatActivity implements NumberPicke
         Calendar now = Calendar.getInstance();
         now.set(Calendar.SECOND, 0);
 
-        long time1 = now.getTimeInMillis();
-        long time2 = newAlarm.getTimeInMillis();
+        long nowTime = now.getTimeInMillis();
+        long alarmTime = newAlarm.getTimeInMillis();
         // A time already past today moves to tomorrow. Example: at 22:15 a pick of 06:30 becomes
         // 06:30 on the next day.
-        if (time1 > time2) {
+        if (nowTime > alarmTime) {
             Common.log("dodajam dan");
             newAlarm.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -388,7 +388,7 @@ public class AlarmClockActivity extends AppCompatActivity implements NumberPicke
             // setAlarmClock fires at the exact time and is treated by the system as a user-visible
             // alarm clock.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Intent i = new Intent(this, AlarmReceiverService.class);
+                Intent serviceIntent = new Intent(this, AlarmReceiverService.class);
 
                 PendingIntent operation;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -396,12 +396,12 @@ public class AlarmClockActivity extends AppCompatActivity implements NumberPicke
                         // From API 26, background service starts are restricted; a
                         // foreground-service PendingIntent lets AlarmReceiverService start from
                         // the alarm, and it must then call startForeground.
-                        operation = PendingIntent.getForegroundService(this, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        operation = PendingIntent.getForegroundService(this, 101, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        operation = PendingIntent.getService(this, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        operation = PendingIntent.getService(this, 101, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 } else {
-                    operation = PendingIntent.getService(this, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    operation = PendingIntent.getService(this, 101, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
