@@ -71,7 +71,7 @@ public class WeekFragment extends Fragment {
             }
         });
         dbHandler = DBHandler.getInstance(getActivity());
-        setViews2();
+        setViews();
 
 
         Bundle b = getArguments();
@@ -85,7 +85,7 @@ public class WeekFragment extends Fragment {
         return v;
     }
 
-    private void setViews2() {
+    private void setViews() {
         Calendar c = Calendar.getInstance();
         int week = c.get(Calendar.WEEK_OF_YEAR);
         int year = c.get(Calendar.YEAR);
