@@ -149,11 +149,11 @@ public class DateHelper {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-            Date date_i = formatter.parse(date);
+            Date parsedDate = formatter.parse(date);
             // No time zone is set here, so the output uses the device zone and the day can move
             // relative to the UTC input.
-            SimpleDateFormat date_o = new SimpleDateFormat("d.M.yyyy");
-            text = date_o.format(date_i);
+            SimpleDateFormat outputFormatter = new SimpleDateFormat("d.M.yyyy");
+            text = outputFormatter.format(parsedDate);
         } catch (Exception e) {
             Common.exception(e);
         }
