@@ -157,7 +157,7 @@ public class TaskFinalActivity extends AppCompatActivity {
             Button btnEdit = rowView.findViewById(R.id.imgEdit);
 
             TextView tvDate = rowView.findViewById(R.id.tvDate);
-            TextView tvCom = rowView.findViewById(R.id.tvText);
+            TextView tvText = rowView.findViewById(R.id.tvText);
 
             btnEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -170,7 +170,7 @@ public class TaskFinalActivity extends AppCompatActivity {
 
             Task t = tasksArr.get(position);
             tvDate.setText(DateHelper.getDateTask(t.getTimestamp()));
-            tvCom.setText(t.getMsg());
+            tvText.setText(t.getMsg());
 
             return rowView;
         }
