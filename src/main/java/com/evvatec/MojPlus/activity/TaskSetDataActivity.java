@@ -692,8 +692,8 @@ public class TaskSetDataActivity extends AppCompatActivity implements NumberPick
                 // Removes every task and then cancels the alarm through the overload that takes no
                 // task id.
                 dbHandler.deleteTaskAll();
-                Alarm alarmNoRepeat = new Alarm();
-                alarmNoRepeat.cancelAlarm(TaskSetDataActivity.this);
+                Alarm alarm = new Alarm();
+                alarm.cancelAlarm(TaskSetDataActivity.this);
                 break;
             case R.id.btnSave:
                 saveOrUpdateTask();
