@@ -418,8 +418,7 @@ public class AlarmClockActivity extends AppCompatActivity implements NumberPicke
         }
 
 
-        long time = newAlarm.getTimeInMillis();
-        Common.log("alarm:" + new Date(time).toString());
+        Common.log("alarm:" + new Date(newAlarm.getTimeInMillis()).toString());
 
         Alarm alarmReceiver = new Alarm();
         // Alarm also receives the final time and the repeat flag.
