@@ -62,8 +62,7 @@ public class TaskFinalActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Every resume starts over from the today header.
-        String currentHeader = SORT_DANES;
-        popupateData(currentHeader);
+        popupateData(SORT_DANES);
     }
 
     /**
