@@ -151,8 +151,7 @@ public class TaskMainActivity extends FragmentActivity {
 
     private void displayWeekOfYear() {
         // Week 7 shows as "7. TEDEN".
-        String values = String.format("%d. TEDEN", weekOfYear);
-        tvWeekDisplay.setText(values);
+        tvWeekDisplay.setText(String.format("%d. TEDEN", weekOfYear));
     }
 
     @Override
@@ -179,8 +178,7 @@ public class TaskMainActivity extends FragmentActivity {
 
         int numMonthDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        String values = String.format("%d. TEDEN", weekOfYear);
-        tvWeekDisplay.setText(values);
+        tvWeekDisplay.setText(String.format("%d. TEDEN", weekOfYear));
 
         // Builds rows from the day before today through the month's last day, inclusive. On the
         // 15th of a 30-day month that is days 14 to 30, so 17 rows. On the 1st, i starts at 0, and
