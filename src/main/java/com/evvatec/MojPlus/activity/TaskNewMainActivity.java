@@ -568,8 +568,7 @@ public class TaskNewMainActivity extends AppCompatActivity{
             Common.log("header:"+t.getHeader()+" ->"+t.getMsg());
             // Type 1 rows get an empty header, so the task list view shows no header text.
             if(t.getType() == 0 ){
-                String headerText = t.getHeader();
-                holder.text.setText(headerText);
+                holder.text.setText(t.getHeader());
             }
             else{
                 holder.text.setText("");
