@@ -66,7 +66,7 @@ public class NewsRulesTest extends AppHarness {
                 + "<pubDate>Wed, 06 Jun 2018 12:00:00 GMT</pubDate></item></channel></rss>"));
         HandleXML xml = new HandleXML("https://x/feed");
         xml.parseXMLAndStoreIt(p);
-        assertFalse(xml.parsingComplete);
+        assertFalse(xml.isParsing);
         assertEquals(2, xml.rssItemsArr.size());
         RssItem a = xml.rssItemsArr.get(0), b = xml.rssItemsArr.get(1);
         assertEquals("A|https://x/a|da|Novice/Svet|Tue, 05 Jun 2018 12:00:00 GMT|https://x/a.png|0",
@@ -78,10 +78,10 @@ public class NewsRulesTest extends AppHarness {
         HandleXML broken = new HandleXML("https://x/feed");
         p.setInput(new StringReader("<rss><item><title>A</title></rss>"));
         broken.parseXMLAndStoreIt(p);
-        assertFalse(broken.parsingComplete);
+        assertFalse(broken.isParsing);
         HandleXML missing = new HandleXML("https://portal.example/feeds/none");
         missing.fetchXML();
-        waitFor(() -> !missing.parsingComplete);
+        waitFor(() -> !missing.isParsing);
         assertTrue(missing.rssItemsArr.isEmpty());
     }
 

@@ -99,7 +99,7 @@ public class NewsSiolActivity extends AppCompatActivity {
     private void fetchFromWeb() {
         handleXml = new HandleXML(finalUrl);
         handleXml.fetchXML();
-        while (handleXml.parsingComplete) {
+        while (handleXml.isParsing) {
         }
 
         // Cleared and refilled in place rather than replaced, because the adapter holds a

@@ -43,7 +43,7 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
             handleXml = new HandleXML("https://portal.example/feeds/latest");
             handleXml.fetchXML();
 
-            while(handleXml.parsingComplete) ;
+            while(handleXml.isParsing) ;
 
             for(RssItem obj : handleXml.rssItemsArr) {
                 obj.setDbNews(false);

@@ -37,7 +37,7 @@ public class HandleXML {
      * Starts true and becomes false when the end of the document is reached, or when fetching or
      * parsing throws.
      */
-    public volatile boolean parsingComplete = true;
+    public volatile boolean isParsing = true;
     public ArrayList<RssItem> rssItemsArr = new ArrayList<>();
     private Context context;
 
@@ -117,10 +117,10 @@ public class HandleXML {
                 event = myParser.next();
             }
             // Reached only if the loop finishes without an exception.
-            parsingComplete = false;
+            isParsing = false;
         } catch (Exception e) {
             e.printStackTrace();
-            parsingComplete = false;
+            isParsing = false;
         }
     }
 
@@ -158,7 +158,7 @@ public class HandleXML {
                     stream.close();
                 } catch (Exception e) {
                     Common.exception(e);
-                    parsingComplete = false;
+                    isParsing = false;
                 }
             }
         });
