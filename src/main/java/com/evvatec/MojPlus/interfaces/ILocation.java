@@ -7,5 +7,5 @@ import android.location.Location;
  */
 public interface ILocation {
 	public void onLocationChanged(Location location);
-	public void onLocationFailed(int timeot);
+	public void onLocationFailed(int type);
 }
