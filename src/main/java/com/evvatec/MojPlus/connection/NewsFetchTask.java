@@ -45,26 +45,26 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
 
             while(handleXml.isParsing) ;
 
-            for(RssItem obj : handleXml.rssItemsArr) {
-                obj.setDbNews(false);
-                newsHolderArr.add(obj);
+            for(RssItem item : handleXml.rssItemsArr) {
+                item.setDbNews(false);
+                newsHolderArr.add(item);
             }
 
             boolean exist = false;
-            List<RssItem> numbersFromDB = dbHandler.getNews();
-            Common.log("num_db" + numbersFromDB.size());
+            List<RssItem> newsFromDB = dbHandler.getNews();
+            Common.log("num_db" + newsFromDB.size());
 
-          for(RssItem obj : numbersFromDB) {
+          for(RssItem item : newsFromDB) {
                 // keep stored items that are no longer in the feed
-                for (RssItem addedObj : newsHolderArr) {
-                    if (obj.getTitle().equals(addedObj.getTitle())) {
+                for (RssItem addedItem : newsHolderArr) {
+                    if (item.getTitle().equals(addedItem.getTitle())) {
                         exist = true;
                         break;
                     }
                 }
                 if(!exist){
-                    obj.setDbNews(true);
-                    newsHolderArr.add(obj);
+                    item.setDbNews(true);
+                    newsHolderArr.add(item);
                 }
                 exist =false;
             }
@@ -76,8 +76,8 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
           dbHandler.deleteNewsAll();
           dbHandler.addNews(newsHolderArr);
 
-          for( RssItem obj : newsHolderArr) {
-              Image.downloadNews(context, 4, obj.getEnclosureUrl());
+          for( RssItem item : newsHolderArr) {
+              Image.downloadNews(context, 4, item.getEnclosureUrl());
           }
 
 
@@ -100,8 +100,8 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
     private void removeExtraNews(List<RssItem> newsHolderArr){
         Common.log("num:" + newsHolderArr.size());
         List<RssItem> newsHolderArrTmp = new ArrayList<>();
-        for(RssItem obj : newsHolderArr) {
-            newsHolderArrTmp.add(obj);
+        for(RssItem item : newsHolderArr) {
+            newsHolderArrTmp.add(item);
         }
 
         newsHolderArr.clear();
@@ -111,26 +111,26 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
         int trendi = 0;
         int avtomoto = 0;
         for(int i=0; i<newsHolderArrTmp.size(); i++){
-            RssItem obj = newsHolderArrTmp.get(i);
-            if(obj.getCategory().toLowerCase().contains("novice")){
+            RssItem item = newsHolderArrTmp.get(i);
+            if(item.getCategory().toLowerCase().contains("novice")){
                 novice++;
                 if(novice <= 15) {
-                    newsHolderArr.add(obj);
+                    newsHolderArr.add(item);
                 }
-            } else if(obj.getCategory().toLowerCase().contains("sportal")){
+            } else if(item.getCategory().toLowerCase().contains("sportal")){
                 sportal++;
                 if(sportal <= 15) {
-                    newsHolderArr.add(obj);
+                    newsHolderArr.add(item);
                 }
-            } else if(obj.getCategory().toLowerCase().contains("trendi")){
+            } else if(item.getCategory().toLowerCase().contains("trendi")){
                 trendi++;
                 if(trendi <= 15) {
-                    newsHolderArr.add(obj);
+                    newsHolderArr.add(item);
                 }
-            } else if(obj.getCategory().toLowerCase().contains("avtomoto")){
+            } else if(item.getCategory().toLowerCase().contains("avtomoto")){
                 avtomoto++;
                 if(avtomoto <= 15) {
-                    newsHolderArr.add(obj);
+                    newsHolderArr.add(item);
                 }
             }
         }
