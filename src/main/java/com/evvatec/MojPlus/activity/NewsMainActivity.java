@@ -45,7 +45,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     private Context context;
     private DBHandler dbHandler;
     private List<RssItem> newsArr, newsHolderArr;
-    private HandleXML obj;
+    private HandleXML handleXml;
     private ListView listViewNews;
     private NewsAdapter adapter;
     private int category /* 0=ALL, 1=NOVICE, 2=SPORTAL, 3=TRENDI, 4=AVTOMOTO */, alertType /* 0=noInternetConnection, 1=alarm */;

@@ -32,7 +32,7 @@ public class NewsSiniorjiActivity extends AppCompatActivity {
 
     private List<RssItem> newsArr;
     private ArrayList<ScrapeData> titleArr, descriptionArr, imageArr;
-    private HandleXML obj;
+    private HandleXML handleXml;
     private ListView listViewNews;
     private NewsAdapter adapter;
     private RssItem rssItem;
