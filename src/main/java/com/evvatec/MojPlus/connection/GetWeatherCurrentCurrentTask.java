@@ -23,7 +23,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
     private Context context;
     private IWeatherCurrent iWeatherCurrent;
     private SSLContext sslContext;
-    private int statusCodeW1;
+    private int statusCode;
 
     public GetWeatherCurrentCurrentTask(Context context, IWeatherCurrent iWeatherCurrent){
         this.context = context;
@@ -55,8 +55,8 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
             con.setConnectTimeout(3000);
             con.setSSLSocketFactory(sslContext.getSocketFactory());
-            statusCodeW1 = con.getResponseCode();
-            if(statusCodeW1!= HttpsURLConnection.HTTP_OK) {
+            statusCode = con.getResponseCode();
+            if(statusCode!= HttpsURLConnection.HTTP_OK) {
 
                 return null;
             }
@@ -76,15 +76,15 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
             WeatherHelper.saveCurrentWeather(context, responseStr );
 
             JSONObject json = new JSONObject(response);
-            statusCodeW1 = json.getInt("status_code");
-            if(statusCodeW1 == 200) {
+            statusCode = json.getInt("status_code");
+            if(statusCode == 200) {
                 JSONObject json2 = json.getJSONObject("data");
                 String iconLarge = json2.getString("icon_large");
             }
 
         } catch (Exception e) {
             Common.exception(e);
-            statusCodeW1 = 0;
+            statusCode = 0;
             return null;
         }
 
@@ -96,7 +96,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
         super.onPostExecute(s);
         try {
             if (iWeatherCurrent != null) {
-                iWeatherCurrent.responseWeatherCurrent(statusCodeW1);
+                iWeatherCurrent.responseWeatherCurrent(statusCode);
 
             }
         }catch (Exception e){
