@@ -78,8 +78,8 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
             JSONObject json = new JSONObject(response);
             statusCode = json.getInt("status_code");
             if(statusCode == 200) {
-                JSONObject json2 = json.getJSONObject("data");
-                String iconLarge = json2.getString("icon_large");
+                JSONObject data = json.getJSONObject("data");
+                String iconLarge = data.getString("icon_large");
             }
 
         } catch (Exception e) {
