@@ -104,15 +104,15 @@ public class WeatherHelper {
 		return "";
 	}
 	
-	public static void saveCurrentWeather(Context c, String s) {
+	public static void saveCurrentWeather(Context c, String weather) {
 		// A null context or value is ignored, and the earlier cached value stays.
-		if(c == null || s == null) return;
+		if(c == null || weather == null) return;
 		
 		try {
 			long timestamp = System.currentTimeMillis();
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(CURRENT_WEATHER, s);
+			editor.putString(CURRENT_WEATHER, weather);
 			// The timestamp goes in the same commit as the value, so the getter can judge its age.
 			editor.putLong(KEY_WEATHER_CURRENT_TIMESTAMP, timestamp);
 			editor.commit();
@@ -154,14 +154,14 @@ public class WeatherHelper {
 		return null;
 	}
 	
-	public static void saveWeatherInfo(Context c, String s) {
-		if(c == null || s == null) return;
+	public static void saveWeatherInfo(Context c, String weatherInfo) {
+		if(c == null || weatherInfo == null) return;
 		
 		try {
 			long timestamp = System.currentTimeMillis();
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(WEATHER_INFO, s);
+			editor.putString(WEATHER_INFO, weatherInfo);
 			editor.putLong(KEY_WEATHER_INFO_TIMESTAMP, timestamp);
 			editor.commit();
 		} catch (Exception e) {
@@ -273,11 +273,11 @@ public class WeatherHelper {
 		}
 	}
 	
-	public static void saveToken(Context c, String s) {
+	public static void saveToken(Context c, String token) {
 		try {
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(KEY_TOKEN, s);
+			editor.putString(KEY_TOKEN, token);
 			editor.commit();
 		} catch (Exception e) {
 			Common.exception(e);
@@ -297,11 +297,11 @@ public class WeatherHelper {
 		return null;
 	}
 	
-	public static void savePrefix(Context c, String s) {
+	public static void savePrefix(Context c, String prefix) {
 		try {
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(KEY_PREFIX, s);
+			editor.putString(KEY_PREFIX, prefix);
 			editor.commit();
 		} catch (Exception e) {
 			Common.exception(e);
@@ -321,11 +321,11 @@ public class WeatherHelper {
 		return null;
 	}
 	
-	public static void saveFirstTime(Context c, boolean bool) {
+	public static void saveFirstTime(Context c, boolean firstTime) {
 		try {
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putBoolean(KEY_FIRST_TIME, bool);
+			editor.putBoolean(KEY_FIRST_TIME, firstTime);
 			editor.commit();
 		} catch (Exception e) {
 			Common.exception(e);
