@@ -245,21 +245,21 @@ public class WeatherHelper {
 
 			Weather objectLocation = null;
 			for (int i = 0; i < arr.size(); i++) {
-				Weather object = arr.get(i);
+				Weather weather = arr.get(i);
 
-				if (object.getType() == 0) {
-					objectLocation = object;
+				if (weather.getType() == 0) {
+					objectLocation = weather;
 					break;
 				}
 			}
 			
 			for (int i = 0; i < arr.size(); i++) {
-				Weather object = arr.get(i);
+				Weather weather = arr.get(i);
 
-				if (object.getType() == 1) {
-					if (objectLocation.getDate().equals(object.getDate())) {
-						objectLocation.setDegreeMin(object.getDegreeMin());
-						objectLocation.setDegreeMax(object.getDegreeMax());
+				if (weather.getType() == 1) {
+					if (objectLocation.getDate().equals(weather.getDate())) {
+						objectLocation.setDegreeMin(weather.getDegreeMin());
+						objectLocation.setDegreeMax(weather.getDegreeMax());
 
 						// Breaking right after the removal means the shifted indexes are never
 						// walked, and at most one entry is merged.
