@@ -51,9 +51,9 @@ public class Image {
                     // folder "day" and name "01.png", the URL base + "/day/01.png", and the file
                     // icon_small/01.png. Fewer segments throw ArrayIndexOutOfBoundsException,
                     // which is caught and logged below.
-                    String[] ch = imageName.split("/");
-                    String folder = ch[ch.length - 2];
-                    String name = ch[ch.length - 1];
+                    String[] segments = imageName.split("/");
+                    String folder = segments[segments.length - 2];
+                    String name = segments[segments.length - 1];
                     path = fileDir.getAbsolutePath() + "/" + name;
                     urlPartFull = urlPartBase + "/" + folder + "/" + name;
                     break;
@@ -62,9 +62,9 @@ public class Image {
                     File fileDir = new File(context.getFilesDir().getAbsolutePath() + "/icon_large");
                     if (!fileDir.exists() || !fileDir.isDirectory())
                         fileDir.mkdir();
-                    String[] ch = imageName.split("/");
-                    String folder = ch[ch.length - 2];
-                    String name = ch[ch.length - 1];
+                    String[] segments = imageName.split("/");
+                    String folder = segments[segments.length - 2];
+                    String name = segments[segments.length - 1];
                     path = fileDir.getAbsolutePath() + "/" + name;
                     urlPartFull = urlPartBase + "/" + folder + "/" + name;
                     break;
