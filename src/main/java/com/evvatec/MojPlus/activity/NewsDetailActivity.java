@@ -286,11 +286,11 @@ public class NewsDetailActivity extends AppCompatActivity {
 
         private void injectCSS() {
             String css = "*, body { font-family: Helvetica; font-size: 30px !important; }";
-            String str = "var style = document.createElement('style'); "
+            String script = "var style = document.createElement('style'); "
                     + "style.innerHTML = '%s'; "
                     + "document.head.appendChild(style)";
-            str = String.format(str, css);
-            String formattedStr = "javascript:(function() {" + str + "})()";
+            script = String.format(script, css);
+            String formattedStr = "javascript:(function() {" + script + "})()";
             webView.loadUrl(formattedStr);
         }
     }
