@@ -35,6 +35,7 @@ import com.evvatec.MojPlus.connection.InitWeatherTask;
 import com.evvatec.MojPlus.connection.NewsFetchTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.helper.LocationHelper;
 import com.evvatec.MojPlus.helper.WeatherHelper;
@@ -574,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     locationPermissionDenied();
                 }
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSION_LOCATION);
             } else {
                 getLocation();
             }
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case Constants.PERMISSION_LOCATION:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLocation();
                 } else {

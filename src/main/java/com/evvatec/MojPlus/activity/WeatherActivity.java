@@ -21,6 +21,7 @@ import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.GetWeatherCurrentCurrentTask;
 import com.evvatec.MojPlus.connection.InitWeatherTask;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.LocationHelper;
 import com.evvatec.MojPlus.helper.WeatherHelper;
 import com.evvatec.MojPlus.interfaces.ILocation;
@@ -93,7 +94,7 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
                     drawWeather();
                 } else {
                     permissionAsked = true;
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSION_LOCATION);
                 }
             } else {
                 getLocation();
@@ -115,7 +116,7 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.PERMISSION_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getLocation();
         } else {
             drawWeather();
