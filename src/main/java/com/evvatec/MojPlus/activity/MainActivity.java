@@ -870,9 +870,9 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
         switch (v.getId()) {
             case R.id.flAlertYES:
             case R.id.flAlertAlarmOff:
-                if (alertType == 0 && v.getId() == R.id.flAlertYES) {
+                if (alertType == Constants.ALERT_TYPE_NO_CONNECTION && v.getId() == R.id.flAlertYES) {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                } else if (alertType == 11 && v.getId() == R.id.flAlertYES) {
+                } else if (alertType == Constants.ALERT_TYPE_NO_LOCATION && v.getId() == R.id.flAlertYES) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 } else if (v.getId() == R.id.flAlertAlarmOff) {/*Dismis alarm clock*/
                     // Both services are stopped, because either may be holding the ringing alarm.
@@ -890,11 +890,11 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                 }
                 break;
             case R.id.flAlertNo:
-                if (alertType != 0 && alertType != 11) {
+                if (alertType != Constants.ALERT_TYPE_NO_CONNECTION && alertType != Constants.ALERT_TYPE_NO_LOCATION) {
                     break;
                 }
                 Intent intent = new Intent(this, WeatherSettingsActivity.class);
-                if (alertType == 11) {
+                if (alertType == Constants.ALERT_TYPE_NO_LOCATION) {
                     // The settings screen is told that no location is available when it is opened
                     // from the location alert.
                     intent.putExtra("locationAvailable", false);
@@ -914,19 +914,19 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
      * alert.
      */
     private void alertNoConnection() {
-        alertType = 0;
+        alertType = Constants.ALERT_TYPE_NO_CONNECTION;
         llAlertButtons.setVisibility(View.VISIBLE);
         tvAlertButtons.setText("Vremenske napovedi ni mogoče osvežiti, ker nimate povezave s spletom. Odpri nastavitve?");
     }
 
     private void alertNoLocation() {
-        alertType = 11;
+        alertType = Constants.ALERT_TYPE_NO_LOCATION;
         llAlertButtons.setVisibility(View.VISIBLE);
         tvAlertButtons.setText("Na napravi morate omogočiti uporabo GPS lokacije. Odpri nastavitve?");
     }
 
     private void alertAlarmClock() {
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }

@@ -22,6 +22,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.NewsFetchTask;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.helper.HandleXML;
@@ -184,7 +185,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
             fetchTask.execute();
         } else {
             // no internet connection
-            alertType = 0;
+            alertType = Constants.ALERT_TYPE_NO_CONNECTION;
 
             alertNoConnection();
 
@@ -403,9 +404,9 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
             stopService(new Intent(getBaseContext(), DEAlarmService.class));
         else if (view.getId() == R.id.flAlertYES) {
 
-            if (alertType == 0)
+            if (alertType == Constants.ALERT_TYPE_NO_CONNECTION)
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
-            else if (alertType == 1)
+            else if (alertType == Constants.ALERT_TYPE_ALARM_CLOCK)
                 stopService(new Intent(getBaseContext(), DEAlarmService.class));
         }
     }
@@ -416,14 +417,14 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
 
     private void alertAlarmClock() {
         // If both alerts are visible, the alert set last decides what the confirm button does.
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
 
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
 
     private void alertNoConnection() {
-        alertType = 0;
+        alertType = Constants.ALERT_TYPE_NO_CONNECTION;
 
         llAlertButtons.setVisibility(View.VISIBLE);
         tvAlertButtons.setText("Novic ni mogoče prikazati, ker nimate povezave s spletom. Odpri nastavitve?");
