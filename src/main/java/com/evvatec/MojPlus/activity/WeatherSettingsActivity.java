@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.WeatherHelper;
 import com.evvatec.MojPlus.model.WeatherPlace;
@@ -579,7 +580,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
                 HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
                 // 3000 ms, which is 3 seconds, to establish the connection.
-                connection.setConnectTimeout(3000);
+                connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 connection.setSSLSocketFactory(Common.createSslSocketFactory().getSocketFactory());
 
                 if (connection.getResponseCode() != 200) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.LocationHelper;
 import com.evvatec.MojPlus.helper.WeatherHelper;
 import com.evvatec.MojPlus.interfaces.IWeatherCurrent;
@@ -53,7 +54,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
             Common.log(urlStr);
             URL url = new URL(urlStr);
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setSSLSocketFactory(sslContext.getSocketFactory());
             statusCode = con.getResponseCode();
             if(statusCode!= HttpsURLConnection.HTTP_OK) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.WeatherHelper;
 import com.evvatec.MojPlus.interfaces.IWeatherInit;
 
@@ -60,7 +61,7 @@ public class InitWeatherTask extends AsyncTask<Void, Void, Void> {
         try {
             URL url = new URL("https://support.portal.example/home/getservertime");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setSSLSocketFactory(sslContext.getSocketFactory());
             int statusCode = con.getResponseCode();
             if(statusCode!= HttpsURLConnection.HTTP_OK) {
@@ -109,7 +110,7 @@ public class InitWeatherTask extends AsyncTask<Void, Void, Void> {
             Common.log(urlStr);
             URL url = new URL(urlStr);
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setSSLSocketFactory(sslContext.getSocketFactory());
             int statusCode = con.getResponseCode();
             if(statusCode!= HttpsURLConnection.HTTP_OK) {

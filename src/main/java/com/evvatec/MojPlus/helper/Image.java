@@ -91,7 +91,7 @@ public class Image {
             urlConnection = (HttpURLConnection) new URL(urlPartFull).openConnection();
             // On a 3000 ms connect timeout the SocketTimeoutException is logged and nothing is
             // written.
-            urlConnection.setConnectTimeout(3000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             int responseCode = urlConnection.getResponseCode();
             // Any other status writes no file, so a later call tries again.
             if (responseCode == 200) {
@@ -159,7 +159,7 @@ public class Image {
                 return;
             }
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
-            urlConnection.setConnectTimeout(3000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == 200) {
                 is = urlConnection.getInputStream();
@@ -206,7 +206,7 @@ public class Image {
                 return;
             }
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
-            urlConnection.setConnectTimeout(3000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == 200) {
                 is = urlConnection.getInputStream();
