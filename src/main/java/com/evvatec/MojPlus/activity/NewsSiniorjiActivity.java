@@ -267,7 +267,7 @@ public class NewsSiniorjiActivity extends AppCompatActivity {
             try {
                 // Images download one after another. One failure stops the remaining downloads.
                 for (RssItem item : newsArr) {
-                    Image.downloadNews(NewsSiniorjiActivity.this, 5, item.getEnclosureUrl());
+                    Image.downloadNews(NewsSiniorjiActivity.this, Image.TYPE_ICON_NEWS_SINIOR, item.getEnclosureUrl());
                 }
             } catch (Exception e) {
                 Common.exception(e);

@@ -151,7 +151,7 @@ public class NewsSiolActivity extends AppCompatActivity {
             // and is only logged.
             try {
                 for (RssItem item : newsArr) {
-                    Image.downloadNews(NewsSiolActivity.this, 4, item.getEnclosureUrl());
+                    Image.downloadNews(NewsSiolActivity.this, Image.TYPE_ICON_NEWS_SIOL, item.getEnclosureUrl());
                 }
             } catch (Exception e) {
                 Common.exception(e);

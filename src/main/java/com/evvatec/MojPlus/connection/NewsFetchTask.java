@@ -77,7 +77,7 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
           dbHandler.addNews(newsHolderArr);
 
           for( RssItem item : newsHolderArr) {
-              Image.downloadNews(context, 4, item.getEnclosureUrl());
+              Image.downloadNews(context, Image.TYPE_ICON_NEWS_SIOL, item.getEnclosureUrl());
           }
 
 
