@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.HandleXML;
 import com.evvatec.MojPlus.helper.Image;
@@ -114,22 +115,22 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
             RssItem item = newsHolderArrTmp.get(i);
             if(item.getCategory().toLowerCase().contains("novice")){
                 novice++;
-                if(novice <= 15) {
+                if(novice <= Constants.NEWS_MAX_PER_CATEGORY) {
                     newsHolderArr.add(item);
                 }
             } else if(item.getCategory().toLowerCase().contains("sportal")){
                 sportal++;
-                if(sportal <= 15) {
+                if(sportal <= Constants.NEWS_MAX_PER_CATEGORY) {
                     newsHolderArr.add(item);
                 }
             } else if(item.getCategory().toLowerCase().contains("trendi")){
                 trendi++;
-                if(trendi <= 15) {
+                if(trendi <= Constants.NEWS_MAX_PER_CATEGORY) {
                     newsHolderArr.add(item);
                 }
             } else if(item.getCategory().toLowerCase().contains("avtomoto")){
                 avtomoto++;
-                if(avtomoto <= 15) {
+                if(avtomoto <= Constants.NEWS_MAX_PER_CATEGORY) {
                     newsHolderArr.add(item);
                 }
             }
