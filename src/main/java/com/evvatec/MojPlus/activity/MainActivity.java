@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                         // nothing.
                         int selection = WeatherHelper.getWeatherSelection(this);
                         switch (selection) {
-                            case 0:
+                            case WeatherHelper.TYPE_LOCATION:
                                 if (locationHelper != null && locationHelper.isLocation()) {
                                     startActivity(new Intent(this, WeatherActivity.class));
                                     overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                                     alertNoLocation();
                                 }
                                 break;
-                            case 1:
+                            case WeatherHelper.TYPE_REGION:
                                 startActivity(new Intent(this, WeatherActivity.class));
                                 overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                                 break;
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
         int weatherSelection = WeatherHelper.getWeatherSelection(this);
         // Both the fine and the coarse permission must be granted. If either is missing, both are
         // requested under code 10, which onRequestPermissionsResult matches.
-        if (weatherSelection == 0) {/*Location*/
+        if (weatherSelection == WeatherHelper.TYPE_LOCATION) {/*Location*/
             boolean askPermission = false;
             int permissionFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);

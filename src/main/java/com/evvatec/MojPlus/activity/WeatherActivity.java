@@ -86,7 +86,7 @@ public class WeatherActivity extends AppCompatActivity implements IWeatherInit, 
             return;
         }
         progress.setVisibility(View.VISIBLE);
-        if (WeatherHelper.getWeatherSelection(this) == 0) {
+        if (WeatherHelper.getWeatherSelection(this) == WeatherHelper.TYPE_LOCATION) {
             // As on the home screen: the location needs both permissions (request code 10), asked once here.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -191,11 +191,11 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                     Common.log("isLocationBased");
                     // Selection 0 means location based and 1 means region based. A region name is
                     // stored only for 1.
-                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, 0);
+                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, WeatherHelper.TYPE_LOCATION);
                 }
                 else {
                     Common.log("isRegionBased");
-                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, 1);
+                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, WeatherHelper.TYPE_REGION);
                     WeatherHelper.saveRegionName(WeatherSettingsActivity.this, selectedPlace.getTitle());
                 }
 
@@ -437,10 +437,10 @@ public class WeatherSettingsActivity extends AppCompatActivity {
             Common.log("saved:"+selectedPlace.getTitle()+" locationBased:"+selectedPlace.isLocationBased());
 
             if(selectedPlace.isLocationBased()) {
-                WeatherHelper.saveWeatherSelection(this, 0);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_LOCATION);
             }
             else {
-                WeatherHelper.saveWeatherSelection(this, 1);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_REGION);
                 WeatherHelper.saveRegionName(this, selectedPlace.getTitle());
             }
 
@@ -464,7 +464,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                 dbHandler.updatePlacesToUnCheck();
                 p.setChecked(true);
                 dbHandler.updatePlace(p);
-                WeatherHelper.saveWeatherSelection(this, 0);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_LOCATION);
             }
         }
     }
@@ -479,7 +479,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                 dbHandler.updatePlacesToUnCheck();
                 p.setChecked(false);
                 dbHandler.updatePlace(p);
-                WeatherHelper.saveWeatherSelection(this, 1);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_REGION);
             }
         }
     }

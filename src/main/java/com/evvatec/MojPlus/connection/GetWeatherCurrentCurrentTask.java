@@ -44,7 +44,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
 
             String urlStr;
             String key;
-            if(weatherSelection == 0) {
+            if(weatherSelection == WeatherHelper.TYPE_LOCATION) {
                 urlStr = "https://support.portal.example/accuweather/GetCurrentConditionsByGeoposition?token=" + token + "&latitude=" + locationHelper.getLatitude() + "&longitude=" + locationHelper.getLongitude() + "&language=sl";
             }else{
                 key = WeatherHelper.getRegionNameUrlEncoded(context);
