@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
 
     @Override
     public void onLocationFailed(int type) {
-        if (type == 1) {
+        if (type == LocationHelper.LOCATION_NOT_FOUND) {
             noLocationReceived();
         }
     }
