@@ -73,7 +73,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
         newsArr = new ArrayList<>();
         newsHolderArr = new ArrayList<>();
         context = this; // during inner functions, context is properly set
-        category = 0; // initial value = ALL
+        category = Constants.NEWS_CATEGORY_LATEST; // initial value = ALL
 
         // progressBar
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -283,7 +283,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
      * Each category handler hides the button of the current category and shows the other three.
      */
     private void handleNews() {
-        category = 1;
+        category = Constants.NEWS_CATEGORY_NEWS;
 
         tvSubtitle.setText("NOVICE");
         btnNewsSiolNews.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     }
 
     private void handleSportal() {
-        category = 2;
+        category = Constants.NEWS_CATEGORY_SPORTAL;
 
         tvSubtitle.setText("SPORTAL");
         btnNewsSiolNews.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     }
 
     private void handleTrendi() {
-        category = 3;
+        category = Constants.NEWS_CATEGORY_TRENDI;
 
         tvSubtitle.setText("TRENDI");
         btnNewsSiolNews.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     }
 
     private void handleAvtoMoto() {
-        category = 4;
+        category = Constants.NEWS_CATEGOTY_AVTO_MOTO;
 
         tvSubtitle.setText("AVTO-MOTO");
         btnNewsSiolNews.setVisibility(View.VISIBLE);
@@ -347,27 +347,27 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
 
         for (RssItem itemNews : newsHolderArr) {
             // ALL
-            if (category == 0) {
+            if (category == Constants.NEWS_CATEGORY_LATEST) {
                 newsArr.add(itemNews);
             }
 
             // NOVICE
-            if (category == 1 && itemNews.getCategory().toLowerCase().contains("novice")) {
+            if (category == Constants.NEWS_CATEGORY_NEWS && itemNews.getCategory().toLowerCase().contains("novice")) {
                 newsArr.add(itemNews);
             }
 
             // SPORTAL
-            if (category == 2 && itemNews.getCategory().toLowerCase().contains("sportal")) {
+            if (category == Constants.NEWS_CATEGORY_SPORTAL && itemNews.getCategory().toLowerCase().contains("sportal")) {
                 newsArr.add(itemNews);
             }
 
             // TRENDI
-            if (category == 3 && itemNews.getCategory().toLowerCase().contains("trendi")) {
+            if (category == Constants.NEWS_CATEGORY_TRENDI && itemNews.getCategory().toLowerCase().contains("trendi")) {
                 newsArr.add(itemNews);
             }
 
             // AVTOMOTO
-            if (category == 4 && itemNews.getCategory().toLowerCase().contains("avtomoto")) {
+            if (category == Constants.NEWS_CATEGOTY_AVTO_MOTO && itemNews.getCategory().toLowerCase().contains("avtomoto")) {
                 newsArr.add(itemNews);
             }
         }

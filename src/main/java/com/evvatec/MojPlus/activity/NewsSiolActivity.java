@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.HandleXML;
 import com.evvatec.MojPlus.helper.Image;
@@ -60,7 +61,7 @@ public class NewsSiolActivity extends AppCompatActivity {
             // item, the same as having no extras.
             category = extras.getInt("category");
         } else {
-            category = 0;
+            category = Constants.NEWS_CATEGORY_LATEST;
         }
 
         listViewNews = (ListView) findViewById(R.id.listViewNews);
@@ -124,16 +125,16 @@ public class NewsSiolActivity extends AppCompatActivity {
         for (RssItem item : itemsDB) {
             // Matching is a case-insensitive substring test on the item's category; any category
             // value other than 0, 2, 3 or 4 gives an empty list.
-            if (category == 0) {
+            if (category == Constants.NEWS_CATEGORY_LATEST) {
                 newsArr.add(item);
             } else {
-                if (category == 2) {  // SPORTAL
+                if (category == Constants.NEWS_CATEGORY_SPORTAL) {  // SPORTAL
                     if (item.getCategory().toLowerCase().contains("sportal"))
                         newsArr.add(item);
-                } else if (category == 3) { // TRENDI
+                } else if (category == Constants.NEWS_CATEGORY_TRENDI) { // TRENDI
                     if (item.getCategory().toLowerCase().contains("trendi"))
                         newsArr.add(item);
-                } else if (category == 4) { // AVTOMOTO
+                } else if (category == Constants.NEWS_CATEGOTY_AVTO_MOTO) { // AVTOMOTO
                     if (item.getCategory().toLowerCase().contains("avtomoto"))
                         newsArr.add(item);
                 }
@@ -180,16 +181,16 @@ public class NewsSiolActivity extends AppCompatActivity {
             newsArr.clear();
 
             for (RssItem item : tmpArr) {
-                if (category == 0) {
+                if (category == Constants.NEWS_CATEGORY_LATEST) {
                     newsArr.add(item);
                 } else {
-                    if (category == 2) {  // SPORTAL
+                    if (category == Constants.NEWS_CATEGORY_SPORTAL) {  // SPORTAL
                         if (item.getCategory().toLowerCase().contains("sportal"))
                             newsArr.add(item);
-                    } else if (category == 3) { // TRENDI
+                    } else if (category == Constants.NEWS_CATEGORY_TRENDI) { // TRENDI
                         if (item.getCategory().toLowerCase().contains("trendi"))
                             newsArr.add(item);
-                    } else if (category == 4) { // AVTOMOTO
+                    } else if (category == Constants.NEWS_CATEGOTY_AVTO_MOTO) { // AVTOMOTO
                         if (item.getCategory().toLowerCase().contains("avtomoto"))
                             newsArr.add(item);
                     }
