@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
 
         // Mode 0 is MODE_PRIVATE. The views must be looked up before this point, because setFonts
         // and setInitilizeValues dereference them straight away.
-        preferences = getSharedPreferences("MojPlusPrefs", 0);
+        preferences = getSharedPreferences("MojPlusPrefs", MODE_PRIVATE);
         setFonts();
         setInitilizeValues();
 
