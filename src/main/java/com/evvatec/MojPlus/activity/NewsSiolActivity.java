@@ -113,8 +113,7 @@ public class NewsSiolActivity extends AppCompatActivity {
 
         // The filtered items reach the screen after the task's onPostExecute filters them and
         // notifies the adapter again.
-        DownloadImageTask it = new DownloadImageTask();
-        it.execute();
+        new DownloadImageTask().execute();
     }
 
     private void loadFromDB() {
