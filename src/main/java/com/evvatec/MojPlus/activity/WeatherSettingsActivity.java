@@ -343,10 +343,9 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
         setFonts();
 
-        boolean instruction = Common.INSTRUCTION_MODE;
         // Instruction mode is a shared flag. When it is set, the screen opens on instruction page
         // 1.
-        if(instruction) {
+        if(Common.INSTRUCTION_MODE) {
             instructionIndex = 1;
             setInstructionText();
             showInstruction();
@@ -495,8 +494,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
         switch (v.getId()) {
             case R.id.flAlertAlarmOff:
             case R.id.flAlertYES:
-                Intent d = new Intent(getBaseContext(), DEAlarmService.class);
-                stopService(d);
+                stopService(new Intent(getBaseContext(), DEAlarmService.class));
                 break;
         }
     }
@@ -505,9 +503,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
         llAlertAlarmClock.setVisibility(View.VISIBLE);
 
-        String text = "Budilka - alarm! Izklopi?";
-
-        tvAlertClock.setText(text);
+        tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
 
     //endregion
@@ -556,11 +552,9 @@ public class WeatherSettingsActivity extends AppCompatActivity {
     }
 
     private void setInstructionText() {
-        String text1 = "Ob prvi uporabi vremenske napovedi določite kraj ali vključite GPS-lokacijo na svoji napravi.";
-        tvInst1.setText(text1);
+        tvInst1.setText("Ob prvi uporabi vremenske napovedi določite kraj ali vključite GPS-lokacijo na svoji napravi.");
 
-        String btnInstructionText1 = "NAPREJ";
-        btnInstructionNext.setText(btnInstructionText1);
+        btnInstructionNext.setText("NAPREJ");
         btnInstructionSkip.setText("PRESKOČI");
     }
     //endregion
