@@ -144,8 +144,7 @@ public class WeatherHelper {
 			// The cache is valid only within the same calendar day in the default time zone, not
 			// for 24 hours. A value saved at 23:50 is already null at 00:10.
 			if (yearNow == yearSaved && monthNow == monthSaved && dayNow == daySaved) {
-				String s = sharedPref.getString(CURRENT_WEATHER, null);
-				return s;
+				return sharedPref.getString(CURRENT_WEATHER, null);
 			}
 		} catch (Exception e) {
 			Common.exception(e);
@@ -192,8 +191,7 @@ public class WeatherHelper {
 			int dayNow = calendarNow.get(Calendar.DAY_OF_MONTH);
 	
 			if (yearNow == yearSaved && monthNow == monthSaved && dayNow == daySaved) {
-				String s = sharedPref.getString(WEATHER_INFO, null);
-				return s;
+				return sharedPref.getString(WEATHER_INFO, null);
 			}
 		} catch (Exception e) {
 			Common.exception(e);
