@@ -35,6 +35,7 @@ import com.evvatec.MojPlus.connection.InitWeatherTask;
 import com.evvatec.MojPlus.connection.NewsFetchTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.helper.LocationHelper;
 import com.evvatec.MojPlus.helper.WeatherHelper;
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
 
         // Mode 0 is MODE_PRIVATE. The views must be looked up before this point, because setFonts
         // and setInitilizeValues dereference them straight away.
-        preferences = getSharedPreferences("MojPlusPrefs", 0);
+        preferences = getSharedPreferences("MojPlusPrefs", MODE_PRIVATE);
         setFonts();
         setInitilizeValues();
 
@@ -395,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                         // nothing.
                         int selection = WeatherHelper.getWeatherSelection(this);
                         switch (selection) {
-                            case 0:
+                            case WeatherHelper.TYPE_LOCATION:
                                 if (locationHelper != null && locationHelper.isLocation()) {
                                     startActivity(new Intent(this, WeatherActivity.class));
                                     overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
@@ -403,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                                     alertNoLocation();
                                 }
                                 break;
-                            case 1:
+                            case WeatherHelper.TYPE_REGION:
                                 startActivity(new Intent(this, WeatherActivity.class));
                                 overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                                 break;
@@ -527,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
 
     @Override
     public void onLocationFailed(int type) {
-        if (type == 1) {
+        if (type == LocationHelper.LOCATION_NOT_FOUND) {
             noLocationReceived();
         }
     }
@@ -561,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
         int weatherSelection = WeatherHelper.getWeatherSelection(this);
         // Both the fine and the coarse permission must be granted. If either is missing, both are
         // requested under code 10, which onRequestPermissionsResult matches.
-        if (weatherSelection == 0) {/*Location*/
+        if (weatherSelection == WeatherHelper.TYPE_LOCATION) {/*Location*/
             boolean askPermission = false;
             int permissionFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -574,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     locationPermissionDenied();
                 }
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSION_LOCATION);
             } else {
                 getLocation();
             }
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case Constants.PERMISSION_LOCATION:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLocation();
                 } else {
@@ -869,9 +870,9 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
         switch (v.getId()) {
             case R.id.flAlertYES:
             case R.id.flAlertAlarmOff:
-                if (alertType == 0 && v.getId() == R.id.flAlertYES) {
+                if (alertType == Constants.ALERT_TYPE_NO_CONNECTION && v.getId() == R.id.flAlertYES) {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                } else if (alertType == 11 && v.getId() == R.id.flAlertYES) {
+                } else if (alertType == Constants.ALERT_TYPE_NO_LOCATION && v.getId() == R.id.flAlertYES) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 } else if (v.getId() == R.id.flAlertAlarmOff) {/*Dismis alarm clock*/
                     // Both services are stopped, because either may be holding the ringing alarm.
@@ -889,11 +890,11 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
                 }
                 break;
             case R.id.flAlertNo:
-                if (alertType != 0 && alertType != 11) {
+                if (alertType != Constants.ALERT_TYPE_NO_CONNECTION && alertType != Constants.ALERT_TYPE_NO_LOCATION) {
                     break;
                 }
                 Intent intent = new Intent(this, WeatherSettingsActivity.class);
-                if (alertType == 11) {
+                if (alertType == Constants.ALERT_TYPE_NO_LOCATION) {
                     // The settings screen is told that no location is available when it is opened
                     // from the location alert.
                     intent.putExtra("locationAvailable", false);
@@ -913,19 +914,19 @@ public class MainActivity extends AppCompatActivity implements IWeatherCurrent, 
      * alert.
      */
     private void alertNoConnection() {
-        alertType = 0;
+        alertType = Constants.ALERT_TYPE_NO_CONNECTION;
         llAlertButtons.setVisibility(View.VISIBLE);
         tvAlertButtons.setText("Vremenske napovedi ni mogoče osvežiti, ker nimate povezave s spletom. Odpri nastavitve?");
     }
 
     private void alertNoLocation() {
-        alertType = 11;
+        alertType = Constants.ALERT_TYPE_NO_LOCATION;
         llAlertButtons.setVisibility(View.VISIBLE);
         tvAlertButtons.setText("Na napravi morate omogočiti uporabo GPS lokacije. Odpri nastavitve?");
     }
 
     private void alertAlarmClock() {
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }

@@ -22,6 +22,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.NewsFetchTask;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.helper.HandleXML;
@@ -45,7 +46,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     private Context context;
     private DBHandler dbHandler;
     private List<RssItem> newsArr, newsHolderArr;
-    private HandleXML obj;
+    private HandleXML handleXml;
     private ListView listViewNews;
     private NewsAdapter adapter;
     private int category /* 0=ALL, 1=NOVICE, 2=SPORTAL, 3=TRENDI, 4=AVTOMOTO */, alertType /* 0=noInternetConnection, 1=alarm */;
@@ -72,7 +73,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
         newsArr = new ArrayList<>();
         newsHolderArr = new ArrayList<>();
         context = this; // during inner functions, context is properly set
-        category = 0; // initial value = ALL
+        category = Constants.NEWS_CATEGORY_LATEST; // initial value = ALL
 
         // progressBar
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -184,7 +185,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
             fetchTask.execute();
         } else {
             // no internet connection
-            alertType = 0;
+            alertType = Constants.ALERT_TYPE_NO_CONNECTION;
 
             alertNoConnection();
 
@@ -282,7 +283,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
      * Each category handler hides the button of the current category and shows the other three.
      */
     private void handleNews() {
-        category = 1;
+        category = Constants.NEWS_CATEGORY_NEWS;
 
         tvSubtitle.setText("NOVICE");
         btnNewsSiolNews.setVisibility(View.GONE);
@@ -296,7 +297,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     }
 
     private void handleSportal() {
-        category = 2;
+        category = Constants.NEWS_CATEGORY_SPORTAL;
 
         tvSubtitle.setText("SPORTAL");
         btnNewsSiolNews.setVisibility(View.VISIBLE);
@@ -310,7 +311,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     }
 
     private void handleTrendi() {
-        category = 3;
+        category = Constants.NEWS_CATEGORY_TRENDI;
 
         tvSubtitle.setText("TRENDI");
         btnNewsSiolNews.setVisibility(View.VISIBLE);
@@ -324,7 +325,7 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
     }
 
     private void handleAvtoMoto() {
-        category = 4;
+        category = Constants.NEWS_CATEGOTY_AVTO_MOTO;
 
         tvSubtitle.setText("AVTO-MOTO");
         btnNewsSiolNews.setVisibility(View.VISIBLE);
@@ -346,27 +347,27 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
 
         for (RssItem itemNews : newsHolderArr) {
             // ALL
-            if (category == 0) {
+            if (category == Constants.NEWS_CATEGORY_LATEST) {
                 newsArr.add(itemNews);
             }
 
             // NOVICE
-            if (category == 1 && itemNews.getCategory().toLowerCase().contains("novice")) {
+            if (category == Constants.NEWS_CATEGORY_NEWS && itemNews.getCategory().toLowerCase().contains("novice")) {
                 newsArr.add(itemNews);
             }
 
             // SPORTAL
-            if (category == 2 && itemNews.getCategory().toLowerCase().contains("sportal")) {
+            if (category == Constants.NEWS_CATEGORY_SPORTAL && itemNews.getCategory().toLowerCase().contains("sportal")) {
                 newsArr.add(itemNews);
             }
 
             // TRENDI
-            if (category == 3 && itemNews.getCategory().toLowerCase().contains("trendi")) {
+            if (category == Constants.NEWS_CATEGORY_TRENDI && itemNews.getCategory().toLowerCase().contains("trendi")) {
                 newsArr.add(itemNews);
             }
 
             // AVTOMOTO
-            if (category == 4 && itemNews.getCategory().toLowerCase().contains("avtomoto")) {
+            if (category == Constants.NEWS_CATEGOTY_AVTO_MOTO && itemNews.getCategory().toLowerCase().contains("avtomoto")) {
                 newsArr.add(itemNews);
             }
         }
@@ -403,9 +404,9 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
             stopService(new Intent(getBaseContext(), DEAlarmService.class));
         else if (view.getId() == R.id.flAlertYES) {
 
-            if (alertType == 0)
+            if (alertType == Constants.ALERT_TYPE_NO_CONNECTION)
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
-            else if (alertType == 1)
+            else if (alertType == Constants.ALERT_TYPE_ALARM_CLOCK)
                 stopService(new Intent(getBaseContext(), DEAlarmService.class));
         }
     }
@@ -416,14 +417,14 @@ public class NewsMainActivity extends AppCompatActivity implements INews {
 
     private void alertAlarmClock() {
         // If both alerts are visible, the alert set last decides what the confirm button does.
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
 
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
 
     private void alertNoConnection() {
-        alertType = 0;
+        alertType = Constants.ALERT_TYPE_NO_CONNECTION;
 
         llAlertButtons.setVisibility(View.VISIBLE);
         tvAlertButtons.setText("Novic ni mogoče prikazati, ker nimate povezave s spletom. Odpri nastavitve?");

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.WeatherHelper;
 import com.evvatec.MojPlus.model.WeatherPlace;
@@ -190,11 +191,11 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                     Common.log("isLocationBased");
                     // Selection 0 means location based and 1 means region based. A region name is
                     // stored only for 1.
-                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, 0);
+                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, WeatherHelper.TYPE_LOCATION);
                 }
                 else {
                     Common.log("isRegionBased");
-                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, 1);
+                    WeatherHelper.saveWeatherSelection(WeatherSettingsActivity.this, WeatherHelper.TYPE_REGION);
                     WeatherHelper.saveRegionName(WeatherSettingsActivity.this, selectedPlace.getTitle());
                 }
 
@@ -342,10 +343,9 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
         setFonts();
 
-        boolean instruction = Common.INSTRUCTION_MODE;
         // Instruction mode is a shared flag. When it is set, the screen opens on instruction page
         // 1.
-        if(instruction) {
+        if(Common.INSTRUCTION_MODE) {
             instructionIndex = 1;
             setInstructionText();
             showInstruction();
@@ -436,10 +436,10 @@ public class WeatherSettingsActivity extends AppCompatActivity {
             Common.log("saved:"+selectedPlace.getTitle()+" locationBased:"+selectedPlace.isLocationBased());
 
             if(selectedPlace.isLocationBased()) {
-                WeatherHelper.saveWeatherSelection(this, 0);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_LOCATION);
             }
             else {
-                WeatherHelper.saveWeatherSelection(this, 1);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_REGION);
                 WeatherHelper.saveRegionName(this, selectedPlace.getTitle());
             }
 
@@ -463,7 +463,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                 dbHandler.updatePlacesToUnCheck();
                 p.setChecked(true);
                 dbHandler.updatePlace(p);
-                WeatherHelper.saveWeatherSelection(this, 0);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_LOCATION);
             }
         }
     }
@@ -478,7 +478,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                 dbHandler.updatePlacesToUnCheck();
                 p.setChecked(false);
                 dbHandler.updatePlace(p);
-                WeatherHelper.saveWeatherSelection(this, 1);
+                WeatherHelper.saveWeatherSelection(this, WeatherHelper.TYPE_REGION);
             }
         }
     }
@@ -494,8 +494,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
         switch (v.getId()) {
             case R.id.flAlertAlarmOff:
             case R.id.flAlertYES:
-                Intent d = new Intent(getBaseContext(), DEAlarmService.class);
-                stopService(d);
+                stopService(new Intent(getBaseContext(), DEAlarmService.class));
                 break;
         }
     }
@@ -504,9 +503,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
         llAlertAlarmClock.setVisibility(View.VISIBLE);
 
-        String text = "Budilka - alarm! Izklopi?";
-
-        tvAlertClock.setText(text);
+        tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
 
     //endregion
@@ -555,11 +552,9 @@ public class WeatherSettingsActivity extends AppCompatActivity {
     }
 
     private void setInstructionText() {
-        String text1 = "Ob prvi uporabi vremenske napovedi določite kraj ali vključite GPS-lokacijo na svoji napravi.";
-        tvInst1.setText(text1);
+        tvInst1.setText("Ob prvi uporabi vremenske napovedi določite kraj ali vključite GPS-lokacijo na svoji napravi.");
 
-        String btnInstructionText1 = "NAPREJ";
-        btnInstructionNext.setText(btnInstructionText1);
+        btnInstructionNext.setText("NAPREJ");
         btnInstructionSkip.setText("PRESKOČI");
     }
     //endregion
@@ -579,7 +574,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
 
                 HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
                 // 3000 ms, which is 3 seconds, to establish the connection.
-                connection.setConnectTimeout(3000);
+                connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 connection.setSSLSocketFactory(Common.createSslSocketFactory().getSocketFactory());
 
                 if (connection.getResponseCode() != 200) {

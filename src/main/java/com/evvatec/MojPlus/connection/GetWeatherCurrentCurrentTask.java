@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.LocationHelper;
 import com.evvatec.MojPlus.helper.WeatherHelper;
 import com.evvatec.MojPlus.interfaces.IWeatherCurrent;
@@ -23,7 +24,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
     private Context context;
     private IWeatherCurrent iWeatherCurrent;
     private SSLContext sslContext;
-    private int statusCodeW1;
+    private int statusCode;
 
     public GetWeatherCurrentCurrentTask(Context context, IWeatherCurrent iWeatherCurrent){
         this.context = context;
@@ -43,7 +44,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
 
             String urlStr;
             String key;
-            if(weatherSelection == 0) {
+            if(weatherSelection == WeatherHelper.TYPE_LOCATION) {
                 urlStr = "https://support.portal.example/accuweather/GetCurrentConditionsByGeoposition?token=" + token + "&latitude=" + locationHelper.getLatitude() + "&longitude=" + locationHelper.getLongitude() + "&language=sl";
             }else{
                 key = WeatherHelper.getRegionNameUrlEncoded(context);
@@ -53,10 +54,10 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
             Common.log(urlStr);
             URL url = new URL(urlStr);
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setSSLSocketFactory(sslContext.getSocketFactory());
-            statusCodeW1 = con.getResponseCode();
-            if(statusCodeW1!= HttpsURLConnection.HTTP_OK) {
+            statusCode = con.getResponseCode();
+            if(statusCode!= HttpsURLConnection.HTTP_OK) {
 
                 return null;
             }
@@ -76,15 +77,15 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
             WeatherHelper.saveCurrentWeather(context, responseStr );
 
             JSONObject json = new JSONObject(response);
-            statusCodeW1 = json.getInt("status_code");
-            if(statusCodeW1 == 200) {
-                JSONObject json2 = json.getJSONObject("data");
-                String iconLarge = json2.getString("icon_large");
+            statusCode = json.getInt("status_code");
+            if(statusCode == 200) {
+                JSONObject data = json.getJSONObject("data");
+                String iconLarge = data.getString("icon_large");
             }
 
         } catch (Exception e) {
             Common.exception(e);
-            statusCodeW1 = 0;
+            statusCode = 0;
             return null;
         }
 
@@ -96,7 +97,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
         super.onPostExecute(s);
         try {
             if (iWeatherCurrent != null) {
-                iWeatherCurrent.responseWeatherCurrent(statusCodeW1);
+                iWeatherCurrent.responseWeatherCurrent(statusCode);
 
             }
         }catch (Exception e){

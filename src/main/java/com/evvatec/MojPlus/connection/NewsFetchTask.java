@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DBHandler;
 import com.evvatec.MojPlus.helper.HandleXML;
 import com.evvatec.MojPlus.helper.Image;
@@ -43,28 +44,28 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
             handleXml = new HandleXML("https://portal.example/feeds/latest");
             handleXml.fetchXML();
 
-            while(handleXml.parsingComplete) ;
+            while(handleXml.isParsing) ;
 
-            for(RssItem obj : handleXml.rssItemsArr) {
-                obj.setDbNews(false);
-                newsHolderArr.add(obj);
+            for(RssItem item : handleXml.rssItemsArr) {
+                item.setDbNews(false);
+                newsHolderArr.add(item);
             }
 
             boolean exist = false;
-            List<RssItem> numbersFromDB = dbHandler.getNews();
-            Common.log("num_db" + numbersFromDB.size());
+            List<RssItem> newsFromDB = dbHandler.getNews();
+            Common.log("num_db" + newsFromDB.size());
 
-          for(RssItem obj : numbersFromDB) {
+          for(RssItem item : newsFromDB) {
                 // keep stored items that are no longer in the feed
-                for (RssItem addedObj : newsHolderArr) {
-                    if (obj.getTitle().equals(addedObj.getTitle())) {
+                for (RssItem addedItem : newsHolderArr) {
+                    if (item.getTitle().equals(addedItem.getTitle())) {
                         exist = true;
                         break;
                     }
                 }
                 if(!exist){
-                    obj.setDbNews(true);
-                    newsHolderArr.add(obj);
+                    item.setDbNews(true);
+                    newsHolderArr.add(item);
                 }
                 exist =false;
             }
@@ -76,8 +77,8 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
           dbHandler.deleteNewsAll();
           dbHandler.addNews(newsHolderArr);
 
-          for( RssItem obj : newsHolderArr) {
-              Image.downloadNews(context, 4, obj.getEnclosureUrl());
+          for( RssItem item : newsHolderArr) {
+              Image.downloadNews(context, Image.TYPE_ICON_NEWS_SIOL, item.getEnclosureUrl());
           }
 
 
@@ -100,8 +101,8 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
     private void removeExtraNews(List<RssItem> newsHolderArr){
         Common.log("num:" + newsHolderArr.size());
         List<RssItem> newsHolderArrTmp = new ArrayList<>();
-        for(RssItem obj : newsHolderArr) {
-            newsHolderArrTmp.add(obj);
+        for(RssItem item : newsHolderArr) {
+            newsHolderArrTmp.add(item);
         }
 
         newsHolderArr.clear();
@@ -111,26 +112,26 @@ public class NewsFetchTask extends AsyncTask<Void, Void, Void> {
         int trendi = 0;
         int avtomoto = 0;
         for(int i=0; i<newsHolderArrTmp.size(); i++){
-            RssItem obj = newsHolderArrTmp.get(i);
-            if(obj.getCategory().toLowerCase().contains("novice")){
+            RssItem item = newsHolderArrTmp.get(i);
+            if(item.getCategory().toLowerCase().contains("novice")){
                 novice++;
-                if(novice <= 15) {
-                    newsHolderArr.add(obj);
+                if(novice <= Constants.NEWS_MAX_PER_CATEGORY) {
+                    newsHolderArr.add(item);
                 }
-            } else if(obj.getCategory().toLowerCase().contains("sportal")){
+            } else if(item.getCategory().toLowerCase().contains("sportal")){
                 sportal++;
-                if(sportal <= 15) {
-                    newsHolderArr.add(obj);
+                if(sportal <= Constants.NEWS_MAX_PER_CATEGORY) {
+                    newsHolderArr.add(item);
                 }
-            } else if(obj.getCategory().toLowerCase().contains("trendi")){
+            } else if(item.getCategory().toLowerCase().contains("trendi")){
                 trendi++;
-                if(trendi <= 15) {
-                    newsHolderArr.add(obj);
+                if(trendi <= Constants.NEWS_MAX_PER_CATEGORY) {
+                    newsHolderArr.add(item);
                 }
-            } else if(obj.getCategory().toLowerCase().contains("avtomoto")){
+            } else if(item.getCategory().toLowerCase().contains("avtomoto")){
                 avtomoto++;
-                if(avtomoto <= 15) {
-                    newsHolderArr.add(obj);
+                if(avtomoto <= Constants.NEWS_MAX_PER_CATEGORY) {
+                    newsHolderArr.add(item);
                 }
             }
         }

@@ -104,15 +104,15 @@ public class WeatherHelper {
 		return "";
 	}
 	
-	public static void saveCurrentWeather(Context c, String s) {
+	public static void saveCurrentWeather(Context c, String weather) {
 		// A null context or value is ignored, and the earlier cached value stays.
-		if(c == null || s == null) return;
+		if(c == null || weather == null) return;
 		
 		try {
 			long timestamp = System.currentTimeMillis();
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(CURRENT_WEATHER, s);
+			editor.putString(CURRENT_WEATHER, weather);
 			// The timestamp goes in the same commit as the value, so the getter can judge its age.
 			editor.putLong(KEY_WEATHER_CURRENT_TIMESTAMP, timestamp);
 			editor.commit();
@@ -144,8 +144,7 @@ public class WeatherHelper {
 			// The cache is valid only within the same calendar day in the default time zone, not
 			// for 24 hours. A value saved at 23:50 is already null at 00:10.
 			if (yearNow == yearSaved && monthNow == monthSaved && dayNow == daySaved) {
-				String s = sharedPref.getString(CURRENT_WEATHER, null);
-				return s;
+				return sharedPref.getString(CURRENT_WEATHER, null);
 			}
 		} catch (Exception e) {
 			Common.exception(e);
@@ -154,14 +153,14 @@ public class WeatherHelper {
 		return null;
 	}
 	
-	public static void saveWeatherInfo(Context c, String s) {
-		if(c == null || s == null) return;
+	public static void saveWeatherInfo(Context c, String weatherInfo) {
+		if(c == null || weatherInfo == null) return;
 		
 		try {
 			long timestamp = System.currentTimeMillis();
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(WEATHER_INFO, s);
+			editor.putString(WEATHER_INFO, weatherInfo);
 			editor.putLong(KEY_WEATHER_INFO_TIMESTAMP, timestamp);
 			editor.commit();
 		} catch (Exception e) {
@@ -192,8 +191,7 @@ public class WeatherHelper {
 			int dayNow = calendarNow.get(Calendar.DAY_OF_MONTH);
 	
 			if (yearNow == yearSaved && monthNow == monthSaved && dayNow == daySaved) {
-				String s = sharedPref.getString(WEATHER_INFO, null);
-				return s;
+				return sharedPref.getString(WEATHER_INFO, null);
 			}
 		} catch (Exception e) {
 			Common.exception(e);
@@ -245,21 +243,21 @@ public class WeatherHelper {
 
 			Weather objectLocation = null;
 			for (int i = 0; i < arr.size(); i++) {
-				Weather object = arr.get(i);
+				Weather weather = arr.get(i);
 
-				if (object.getType() == 0) {
-					objectLocation = object;
+				if (weather.getType() == 0) {
+					objectLocation = weather;
 					break;
 				}
 			}
 			
 			for (int i = 0; i < arr.size(); i++) {
-				Weather object = arr.get(i);
+				Weather weather = arr.get(i);
 
-				if (object.getType() == 1) {
-					if (objectLocation.getDate().equals(object.getDate())) {
-						objectLocation.setDegreeMin(object.getDegreeMin());
-						objectLocation.setDegreeMax(object.getDegreeMax());
+				if (weather.getType() == 1) {
+					if (objectLocation.getDate().equals(weather.getDate())) {
+						objectLocation.setDegreeMin(weather.getDegreeMin());
+						objectLocation.setDegreeMax(weather.getDegreeMax());
 
 						// Breaking right after the removal means the shifted indexes are never
 						// walked, and at most one entry is merged.
@@ -273,11 +271,11 @@ public class WeatherHelper {
 		}
 	}
 	
-	public static void saveToken(Context c, String s) {
+	public static void saveToken(Context c, String token) {
 		try {
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(KEY_TOKEN, s);
+			editor.putString(KEY_TOKEN, token);
 			editor.commit();
 		} catch (Exception e) {
 			Common.exception(e);
@@ -297,11 +295,11 @@ public class WeatherHelper {
 		return null;
 	}
 	
-	public static void savePrefix(Context c, String s) {
+	public static void savePrefix(Context c, String prefix) {
 		try {
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(KEY_PREFIX, s);
+			editor.putString(KEY_PREFIX, prefix);
 			editor.commit();
 		} catch (Exception e) {
 			Common.exception(e);
@@ -321,11 +319,11 @@ public class WeatherHelper {
 		return null;
 	}
 	
-	public static void saveFirstTime(Context c, boolean bool) {
+	public static void saveFirstTime(Context c, boolean firstTime) {
 		try {
 			SharedPreferences sharedPref = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putBoolean(KEY_FIRST_TIME, bool);
+			editor.putBoolean(KEY_FIRST_TIME, firstTime);
 			editor.commit();
 		} catch (Exception e) {
 			Common.exception(e);
