@@ -141,7 +141,7 @@ public class AlarmClockTest extends AppHarness {
     public void setLeavesOneAlarmClockTodayAndOffLeavesNone() throws Exception {
         TaskTest.midday();
         setClock(23, 59, false);
-        // the alarm clock under 99999999, plus the extra code-101 alarm (GAPS §8, left as written)
+        // the alarm clock under 99999999, plus the extra code-101 alarm, which the app also sets
         assertEquals(List.of(101, CODE), codes());
         assertTime(at(0, 23, 59), alarm(CODE).triggerAtTime);
         assertFalse(prefs().getBoolean("alarmClockRepeat", true));
