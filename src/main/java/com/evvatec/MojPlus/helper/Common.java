@@ -43,11 +43,11 @@ public class Common {
             ConnectivityManager connMgr = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_SUPL);
+            NetworkInfo suplNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_SUPL);
             NetworkInfo mobileNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (networkInfo != null && networkInfo.isConnected()) {
                 return true;
-            } else if (mNetwork != null && mNetwork.isConnected()) {
+            } else if (suplNetwork != null && suplNetwork.isConnected()) {
                 return true;
             } else if (mobileNetwork != null && mobileNetwork.isConnected()) {
                 return true;
@@ -74,8 +74,8 @@ public class Common {
             return null;
         }
 
-        String[] anArray = urlAddress.split("/");
-        return anArray[anArray.length - 1];
+        String[] urlParts = urlAddress.split("/");
+        return urlParts[urlParts.length - 1];
     }
 
     // Open Browser
@@ -266,12 +266,12 @@ public class Common {
 
     public static void printStream(InputStream is) {
         BufferedReader br;
-        String a = "";
+        String content = "";
         try {
             br = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = br.readLine()) != null) {
-                a = a.concat(line);
+                content = content.concat(line);
             }
         } catch (Exception e) {
             e.printStackTrace();
