@@ -32,6 +32,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.AboutHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.Image;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -231,7 +232,7 @@ public class AboutActivity extends AppCompatActivity {
                 URL url = new URL("https://ad3.adfarm1.adition.com/banner?sid=YOUR_SITE_ID&wpt=X");
                 connection = (HttpsURLConnection) url.openConnection();
                 // Only the connect phase is limited, to 3 seconds.
-                connection.setConnectTimeout(3000);
+                connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 
                 // On a non-200 reply nothing is saved. onPostExecute still runs and shows the
                 // previously stored list.

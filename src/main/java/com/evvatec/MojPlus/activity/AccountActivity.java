@@ -32,6 +32,7 @@ import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.LoginTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.ILogin;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -498,7 +499,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                 myURL = new URL(tsCookieUrl);
 
                 urlConnection = (HttpURLConnection) myURL.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsSessionCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
@@ -671,7 +672,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                 myURL = new URL(tsCookieUrl);
 
                 urlConnection = (HttpURLConnection) myURL.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsSessionCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 

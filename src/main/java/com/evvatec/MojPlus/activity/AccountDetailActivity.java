@@ -30,6 +30,7 @@ import com.evvatec.MojPlus.connection.LoginTask;
 import com.evvatec.MojPlus.connection.NadprijavaTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.interfaces.ILogin;
 import com.evvatec.MojPlus.interfaces.INadprijava;
@@ -551,7 +552,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection)url.openConnection();
                 // Only the connect timeout is set, to 3 seconds.
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 statusHttp = urlConnection.getResponseCode();
@@ -645,7 +646,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 Common.log(urlStr);
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection)url.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 // status bi moral bit 200
@@ -750,7 +751,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 Common.log(urlStr);
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection)url.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 // status bi moral bit 200

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.Image;
 
 import io.fabric.sdk.android.Fabric;
@@ -130,7 +131,7 @@ public class OtherAppsActivity extends AppCompatActivity {
                 HttpsURLConnection con;
                 con = (HttpsURLConnection) url.openConnection();
                 // Only connecting is limited to 3000 ms (3 s); no read timeout is set here.
-                con.setConnectTimeout(3000);
+                con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 this.httpStatus = con.getResponseCode();
 
                 // With any status other than 200, tmpOtherAppsArr stays empty and the displayed

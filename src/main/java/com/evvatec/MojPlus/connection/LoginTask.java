@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.ILogin;
 
 import java.io.BufferedReader;
@@ -79,7 +80,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
             Common.log("https://login.operator.example/sso/UI/Login");
             URL url = new URL("https://login.operator.example/sso/UI/Login");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setRequestMethod("GET");
             con.setInstanceFollowRedirects(true);
             if(con.getResponseCode() != HttpsURLConnection.HTTP_OK && con.getResponseCode() != HttpsURLConnection.HTTP_MOVED_TEMP) {
@@ -133,7 +134,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
             Common.log("https://login.operator.example/sso/UI/Login/realm=telekom");
             URL url = new URL("https://login.operator.example/sso/UI/Login/realm=telekom");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setRequestMethod("POST");
             con.setInstanceFollowRedirects(false);
 

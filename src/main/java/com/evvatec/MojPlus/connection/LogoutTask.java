@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.ILogout;
 
 import java.io.BufferedReader;
@@ -36,7 +37,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             URL url = new URL("https://login.operator.example/sso/UI/Logout");
             Common.log("https://login.operator.example/sso/UI/Logout");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(3000);
+            connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 
             connection.setRequestProperty("Cookie", sessionCookie);
 

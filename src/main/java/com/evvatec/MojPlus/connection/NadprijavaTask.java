@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.INadprijava;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
             URL url = new URL("https://account.operator.example/nadprijava_profile.aspx");
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            urlConnection.setConnectTimeout(3000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             urlConnection.setRequestProperty("Cookie", sessionCookie );
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
