@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -69,7 +70,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                 try {
 
-                    sleep(3000);
+                    sleep(Constants.TIME_OUT);
                     if (isFinishing()) {
                         return;
                     }
