@@ -62,7 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // The wait runs on its own thread so the UI thread stays free. startActivity is posted
         // back to the UI thread.
-        Thread mThread = new Thread() {
+        Thread waitThread = new Thread() {
 
             @Override
             public void run() {
@@ -93,6 +93,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         };
-        mThread.start();
+        waitThread.start();
     }
 }
