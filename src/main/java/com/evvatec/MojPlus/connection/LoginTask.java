@@ -48,7 +48,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
             String password = params[1];
             if( username == null || password == null || username.isEmpty() || password.isEmpty()){
                 isLogin = false;
-                return 1;
+                return ERROR;
             }
             loginFirst(username, password);
             isLogin = loginSecond(username, password);
@@ -162,7 +162,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
 
             Common.log(con.getResponseCode() +" msg:" + con.getResponseMessage());
 
-            if(con.getResponseCode() != HttpsURLConnection.HTTP_OK  && con.getResponseCode() != 302 ) {
+            if(con.getResponseCode() != HttpsURLConnection.HTTP_OK  && con.getResponseCode() != HttpsURLConnection.HTTP_MOVED_TEMP ) {
                 return false;
             }
 
