@@ -100,8 +100,8 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
                 for (String cookie : cookieHeader) {
 
                     Common.log("cookie:::" + cookie);
-                    List<HttpCookie> cookie1 = HttpCookie.parse(cookie);
-                    Common.log("cookie::::" + cookie1.get(0));
+                    List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
+                    Common.log("cookie::::" + parsedCookies.get(0));
 
                     cookiesArr.add(cookie);
                 }
@@ -128,9 +128,9 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
     private boolean loginSecond(String username, String password){
         try {
             HttpURLConnection.setFollowRedirects( false );
-            List<Pair<String, String>> parameters1 = new ArrayList<>();
-            parameters1.add(new Pair("IDToken1", username));
-            parameters1.add(new Pair("IDToken2", password));
+            List<Pair<String, String>> parameters = new ArrayList<>();
+            parameters.add(new Pair("IDToken1", username));
+            parameters.add(new Pair("IDToken2", password));
             Common.log("https://login.operator.example/sso/UI/Login/realm=telekom");
             URL url = new URL("https://login.operator.example/sso/UI/Login/realm=telekom");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
@@ -145,15 +145,15 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
 
             for(String cookie : cookiesArr){
                 if(cookie.contains("Domain=.operator.example") && cookie.contains("AMAuthCookie")){
-                    String cookie1 = cookie.split(";", 2)[0];
-                    con.setRequestProperty("Cookie", cookie1 );
-                    Common.log("dodajam2:" + cookie1);
+                    String cookieValue = cookie.split(";", 2)[0];
+                    con.setRequestProperty("Cookie", cookieValue );
+                    Common.log("dodajam2:" + cookieValue);
                 }
             }
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream( con.getOutputStream());
-            wr.writeBytes(Common.getQuery( parameters1));
+            wr.writeBytes(Common.getQuery( parameters));
 
             wr.flush();
             wr.close();
