@@ -25,7 +25,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... integers) {
+    protected Void doInBackground(Void... voids) {
         try {
             String sessionCookie = AccountHelper.getTSsessionCookie(context);
             if(sessionCookie== null){
