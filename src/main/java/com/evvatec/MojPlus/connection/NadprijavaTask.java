@@ -39,7 +39,7 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
     protected Integer doInBackground(Void... voids) {
         try {
 
-            statusHttp = -1;
+            statusHttp = ERROR_UNKNOWN;
 
             usersMobileNumber = new ArrayList<>();
             String sessionCookie =   AccountHelper.getTSsessionCookie(context);
