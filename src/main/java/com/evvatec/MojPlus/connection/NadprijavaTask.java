@@ -74,13 +74,11 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
             String response = sb.toString();
             Common.log("w1:naprijava:" + response);
 
-            String naprijava = null;
             if(response != null) {
                 byte[] decodedBytes = Base64.decode(response, 0);
                 String naprijavaDecoded = new String( decodedBytes, "UTF-8" );
                 Common.log("naprijavaDecoded:" + naprijavaDecoded);
-                naprijava = naprijavaDecoded;
-                AccountHelper.saveNadprijava(context, AccountHelper.USERNAME, naprijava);
+                AccountHelper.saveNadprijava(context, AccountHelper.USERNAME, naprijavaDecoded);
             }
             return SUCCESS;
         }catch (Exception e){
