@@ -395,9 +395,9 @@ public class AboutActivity extends AppCompatActivity {
                 break;
             case R.id.flAlertYES:
 
-                if(alertType == 10){
+                if(alertType == Constants.ALERT_TYPE_BROWSER){
                     Common.openBrowser(AboutActivity.this, urlOpenBrowser);
-                }else if(alertType == 1){
+                }else if(alertType == Constants.ALERT_TYPE_ALARM_CLOCK){
                     Intent intent = new Intent(getBaseContext(), DEAlarmService.class);
                     stopService(intent);
                 }
@@ -414,14 +414,14 @@ public class AboutActivity extends AppCompatActivity {
      * popup shown last.
      */
     private void alertAlarmClock(){
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
 
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
 
     private void alertOpenBrowser(){
-        alertType = 10;
+        alertType = Constants.ALERT_TYPE_BROWSER;
 
         llAlert.setVisibility(View.VISIBLE);
         tvAlert.setText("Za nadaljevanje boste preusmerjeni na Google Play");
