@@ -224,7 +224,7 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... voids) {
             InputStream input = null;
             HttpsURLConnection connection = null;
 
@@ -266,15 +266,15 @@ public class AboutActivity extends AppCompatActivity {
                 Common.log("sizeOtherAppsFirst:"+jsonArr.length());
 
                 for (int i = 0; i < jsonArr.length(); i++) {
-                    JSONObject obj = jsonArr.getJSONObject(i);
+                    JSONObject appJson = jsonArr.getJSONObject(i);
 
                     // Icons are fetched here only for entries that have both keys. fillOtherApps
                     // fetches them again for any entry with img_url.
-                    if(obj.has("android_url") && obj.has("img_url")){
-                        String iconName = obj.getString("img_url");
+                    if(appJson.has("android_url") && appJson.has("img_url")){
+                        String iconUrl = appJson.getString("img_url");
 
                         // Prenese ikono
-                        Image.downloadOtherAppIcon(context, iconName);
+                        Image.downloadOtherAppIcon(context, iconUrl);
                     }
                 }
             } catch (Exception e) {
@@ -490,11 +490,11 @@ public class AboutActivity extends AppCompatActivity {
             JSONArray jsonArr = new JSONArray(otherAppsStr);
             Common.log("sizeOtherAppsFirst:"+jsonArr.length());
             for (int i = 0; i < jsonArr.length(); i++) {
-                JSONObject obj = jsonArr.getJSONObject(i);
+                JSONObject appJson = jsonArr.getJSONObject(i);
 
                 // izloci Moj Plus in Integral
-                if(obj.has("name")) {
-                    String name = obj.getString("name");
+                if(appJson.has("name")) {
+                    String name = appJson.getString("name");
                     // The names are compared in lower case, so "Integral" and "INTEGRAL" are both
                     // left out.
                     if(name.toLowerCase().equals("moj plus") || name.toLowerCase().equals("integral")){
@@ -503,21 +503,21 @@ public class AboutActivity extends AppCompatActivity {
                 }
 
                 // Entries without android_url are never listed.
-                if(obj.has("android_url")){
-                    String az = obj.getString("android_url");
+                if(appJson.has("android_url")){
+                    String androidUrl = appJson.getString("android_url");
 
                     OtherApp otherApp = new OtherApp();
                     otherApp.type = OtherApp.TYPE_OTHER_APP;
-                    otherApp.downloadLink = az;
-                    if(obj.has("img_url")) {
-                        otherApp.iconSmall = obj.getString("img_url");
+                    otherApp.downloadLink = androidUrl;
+                    if(appJson.has("img_url")) {
+                        otherApp.iconSmall = appJson.getString("img_url");
                         Image.downloadOtherAppIcon(context, otherApp.iconSmall);
                     }
 
                     // A missing name or desc throws and ends the loop. Entries added before that
                     // stay in otherAppsArr.
-                    otherApp.title = obj.getString("name");
-                    otherApp.description = obj.getString("desc");
+                    otherApp.title = appJson.getString("name");
+                    otherApp.description = appJson.getString("desc");
 
                     otherAppsArr.add(otherApp);
                 }
