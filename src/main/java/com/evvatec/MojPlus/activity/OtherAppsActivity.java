@@ -215,7 +215,7 @@ public class OtherAppsActivity extends AppCompatActivity {
 
             // tmpOtherAppsArr is created first thing in doInBackground, so it is non-null here. An
             // empty result keeps the current list.
-            if (this.httpStatus == 200 && !tmpOtherAppsArr.isEmpty()) {
+            if (this.httpStatus == HttpURLConnection.HTTP_OK && !tmpOtherAppsArr.isEmpty()) {
                 otherAppsArr.clear();
                 for (OtherApp app : tmpOtherAppsArr) {
                     otherAppsArr.add(app);
