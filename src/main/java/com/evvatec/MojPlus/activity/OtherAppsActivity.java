@@ -94,8 +94,7 @@ public class OtherAppsActivity extends AppCompatActivity {
 
         // fetch other apps
         if (Common.isWifiConnected(this)) {
-            DownloadOtherAppsTask it = new DownloadOtherAppsTask();
-            it.execute();
+            new DownloadOtherAppsTask().execute();
         }
     }
 
