@@ -165,11 +165,11 @@ public class OtherAppsActivity extends AppCompatActivity {
                             JSONObject jsonOuter = arrOuter.getJSONObject(i);
 
                             if (jsonOuter.has("DownloadLink")) {
-                                JSONArray jsonTimingsArr = jsonOuter.getJSONArray("DownloadLink");
+                                JSONArray downloadLinksArr = jsonOuter.getJSONArray("DownloadLink");
                                 // Only the first DownloadLink entry is checked. An app whose first
                                 // link is not Device 2 is skipped, while an app with no
                                 // DownloadLink key is kept with a null downloadLink.
-                                JSONObject downloadLinkObj = jsonTimingsArr.getJSONObject(0);
+                                JSONObject downloadLinkObj = downloadLinksArr.getJSONObject(0);
 
                                 if (downloadLinkObj.getInt("Device") == 2) {
                                     downloadLink = downloadLinkObj.getString("Url");
