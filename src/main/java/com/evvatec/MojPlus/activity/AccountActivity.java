@@ -438,13 +438,13 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                 // alertType values: 1 is the alarm, 5 is forgotten password, 6 is register.
                 // alertAlarmClock overwrites a pending 5 or 6, so YES then stops the alarm service
                 // instead of opening the page.
-                if (alertType == 5) {  // Forgotten password
+                if (alertType == Constants.ALERT_TYPE_FORGOTTENS_PASSWORD) {  // Forgotten password
                     Common.openBrowser(context, "https://portal.example/eu/Profile/PasswordRecovery/Index");
 
-                } else if (alertType == 6) {  // Register user
+                } else if (alertType == Constants.ALERT_TYPE_BUTTONS_REGISTER) {  // Register user
                     Common.openBrowser(context, "https://portal.example/eu/Profile/Registration/Index");
 
-                } else if (alertType == 1) { // alarm clock
+                } else if (alertType == Constants.ALERT_TYPE_ALARM_CLOCK) { // alarm clock
                     Intent serviceIntent = new Intent(getBaseContext(), DEAlarmService.class);
                     stopService(serviceIntent);
                 }
@@ -455,7 +455,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     }
 
     private void alertRegisterUser() {
-        alertType = 6;
+        alertType = Constants.ALERT_TYPE_BUTTONS_REGISTER;
         llAlert.setVisibility(View.GONE);
 
         llAlertButtons.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     }
 
     private void alertForgottenPassword() {
-        alertType = 5;
+        alertType = Constants.ALERT_TYPE_FORGOTTENS_PASSWORD;
         llAlert.setVisibility(View.GONE);
 
         llAlertButtons.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     }
 
     private void alertAlarmClock() {
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
