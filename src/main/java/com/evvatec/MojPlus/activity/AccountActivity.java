@@ -558,17 +558,17 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                         // one, 4 means several. With one or several numbers, the first one is
                         // saved as the selected number before the next screen opens.
                         if (phoneNumbers.isEmpty()) {
-                            return 2;
+                            return Constants.SUCCESS_NO_MOBILE_NUMBER;
 
                         } else if (phoneNumbers.size() == 1) {
                             String phone = phoneNumbers.get(0);
                             AccountHelper.saveSelectedNumber(AccountActivity.this, phone);
-                            return 3;
+                            return Constants.SUCCESS_ONE_ACCOUNT;
 
                         } else {
                             String phone = phoneNumbers.get(0);
                             AccountHelper.saveSelectedNumber(AccountActivity.this, phone);
-                            return 4;
+                            return Constants.SUCCESS_MULTIPLE_ACCOUNT;
                         }
                     } catch (Exception e) {
                         Common.exception(e);
@@ -597,26 +597,26 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
 
             } else {
                 switch (result) {
-                    case 2:
+                    case Constants.SUCCESS_NO_MOBILE_NUMBER:
                         // With no numbers, this activity is restarted with accountType 2 and the
                         // current instance is finished. onCreate in this class does not read that
                         // extra.
                         Intent intent = new Intent(AccountActivity.this, AccountActivity.class);
-                        intent.putExtra("accountType", 2);
+                        intent.putExtra("accountType", Constants.SUCCESS_NO_MOBILE_NUMBER);
                         AccountActivity.this.startActivity(intent);
                         AccountActivity.this.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                         AccountActivity.this.finish();
                         break;
-                    case 3:
+                    case Constants.SUCCESS_ONE_ACCOUNT:
                         Intent intent3 = new Intent(AccountActivity.this, AccountDetailActivity.class);
-                        intent3.putExtra("accountType", 3);
+                        intent3.putExtra("accountType", Constants.SUCCESS_ONE_ACCOUNT);
                         AccountActivity.this.startActivity(intent3);
                         AccountActivity.this.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                         AccountActivity.this.finish();
                         break;
-                    case 4:
+                    case Constants.SUCCESS_MULTIPLE_ACCOUNT:
                         Intent intent4 = new Intent(AccountActivity.this, MobileSelectionActivity.class);
-                        intent4.putExtra("accountType", 4);
+                        intent4.putExtra("accountType", Constants.SUCCESS_MULTIPLE_ACCOUNT);
                         AccountActivity.this.startActivity(intent4);
                         AccountActivity.this.finish();
                         break;

@@ -180,7 +180,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
             // exception is logged, and the add-account controls stay visible. accountType 3 hides
             // them.
             int accType = getIntent().getExtras().getInt("accountType", -1);
-            if (accType == 3) {
+            if (accType == Constants.SUCCESS_ONE_ACCOUNT) {
                 LinearLayout llAddAccountLayout = (LinearLayout) findViewById(R.id.llAddAccount);
                 ImageView imgAddAccountLayout = (ImageView) findViewById(R.id.imgAddAccount);
                 llAddAccountLayout.setVisibility(View.GONE);

@@ -26,6 +26,7 @@ import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.NadprijavaTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.INadprijava;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -133,7 +134,7 @@ public class MobileSelectionActivity extends AppCompatActivity implements INadpr
         try {
             Bundle extras = getIntent().getExtras();
             int accountType = extras.getInt("accountType", -1);
-            if (accountType == 4) {
+            if (accountType == Constants.SUCCESS_MULTIPLE_ACCOUNT) {
                 isMultipleAccountsFirstSelection = true;
             }
         } catch (Exception ex) {
