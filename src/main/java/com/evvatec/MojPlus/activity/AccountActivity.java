@@ -631,10 +631,10 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     public void responseLogin(int result) {
         switch (result) {
 
-            case 0:
+            case LoginTask.SUCCESS:
                 new GetNadprijava().execute();
                 break;
-            case 1:
+            case LoginTask.ERROR:
                 // set users data to null
                 AccountHelper.USERNAME = null;
                 AccountHelper.PASSWORD = null;

@@ -296,10 +296,10 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
     // ILogin delegate
     public void responseLogin(int responseCode) {
         switch (responseCode) {
-            case 0:
+            case LoginTask.SUCCESS:
                 fetchData();
                 break;
-            case 1:
+            case LoginTask.ERROR:
                 progressBar.setVisibility(View.GONE);
                 alertHttpErrorUnkown();
                 break;

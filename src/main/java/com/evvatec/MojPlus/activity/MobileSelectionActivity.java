@@ -226,7 +226,7 @@ public class MobileSelectionActivity extends AppCompatActivity implements INadpr
 
         // Only 0 refills the list. Any other value just hides the progress bar and leaves the rows
         // as they were.
-        if (index == 0) { //ni napake
+        if (index == NadprijavaTask.SUCCESS) { //ni napake
 
             String selectedNumber = AccountHelper.getSelectedNumber(context);
             ArrayList<String> list = AccountHelper.getNadprijavaMobileNumbers(this, AccountHelper.USERNAME);
