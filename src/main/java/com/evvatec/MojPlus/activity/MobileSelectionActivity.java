@@ -221,12 +221,12 @@ public class MobileSelectionActivity extends AppCompatActivity implements INadpr
     }
 
     @Override
-    public void responseNadprijava(int index) {
+    public void responseNadprijava(int status) {
         progressBar.setVisibility(View.GONE);
 
         // Only 0 refills the list. Any other value just hides the progress bar and leaves the rows
         // as they were.
-        if (index == NadprijavaTask.SUCCESS) { //ni napake
+        if (status == NadprijavaTask.SUCCESS) { //ni napake
 
             String selectedNumber = AccountHelper.getSelectedNumber(context);
             ArrayList<String> list = AccountHelper.getNadprijavaMobileNumbers(this, AccountHelper.USERNAME);
