@@ -523,8 +523,8 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                         // The response body is Base64 text holding UTF-8 JSON. The lines are
                         // joined without separators, which does not change the decoded bytes.
                         if (naprijava != null) {
-                            byte[] naprijava2 = Base64.decode(naprijava, Base64.DEFAULT);
-                            String naprijavaDecoded = new String(naprijava2, "UTF-8");
+                            byte[] decodedBytes = Base64.decode(naprijava, Base64.DEFAULT);
+                            String naprijavaDecoded = new String(decodedBytes, "UTF-8");
                             Common.log("naprijavaDecoded:" + naprijavaDecoded);
                             JSONObject jsonMainObject = new JSONObject(naprijavaDecoded);
 
@@ -608,16 +608,16 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                         AccountActivity.this.finish();
                         break;
                     case Constants.SUCCESS_ONE_ACCOUNT:
-                        Intent intent3 = new Intent(AccountActivity.this, AccountDetailActivity.class);
-                        intent3.putExtra("accountType", Constants.SUCCESS_ONE_ACCOUNT);
-                        AccountActivity.this.startActivity(intent3);
+                        Intent detailIntent = new Intent(AccountActivity.this, AccountDetailActivity.class);
+                        detailIntent.putExtra("accountType", Constants.SUCCESS_ONE_ACCOUNT);
+                        AccountActivity.this.startActivity(detailIntent);
                         AccountActivity.this.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                         AccountActivity.this.finish();
                         break;
                     case Constants.SUCCESS_MULTIPLE_ACCOUNT:
-                        Intent intent4 = new Intent(AccountActivity.this, MobileSelectionActivity.class);
-                        intent4.putExtra("accountType", Constants.SUCCESS_MULTIPLE_ACCOUNT);
-                        AccountActivity.this.startActivity(intent4);
+                        Intent selectionIntent = new Intent(AccountActivity.this, MobileSelectionActivity.class);
+                        selectionIntent.putExtra("accountType", Constants.SUCCESS_MULTIPLE_ACCOUNT);
+                        AccountActivity.this.startActivity(selectionIntent);
                         AccountActivity.this.finish();
                         break;
                 }
