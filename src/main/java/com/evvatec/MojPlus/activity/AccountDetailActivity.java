@@ -557,7 +557,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 statusHttp = urlConnection.getResponseCode();
                 Common.log("statusCodeW1:" + statusHttp);
-                if (statusHttp != 200) {
+                if (statusHttp != HttpURLConnection.HTTP_OK) {
                     Common.log("HTTP status not OK:" + urlConnection.getResponseCode() + " msg:" +  urlConnection.getResponseMessage());
                     return ERROR_UNKNOWN;
                 }
@@ -652,7 +652,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 // status bi moral bit 200
                 statusHttp = urlConnection.getResponseCode();
                 Common.log("statusCodeW1:" + statusHttp);
-                if (statusHttp != 200) {
+                if (statusHttp != HttpURLConnection.HTTP_OK) {
                     Common.log("HTTP status not OK:" + urlConnection.getResponseCode() + " msg:" +  urlConnection.getResponseMessage());
                 }
                 // bufferedReader
@@ -758,7 +758,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 statusHttp = urlConnection.getResponseCode();
                 Common.log("statusCodeW1:" + statusHttp);
 
-                if (statusHttp != 200) {
+                if (statusHttp != HttpURLConnection.HTTP_OK) {
                     Common.log("HTTP status not OK:" + urlConnection.getResponseCode() + " msg:" +  urlConnection.getResponseMessage());
                 }
                 // bufferedReader
