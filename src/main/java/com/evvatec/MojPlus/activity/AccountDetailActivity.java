@@ -482,14 +482,14 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
             // attach the "1538" plan to the "1539" plan and drop it from the list
             ServicePlanObject mainEuItem = null;
             for (ServicePlanObject item : accountData.servicePlanArr) {
-                if (item.getServiceId() != null && item.getServiceId().equals("1539")) {
+                if (item.getServiceId() != null && item.getServiceId().equals(Constants.SERVICE_ID_ZAKUPI_SKUPNO)) {
                     mainEuItem = item;
                     break;
                 }
             }
             if (mainEuItem != null) {
                 for (ServicePlanObject item : accountData.servicePlanArr) {
-                    if (item.getServiceId() != null && item.getServiceId().equals("1538")) {
+                    if (item.getServiceId() != null && item.getServiceId().equals(Constants.SERVICE_ID_ZAKUPI_SKUPNO_EU)) {
                         mainEuItem.servicePlanObjectZakupiSkupnoEU = item;
                         // Removing from the list inside the for-each is only allowed because the
                         // loop breaks right after. Another iteration would throw
@@ -983,7 +983,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     }
                 }
                 // zakupi skupno eu
-                if ("1539".equals(obj.getServiceId())) {
+                if (Constants.SERVICE_ID_ZAKUPI_SKUPNO.equals(obj.getServiceId())) {
                     String textToSet;
                     String colorOrange = "#" + Integer.toHexString(getResources().getColor(R.color.blue_ts));
                     if (obj.servicePlanObjectZakupiSkupnoEU != null) {
