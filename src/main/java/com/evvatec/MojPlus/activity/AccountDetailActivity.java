@@ -435,8 +435,8 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                         if (jsonObject.has("Total")) {
                             if (jsonObject.get("Total") instanceof String) {
                                 // Total may come as the string "Infinity"; such plans are skipped
-                                String str = jsonObject.getString("Total");
-                                if (str != null && str.equals("Infinity")) {
+                                String totalStr = jsonObject.getString("Total");
+                                if (totalStr != null && totalStr.equals("Infinity")) {
                                     item.setInfinity(true);
                                     Common.log("continue:" + item.getTitle());
                                     continue;
@@ -669,9 +669,9 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 AccountHelper.saveServicePlan(AccountDetailActivity.this, serviceResponse);
                 // The raw reply is saved before parsing. If the JSON fails to parse, the catch
                 // re-reads the same 200 status and onPostExecute still proceeds as success.
-                JSONObject obj = new JSONObject(serviceResponse);
-                if (obj.has("IsPrepaid")) {
-                    isPrepaidHelper = obj.getBoolean("IsPrepaid");
+                JSONObject servicePlanObj = new JSONObject(serviceResponse);
+                if (servicePlanObj.has("IsPrepaid")) {
+                    isPrepaidHelper = servicePlanObj.getBoolean("IsPrepaid");
                     // This is written on the background thread and read by UserDataAdapter and
                     // refreshUserView. If "IsPrepaid" is absent, the value from the previous
                     // number is kept.
@@ -851,10 +851,10 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     try {
                         tvRowOneTitle.setText("INFORMATIVNO STANJE");
                         String balanceResponse = AccountHelper.getPrepaidBalance(AccountDetailActivity.this);
-                        JSONObject obj = new JSONObject(balanceResponse);
+                        JSONObject balanceObj = new JSONObject(balanceResponse);
                         // string
-                        String balanceStr = obj.getString("Balance");
-                        String accountExpirationDate = obj.getString("AccountExpirationDate");
+                        String balanceStr = balanceObj.getString("Balance");
+                        String accountExpirationDate = balanceObj.getString("AccountExpirationDate");
                         // data
                         if (balanceStr.contains(".")) {
                             balanceStr = balanceStr.replace(".", ",");
@@ -883,8 +883,8 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     // row 1 data
                     tvRowOneTitle.setText("PORABA");
                     double sum = 0;
-                    for (BaseObject obj : accountData.baseArr) {
-                        sum += obj.getValue();
+                    for (BaseObject baseObj : accountData.baseArr) {
+                        sum += baseObj.getValue();
                     }
                     // Formatted with the device locale, then any dot is turned into a decimal
                     // comma. For example, a sum of 12.5 becomes "12.50" and then "12,50 €".
@@ -946,30 +946,30 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 tvRowOneDataOne.setTypeface(fontReg);
                 tvRowOneDataTwo.setTypeface(fontSemiBold);
                 // data
-                ServicePlanObject obj = accountData.servicePlanArr.get(position - 1);
-                tvRowTitle.setText(obj.getTitle());
+                ServicePlanObject servicePlan = accountData.servicePlanArr.get(position - 1);
+                tvRowTitle.setText(servicePlan.getTitle());
                 if (isSelectedNumberPrepaid == true) {
                     flPrgress.setVisibility(View.GONE);
                     tvRowOneDataOne.setVisibility(View.GONE);
                     tvRowOneDataThree.setVisibility(View.VISIBLE);
                     // Truncated toward zero, so an Available of 2.9 shows as "še 2".
-                    int remained = (int) obj.getAvailable();
-                    String remainedStr = String.format(Locale.getDefault(), "še %d %s", remained, obj.getUnit());
-                    String validToStr = "Poteče: " + DateHelper.getPrepaidDate(obj.getValidTo());
+                    int remained = (int) servicePlan.getAvailable();
+                    String remainedStr = String.format(Locale.getDefault(), "še %d %s", remained, servicePlan.getUnit());
+                    String validToStr = "Poteče: " + DateHelper.getPrepaidDate(servicePlan.getValidTo());
                     tvRowOneDataTwo.setText(remainedStr);
                     tvRowOneDataThree.setText(validToStr);
                 } else {
                     // Values are truncated before subtracting. With Total 1000 and Available 250,
                     // this shows "750 | 1000" and "še 250".
-                    int used = (int) obj.getTotal() - (int) obj.getAvailable();
-                    int total = (int) obj.getTotal();
-                    int remained = (int) obj.getAvailable();
-                    String usageStr = String.format(Locale.getDefault(), "%s | %s %s", used, total, obj.getUnit());
-                    String remainedStr = String.format(Locale.getDefault(), "še %s %s", remained, obj.getUnit());
+                    int used = (int) servicePlan.getTotal() - (int) servicePlan.getAvailable();
+                    int total = (int) servicePlan.getTotal();
+                    int remained = (int) servicePlan.getAvailable();
+                    String usageStr = String.format(Locale.getDefault(), "%s | %s %s", used, total, servicePlan.getUnit());
+                    String remainedStr = String.format(Locale.getDefault(), "še %s %s", remained, servicePlan.getUnit());
                     tvRowOneDataOne.setText(usageStr);
                     tvRowOneDataTwo.setText(remainedStr);
                     // progress
-                    double percent = ((obj.getAvailable() / obj.getTotal()) * 100);
+                    double percent = ((servicePlan.getAvailable() / servicePlan.getTotal()) * 100);
                     if (percent > 20) {
                         progressBar.setVisibility(View.VISIBLE);
                         progressBarRed.setVisibility(View.GONE);
@@ -983,17 +983,17 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     }
                 }
                 // zakupi skupno eu
-                if (Constants.SERVICE_ID_ZAKUPI_SKUPNO.equals(obj.getServiceId())) {
+                if (Constants.SERVICE_ID_ZAKUPI_SKUPNO.equals(servicePlan.getServiceId())) {
                     String textToSet;
                     String colorOrange = "#" + Integer.toHexString(getResources().getColor(R.color.blue_ts));
-                    if (obj.servicePlanObjectZakupiSkupnoEU != null) {
-                        int available = (int) obj.servicePlanObjectZakupiSkupnoEU.getAvailable();
+                    if (servicePlan.servicePlanObjectZakupiSkupnoEU != null) {
+                        int available = (int) servicePlan.servicePlanObjectZakupiSkupnoEU.getAvailable();
                         // The EU remainder comes from the attached "1538" plan. Without one, 0 is
                         // shown with the main plan's unit. Html.fromHtml renders the font tag to
                         // color the amount.
-                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>", "Brezplačno v EU na voljo še", "#00AFE6", available, obj.servicePlanObjectZakupiSkupnoEU.getUnit());
+                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>", "Brezplačno v EU na voljo še", "#00AFE6", available, servicePlan.servicePlanObjectZakupiSkupnoEU.getUnit());
                     } else {
-                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>","Brezplačno v EU na voljo še", "#00AFE6", 0,  obj.getUnit());
+                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>","Brezplačno v EU na voljo še", "#00AFE6", 0,  servicePlan.getUnit());
                     }
                     tvRowOneDataFourSC.setVisibility(View.VISIBLE);
                     tvRowOneDataFourSC.setText(Html.fromHtml(textToSet));
