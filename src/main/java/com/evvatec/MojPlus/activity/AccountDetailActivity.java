@@ -933,31 +933,31 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 llRowOne.setVisibility(View.GONE);
                 llRowRemaining.setVisibility(View.VISIBLE);
                 TextView tvRowTitle = (TextView) convertView.findViewById(R.id.tvRowTwoTitle);
-                TextView tvRowOneDataOne = (TextView) convertView.findViewById(R.id.tvRowTwoDataOne);
-                TextView tvRowOneDataTwo = (TextView) convertView.findViewById(R.id.tvRowTwoDataTwo);
-                TextView tvRowOneDataThree = (TextView) convertView.findViewById(R.id.tvRowTwoDataThree);
-                TextView tvRowOneDataFourSC = (TextView) convertView.findViewById(R.id.tvRowTwoDataFourSC);
+                TextView tvRowTwoDataOne = (TextView) convertView.findViewById(R.id.tvRowTwoDataOne);
+                TextView tvRowTwoDataTwo = (TextView) convertView.findViewById(R.id.tvRowTwoDataTwo);
+                TextView tvRowTwoDataThree = (TextView) convertView.findViewById(R.id.tvRowTwoDataThree);
+                TextView tvRowTwoDataFourSC = (TextView) convertView.findViewById(R.id.tvRowTwoDataFourSC);
                 FrameLayout flPrgress = (FrameLayout) convertView.findViewById(R.id.flProgress);
                 // This is the row's own bar, not the activity's loading spinner field of the same
                 // name.
                 ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
                 ProgressBar progressBarRed = (ProgressBar) convertView.findViewById(R.id.progressRed);
                 tvRowTitle.setTypeface(fontSemiBold);
-                tvRowOneDataOne.setTypeface(fontReg);
-                tvRowOneDataTwo.setTypeface(fontSemiBold);
+                tvRowTwoDataOne.setTypeface(fontReg);
+                tvRowTwoDataTwo.setTypeface(fontSemiBold);
                 // data
                 ServicePlanObject servicePlan = accountData.servicePlanArr.get(position - 1);
                 tvRowTitle.setText(servicePlan.getTitle());
                 if (isSelectedNumberPrepaid == true) {
                     flPrgress.setVisibility(View.GONE);
-                    tvRowOneDataOne.setVisibility(View.GONE);
-                    tvRowOneDataThree.setVisibility(View.VISIBLE);
+                    tvRowTwoDataOne.setVisibility(View.GONE);
+                    tvRowTwoDataThree.setVisibility(View.VISIBLE);
                     // Truncated toward zero, so an Available of 2.9 shows as "še 2".
                     int remained = (int) servicePlan.getAvailable();
                     String remainedStr = String.format(Locale.getDefault(), "še %d %s", remained, servicePlan.getUnit());
                     String validToStr = "Poteče: " + DateHelper.getPrepaidDate(servicePlan.getValidTo());
-                    tvRowOneDataTwo.setText(remainedStr);
-                    tvRowOneDataThree.setText(validToStr);
+                    tvRowTwoDataTwo.setText(remainedStr);
+                    tvRowTwoDataThree.setText(validToStr);
                 } else {
                     // Values are truncated before subtracting. With Total 1000 and Available 250,
                     // this shows "750 | 1000" and "še 250".
@@ -966,8 +966,8 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     int remained = (int) servicePlan.getAvailable();
                     String usageStr = String.format(Locale.getDefault(), "%s | %s %s", used, total, servicePlan.getUnit());
                     String remainedStr = String.format(Locale.getDefault(), "še %s %s", remained, servicePlan.getUnit());
-                    tvRowOneDataOne.setText(usageStr);
-                    tvRowOneDataTwo.setText(remainedStr);
+                    tvRowTwoDataOne.setText(usageStr);
+                    tvRowTwoDataTwo.setText(remainedStr);
                     // progress
                     double percent = ((servicePlan.getAvailable() / servicePlan.getTotal()) * 100);
                     if (percent > 20) {
@@ -995,10 +995,10 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     } else {
                         textToSet = String.format("%s: <font color=\"%s\">%d %s</font>","Brezplačno v EU na voljo še", "#00AFE6", 0,  servicePlan.getUnit());
                     }
-                    tvRowOneDataFourSC.setVisibility(View.VISIBLE);
-                    tvRowOneDataFourSC.setText(Html.fromHtml(textToSet));
+                    tvRowTwoDataFourSC.setVisibility(View.VISIBLE);
+                    tvRowTwoDataFourSC.setText(Html.fromHtml(textToSet));
                 } else {
-                    tvRowOneDataFourSC.setVisibility(View.GONE);
+                    tvRowTwoDataFourSC.setVisibility(View.GONE);
                 }
             }
             return convertView;
