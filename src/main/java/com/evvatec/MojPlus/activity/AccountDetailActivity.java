@@ -985,7 +985,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 // zakupi skupno eu
                 if (Constants.SERVICE_ID_ZAKUPI_SKUPNO.equals(servicePlan.getServiceId())) {
                     String textToSet;
-                    String colorOrange = "#" + Integer.toHexString(getResources().getColor(R.color.blue_ts));
+                    String colorBlue = "#" + Integer.toHexString(getResources().getColor(R.color.blue_ts));
                     if (servicePlan.servicePlanObjectZakupiSkupnoEU != null) {
                         int available = (int) servicePlan.servicePlanObjectZakupiSkupnoEU.getAvailable();
                         // The EU remainder comes from the attached "1538" plan. Without one, 0 is
