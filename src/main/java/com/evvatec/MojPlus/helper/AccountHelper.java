@@ -136,15 +136,15 @@ public class AccountHelper {
         }
     }
 
-    public static void saveMobileUsage(Context context, String mobileUsageInMB) {
-        if (context == null || mobileUsageInMB == null) {
+    public static void saveMobileUsage(Context context, String mobileUsage) {
+        if (context == null || mobileUsage == null) {
             return;
         }
 
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences("MojPlusPrefs", 0); // 0 - for private mode
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(PREFS_MOBILE_USAGE, mobileUsageInMB);
+            editor.putString(PREFS_MOBILE_USAGE, mobileUsage);
             editor.commit();
         } catch (Exception e) {
             Common.exception(e);
