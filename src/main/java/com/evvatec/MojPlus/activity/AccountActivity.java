@@ -492,11 +492,11 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                 statusHttp = ERROR_UNKNOWN;
 
                 String tsSessionCookie = AccountHelper.getTSsessionCookie(AccountActivity.this);
-                String tsCookieUrl = "https://portal.example/nadprijava_profile.aspx";
-                Common.log(tsCookieUrl);
+                String nadprijavaUrl = "https://portal.example/nadprijava_profile.aspx";
+                Common.log(nadprijavaUrl);
 
                 URL myURL;
-                myURL = new URL(tsCookieUrl);
+                myURL = new URL(nadprijavaUrl);
 
                 urlConnection = (HttpURLConnection) myURL.openConnection();
                 urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
@@ -665,11 +665,11 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                     return null;
                 }
                 // The selected number saved by GetNadprijava is appended as the last path segment.
-                String tsCookieUrl = "https://portal.example/api/mobile/usage/" + AccountHelper.getSelectedNumber(context);
-                Common.log(tsCookieUrl);
+                String usageUrl = "https://portal.example/api/mobile/usage/" + AccountHelper.getSelectedNumber(context);
+                Common.log(usageUrl);
 
                 URL myURL;
-                myURL = new URL(tsCookieUrl);
+                myURL = new URL(usageUrl);
 
                 urlConnection = (HttpURLConnection) myURL.openConnection();
                 urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
