@@ -32,6 +32,7 @@ import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.LoginTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.ILogin;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -437,13 +438,13 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                 // alertType values: 1 is the alarm, 5 is forgotten password, 6 is register.
                 // alertAlarmClock overwrites a pending 5 or 6, so YES then stops the alarm service
                 // instead of opening the page.
-                if (alertType == 5) {  // Forgotten password
+                if (alertType == Constants.ALERT_TYPE_FORGOTTENS_PASSWORD) {  // Forgotten password
                     Common.openBrowser(context, "https://portal.example/eu/Profile/PasswordRecovery/Index");
 
-                } else if (alertType == 6) {  // Register user
+                } else if (alertType == Constants.ALERT_TYPE_BUTTONS_REGISTER) {  // Register user
                     Common.openBrowser(context, "https://portal.example/eu/Profile/Registration/Index");
 
-                } else if (alertType == 1) { // alarm clock
+                } else if (alertType == Constants.ALERT_TYPE_ALARM_CLOCK) { // alarm clock
                     Intent serviceIntent = new Intent(getBaseContext(), DEAlarmService.class);
                     stopService(serviceIntent);
                 }
@@ -454,7 +455,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     }
 
     private void alertRegisterUser() {
-        alertType = 6;
+        alertType = Constants.ALERT_TYPE_BUTTONS_REGISTER;
         llAlert.setVisibility(View.GONE);
 
         llAlertButtons.setVisibility(View.VISIBLE);
@@ -462,7 +463,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     }
 
     private void alertForgottenPassword() {
-        alertType = 5;
+        alertType = Constants.ALERT_TYPE_FORGOTTENS_PASSWORD;
         llAlert.setVisibility(View.GONE);
 
         llAlertButtons.setVisibility(View.VISIBLE);
@@ -470,7 +471,7 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     }
 
     private void alertAlarmClock() {
-        alertType = 1;
+        alertType = Constants.ALERT_TYPE_ALARM_CLOCK;
         llAlertAlarmClock.setVisibility(View.VISIBLE);
         tvAlertClock.setText("Budilka - alarm! Izklopi?");
     }
@@ -491,14 +492,14 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                 statusHttp = ERROR_UNKNOWN;
 
                 String tsSessionCookie = AccountHelper.getTSsessionCookie(AccountActivity.this);
-                String tsCookieUrl = "https://portal.example/nadprijava_profile.aspx";
-                Common.log(tsCookieUrl);
+                String nadprijavaUrl = "https://portal.example/nadprijava_profile.aspx";
+                Common.log(nadprijavaUrl);
 
                 URL myURL;
-                myURL = new URL(tsCookieUrl);
+                myURL = new URL(nadprijavaUrl);
 
                 urlConnection = (HttpURLConnection) myURL.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsSessionCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
@@ -522,8 +523,8 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                         // The response body is Base64 text holding UTF-8 JSON. The lines are
                         // joined without separators, which does not change the decoded bytes.
                         if (naprijava != null) {
-                            byte[] naprijava2 = Base64.decode(naprijava, Base64.DEFAULT);
-                            String naprijavaDecoded = new String(naprijava2, "UTF-8");
+                            byte[] decodedBytes = Base64.decode(naprijava, Base64.DEFAULT);
+                            String naprijavaDecoded = new String(decodedBytes, "UTF-8");
                             Common.log("naprijavaDecoded:" + naprijavaDecoded);
                             JSONObject jsonMainObject = new JSONObject(naprijavaDecoded);
 
@@ -557,17 +558,17 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                         // one, 4 means several. With one or several numbers, the first one is
                         // saved as the selected number before the next screen opens.
                         if (phoneNumbers.isEmpty()) {
-                            return 2;
+                            return Constants.SUCCESS_NO_MOBILE_NUMBER;
 
                         } else if (phoneNumbers.size() == 1) {
                             String phone = phoneNumbers.get(0);
                             AccountHelper.saveSelectedNumber(AccountActivity.this, phone);
-                            return 3;
+                            return Constants.SUCCESS_ONE_ACCOUNT;
 
                         } else {
                             String phone = phoneNumbers.get(0);
                             AccountHelper.saveSelectedNumber(AccountActivity.this, phone);
-                            return 4;
+                            return Constants.SUCCESS_MULTIPLE_ACCOUNT;
                         }
                     } catch (Exception e) {
                         Common.exception(e);
@@ -596,27 +597,27 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
 
             } else {
                 switch (result) {
-                    case 2:
+                    case Constants.SUCCESS_NO_MOBILE_NUMBER:
                         // With no numbers, this activity is restarted with accountType 2 and the
                         // current instance is finished. onCreate in this class does not read that
                         // extra.
                         Intent intent = new Intent(AccountActivity.this, AccountActivity.class);
-                        intent.putExtra("accountType", 2);
+                        intent.putExtra("accountType", Constants.SUCCESS_NO_MOBILE_NUMBER);
                         AccountActivity.this.startActivity(intent);
                         AccountActivity.this.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                         AccountActivity.this.finish();
                         break;
-                    case 3:
-                        Intent intent3 = new Intent(AccountActivity.this, AccountDetailActivity.class);
-                        intent3.putExtra("accountType", 3);
-                        AccountActivity.this.startActivity(intent3);
+                    case Constants.SUCCESS_ONE_ACCOUNT:
+                        Intent detailIntent = new Intent(AccountActivity.this, AccountDetailActivity.class);
+                        detailIntent.putExtra("accountType", Constants.SUCCESS_ONE_ACCOUNT);
+                        AccountActivity.this.startActivity(detailIntent);
                         AccountActivity.this.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                         AccountActivity.this.finish();
                         break;
-                    case 4:
-                        Intent intent4 = new Intent(AccountActivity.this, MobileSelectionActivity.class);
-                        intent4.putExtra("accountType", 4);
-                        AccountActivity.this.startActivity(intent4);
+                    case Constants.SUCCESS_MULTIPLE_ACCOUNT:
+                        Intent selectionIntent = new Intent(AccountActivity.this, MobileSelectionActivity.class);
+                        selectionIntent.putExtra("accountType", Constants.SUCCESS_MULTIPLE_ACCOUNT);
+                        AccountActivity.this.startActivity(selectionIntent);
                         AccountActivity.this.finish();
                         break;
                 }
@@ -630,10 +631,10 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
     public void responseLogin(int result) {
         switch (result) {
 
-            case 0:
+            case LoginTask.SUCCESS:
                 new GetNadprijava().execute();
                 break;
-            case 1:
+            case LoginTask.ERROR:
                 // set users data to null
                 AccountHelper.USERNAME = null;
                 AccountHelper.PASSWORD = null;
@@ -664,14 +665,14 @@ public class AccountActivity extends AppCompatActivity implements ILogin {
                     return null;
                 }
                 // The selected number saved by GetNadprijava is appended as the last path segment.
-                String tsCookieUrl = "https://portal.example/api/mobile/usage/" + AccountHelper.getSelectedNumber(context);
-                Common.log(tsCookieUrl);
+                String usageUrl = "https://portal.example/api/mobile/usage/" + AccountHelper.getSelectedNumber(context);
+                Common.log(usageUrl);
 
                 URL myURL;
-                myURL = new URL(tsCookieUrl);
+                myURL = new URL(usageUrl);
 
                 urlConnection = (HttpURLConnection) myURL.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsSessionCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 

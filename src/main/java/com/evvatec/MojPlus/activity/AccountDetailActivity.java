@@ -30,6 +30,7 @@ import com.evvatec.MojPlus.connection.LoginTask;
 import com.evvatec.MojPlus.connection.NadprijavaTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.DateHelper;
 import com.evvatec.MojPlus.interfaces.ILogin;
 import com.evvatec.MojPlus.interfaces.INadprijava;
@@ -179,7 +180,7 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
             // exception is logged, and the add-account controls stay visible. accountType 3 hides
             // them.
             int accType = getIntent().getExtras().getInt("accountType", -1);
-            if (accType == 3) {
+            if (accType == Constants.SUCCESS_ONE_ACCOUNT) {
                 LinearLayout llAddAccountLayout = (LinearLayout) findViewById(R.id.llAddAccount);
                 ImageView imgAddAccountLayout = (ImageView) findViewById(R.id.imgAddAccount);
                 llAddAccountLayout.setVisibility(View.GONE);
@@ -295,10 +296,10 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
     // ILogin delegate
     public void responseLogin(int responseCode) {
         switch (responseCode) {
-            case 0:
+            case LoginTask.SUCCESS:
                 fetchData();
                 break;
-            case 1:
+            case LoginTask.ERROR:
                 progressBar.setVisibility(View.GONE);
                 alertHttpErrorUnkown();
                 break;
@@ -434,8 +435,8 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                         if (jsonObject.has("Total")) {
                             if (jsonObject.get("Total") instanceof String) {
                                 // Total may come as the string "Infinity"; such plans are skipped
-                                String str = jsonObject.getString("Total");
-                                if (str != null && str.equals("Infinity")) {
+                                String totalStr = jsonObject.getString("Total");
+                                if (totalStr != null && totalStr.equals("Infinity")) {
                                     item.setInfinity(true);
                                     Common.log("continue:" + item.getTitle());
                                     continue;
@@ -481,14 +482,14 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
             // attach the "1538" plan to the "1539" plan and drop it from the list
             ServicePlanObject mainEuItem = null;
             for (ServicePlanObject item : accountData.servicePlanArr) {
-                if (item.getServiceId() != null && item.getServiceId().equals("1539")) {
+                if (item.getServiceId() != null && item.getServiceId().equals(Constants.SERVICE_ID_ZAKUPI_SKUPNO)) {
                     mainEuItem = item;
                     break;
                 }
             }
             if (mainEuItem != null) {
                 for (ServicePlanObject item : accountData.servicePlanArr) {
-                    if (item.getServiceId() != null && item.getServiceId().equals("1538")) {
+                    if (item.getServiceId() != null && item.getServiceId().equals(Constants.SERVICE_ID_ZAKUPI_SKUPNO_EU)) {
                         mainEuItem.servicePlanObjectZakupiSkupnoEU = item;
                         // Removing from the list inside the for-each is only allowed because the
                         // loop breaks right after. Another iteration would throw
@@ -551,12 +552,12 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection)url.openConnection();
                 // Only the connect timeout is set, to 3 seconds.
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 statusHttp = urlConnection.getResponseCode();
                 Common.log("statusCodeW1:" + statusHttp);
-                if (statusHttp != 200) {
+                if (statusHttp != HttpURLConnection.HTTP_OK) {
                     Common.log("HTTP status not OK:" + urlConnection.getResponseCode() + " msg:" +  urlConnection.getResponseMessage());
                     return ERROR_UNKNOWN;
                 }
@@ -645,13 +646,13 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 Common.log(urlStr);
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection)url.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 // status bi moral bit 200
                 statusHttp = urlConnection.getResponseCode();
                 Common.log("statusCodeW1:" + statusHttp);
-                if (statusHttp != 200) {
+                if (statusHttp != HttpURLConnection.HTTP_OK) {
                     Common.log("HTTP status not OK:" + urlConnection.getResponseCode() + " msg:" +  urlConnection.getResponseMessage());
                 }
                 // bufferedReader
@@ -668,9 +669,9 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 AccountHelper.saveServicePlan(AccountDetailActivity.this, serviceResponse);
                 // The raw reply is saved before parsing. If the JSON fails to parse, the catch
                 // re-reads the same 200 status and onPostExecute still proceeds as success.
-                JSONObject obj = new JSONObject(serviceResponse);
-                if (obj.has("IsPrepaid")) {
-                    isPrepaidHelper = obj.getBoolean("IsPrepaid");
+                JSONObject servicePlanObj = new JSONObject(serviceResponse);
+                if (servicePlanObj.has("IsPrepaid")) {
+                    isPrepaidHelper = servicePlanObj.getBoolean("IsPrepaid");
                     // This is written on the background thread and read by UserDataAdapter and
                     // refreshUserView. If "IsPrepaid" is absent, the value from the previous
                     // number is kept.
@@ -750,14 +751,14 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 Common.log(urlStr);
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection)url.openConnection();
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestProperty("Cookie", tsCookie);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 // status bi moral bit 200
                 statusHttp = urlConnection.getResponseCode();
                 Common.log("statusCodeW1:" + statusHttp);
 
-                if (statusHttp != 200) {
+                if (statusHttp != HttpURLConnection.HTTP_OK) {
                     Common.log("HTTP status not OK:" + urlConnection.getResponseCode() + " msg:" +  urlConnection.getResponseMessage());
                 }
                 // bufferedReader
@@ -850,10 +851,10 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     try {
                         tvRowOneTitle.setText("INFORMATIVNO STANJE");
                         String balanceResponse = AccountHelper.getPrepaidBalance(AccountDetailActivity.this);
-                        JSONObject obj = new JSONObject(balanceResponse);
+                        JSONObject balanceObj = new JSONObject(balanceResponse);
                         // string
-                        String balanceStr = obj.getString("Balance");
-                        String accountExpirationDate = obj.getString("AccountExpirationDate");
+                        String balanceStr = balanceObj.getString("Balance");
+                        String accountExpirationDate = balanceObj.getString("AccountExpirationDate");
                         // data
                         if (balanceStr.contains(".")) {
                             balanceStr = balanceStr.replace(".", ",");
@@ -882,8 +883,8 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     // row 1 data
                     tvRowOneTitle.setText("PORABA");
                     double sum = 0;
-                    for (BaseObject obj : accountData.baseArr) {
-                        sum += obj.getValue();
+                    for (BaseObject baseObj : accountData.baseArr) {
+                        sum += baseObj.getValue();
                     }
                     // Formatted with the device locale, then any dot is turned into a decimal
                     // comma. For example, a sum of 12.5 becomes "12.50" and then "12,50 €".
@@ -932,43 +933,43 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                 llRowOne.setVisibility(View.GONE);
                 llRowRemaining.setVisibility(View.VISIBLE);
                 TextView tvRowTitle = (TextView) convertView.findViewById(R.id.tvRowTwoTitle);
-                TextView tvRowOneDataOne = (TextView) convertView.findViewById(R.id.tvRowTwoDataOne);
-                TextView tvRowOneDataTwo = (TextView) convertView.findViewById(R.id.tvRowTwoDataTwo);
-                TextView tvRowOneDataThree = (TextView) convertView.findViewById(R.id.tvRowTwoDataThree);
-                TextView tvRowOneDataFourSC = (TextView) convertView.findViewById(R.id.tvRowTwoDataFourSC);
+                TextView tvRowTwoDataOne = (TextView) convertView.findViewById(R.id.tvRowTwoDataOne);
+                TextView tvRowTwoDataTwo = (TextView) convertView.findViewById(R.id.tvRowTwoDataTwo);
+                TextView tvRowTwoDataThree = (TextView) convertView.findViewById(R.id.tvRowTwoDataThree);
+                TextView tvRowTwoDataFourSC = (TextView) convertView.findViewById(R.id.tvRowTwoDataFourSC);
                 FrameLayout flPrgress = (FrameLayout) convertView.findViewById(R.id.flProgress);
                 // This is the row's own bar, not the activity's loading spinner field of the same
                 // name.
                 ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
                 ProgressBar progressBarRed = (ProgressBar) convertView.findViewById(R.id.progressRed);
                 tvRowTitle.setTypeface(fontSemiBold);
-                tvRowOneDataOne.setTypeface(fontReg);
-                tvRowOneDataTwo.setTypeface(fontSemiBold);
+                tvRowTwoDataOne.setTypeface(fontReg);
+                tvRowTwoDataTwo.setTypeface(fontSemiBold);
                 // data
-                ServicePlanObject obj = accountData.servicePlanArr.get(position - 1);
-                tvRowTitle.setText(obj.getTitle());
+                ServicePlanObject servicePlan = accountData.servicePlanArr.get(position - 1);
+                tvRowTitle.setText(servicePlan.getTitle());
                 if (isSelectedNumberPrepaid == true) {
                     flPrgress.setVisibility(View.GONE);
-                    tvRowOneDataOne.setVisibility(View.GONE);
-                    tvRowOneDataThree.setVisibility(View.VISIBLE);
+                    tvRowTwoDataOne.setVisibility(View.GONE);
+                    tvRowTwoDataThree.setVisibility(View.VISIBLE);
                     // Truncated toward zero, so an Available of 2.9 shows as "še 2".
-                    int remained = (int) obj.getAvailable();
-                    String remainedStr = String.format(Locale.getDefault(), "še %d %s", remained, obj.getUnit());
-                    String validToStr = "Poteče: " + DateHelper.getPrepaidDate(obj.getValidTo());
-                    tvRowOneDataTwo.setText(remainedStr);
-                    tvRowOneDataThree.setText(validToStr);
+                    int remained = (int) servicePlan.getAvailable();
+                    String remainedStr = String.format(Locale.getDefault(), "še %d %s", remained, servicePlan.getUnit());
+                    String validToStr = "Poteče: " + DateHelper.getPrepaidDate(servicePlan.getValidTo());
+                    tvRowTwoDataTwo.setText(remainedStr);
+                    tvRowTwoDataThree.setText(validToStr);
                 } else {
                     // Values are truncated before subtracting. With Total 1000 and Available 250,
                     // this shows "750 | 1000" and "še 250".
-                    int used = (int) obj.getTotal() - (int) obj.getAvailable();
-                    int total = (int) obj.getTotal();
-                    int remained = (int) obj.getAvailable();
-                    String usageStr = String.format(Locale.getDefault(), "%s | %s %s", used, total, obj.getUnit());
-                    String remainedStr = String.format(Locale.getDefault(), "še %s %s", remained, obj.getUnit());
-                    tvRowOneDataOne.setText(usageStr);
-                    tvRowOneDataTwo.setText(remainedStr);
+                    int used = (int) servicePlan.getTotal() - (int) servicePlan.getAvailable();
+                    int total = (int) servicePlan.getTotal();
+                    int remained = (int) servicePlan.getAvailable();
+                    String usageStr = String.format(Locale.getDefault(), "%s | %s %s", used, total, servicePlan.getUnit());
+                    String remainedStr = String.format(Locale.getDefault(), "še %s %s", remained, servicePlan.getUnit());
+                    tvRowTwoDataOne.setText(usageStr);
+                    tvRowTwoDataTwo.setText(remainedStr);
                     // progress
-                    double percent = ((obj.getAvailable() / obj.getTotal()) * 100);
+                    double percent = ((servicePlan.getAvailable() / servicePlan.getTotal()) * 100);
                     if (percent > 20) {
                         progressBar.setVisibility(View.VISIBLE);
                         progressBarRed.setVisibility(View.GONE);
@@ -982,22 +983,22 @@ public class AccountDetailActivity extends AppCompatActivity implements ILogin, 
                     }
                 }
                 // zakupi skupno eu
-                if ("1539".equals(obj.getServiceId())) {
+                if (Constants.SERVICE_ID_ZAKUPI_SKUPNO.equals(servicePlan.getServiceId())) {
                     String textToSet;
-                    String colorOrange = "#" + Integer.toHexString(getResources().getColor(R.color.blue_ts));
-                    if (obj.servicePlanObjectZakupiSkupnoEU != null) {
-                        int available = (int) obj.servicePlanObjectZakupiSkupnoEU.getAvailable();
+                    String colorBlue = "#" + Integer.toHexString(getResources().getColor(R.color.blue_ts));
+                    if (servicePlan.servicePlanObjectZakupiSkupnoEU != null) {
+                        int available = (int) servicePlan.servicePlanObjectZakupiSkupnoEU.getAvailable();
                         // The EU remainder comes from the attached "1538" plan. Without one, 0 is
                         // shown with the main plan's unit. Html.fromHtml renders the font tag to
                         // color the amount.
-                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>", "Brezplačno v EU na voljo še", "#00AFE6", available, obj.servicePlanObjectZakupiSkupnoEU.getUnit());
+                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>", "Brezplačno v EU na voljo še", "#00AFE6", available, servicePlan.servicePlanObjectZakupiSkupnoEU.getUnit());
                     } else {
-                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>","Brezplačno v EU na voljo še", "#00AFE6", 0,  obj.getUnit());
+                        textToSet = String.format("%s: <font color=\"%s\">%d %s</font>","Brezplačno v EU na voljo še", "#00AFE6", 0,  servicePlan.getUnit());
                     }
-                    tvRowOneDataFourSC.setVisibility(View.VISIBLE);
-                    tvRowOneDataFourSC.setText(Html.fromHtml(textToSet));
+                    tvRowTwoDataFourSC.setVisibility(View.VISIBLE);
+                    tvRowTwoDataFourSC.setText(Html.fromHtml(textToSet));
                 } else {
-                    tvRowOneDataFourSC.setVisibility(View.GONE);
+                    tvRowTwoDataFourSC.setVisibility(View.GONE);
                 }
             }
             return convertView;

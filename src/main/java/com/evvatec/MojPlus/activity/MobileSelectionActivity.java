@@ -26,6 +26,7 @@ import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.connection.NadprijavaTask;
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.INadprijava;
 import com.evvatec.MojPlus.service.DEAlarmService;
 
@@ -133,7 +134,7 @@ public class MobileSelectionActivity extends AppCompatActivity implements INadpr
         try {
             Bundle extras = getIntent().getExtras();
             int accountType = extras.getInt("accountType", -1);
-            if (accountType == 4) {
+            if (accountType == Constants.SUCCESS_MULTIPLE_ACCOUNT) {
                 isMultipleAccountsFirstSelection = true;
             }
         } catch (Exception ex) {
@@ -220,12 +221,12 @@ public class MobileSelectionActivity extends AppCompatActivity implements INadpr
     }
 
     @Override
-    public void responseNadprijava(int index) {
+    public void responseNadprijava(int status) {
         progressBar.setVisibility(View.GONE);
 
         // Only 0 refills the list. Any other value just hides the progress bar and leaves the rows
         // as they were.
-        if (index == 0) { //ni napake
+        if (status == NadprijavaTask.SUCCESS) { //ni napake
 
             String selectedNumber = AccountHelper.getSelectedNumber(context);
             ArrayList<String> list = AccountHelper.getNadprijavaMobileNumbers(this, AccountHelper.USERNAME);

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.helper.Image;
 
 import io.fabric.sdk.android.Fabric;
@@ -93,8 +94,7 @@ public class OtherAppsActivity extends AppCompatActivity {
 
         // fetch other apps
         if (Common.isWifiConnected(this)) {
-            DownloadOtherAppsTask it = new DownloadOtherAppsTask();
-            it.execute();
+            new DownloadOtherAppsTask().execute();
         }
     }
 
@@ -130,7 +130,7 @@ public class OtherAppsActivity extends AppCompatActivity {
                 HttpsURLConnection con;
                 con = (HttpsURLConnection) url.openConnection();
                 // Only connecting is limited to 3000 ms (3 s); no read timeout is set here.
-                con.setConnectTimeout(3000);
+                con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 this.httpStatus = con.getResponseCode();
 
                 // With any status other than 200, tmpOtherAppsArr stays empty and the displayed
@@ -165,11 +165,11 @@ public class OtherAppsActivity extends AppCompatActivity {
                             JSONObject jsonOuter = arrOuter.getJSONObject(i);
 
                             if (jsonOuter.has("DownloadLink")) {
-                                JSONArray jsonTimingsArr = jsonOuter.getJSONArray("DownloadLink");
+                                JSONArray downloadLinksArr = jsonOuter.getJSONArray("DownloadLink");
                                 // Only the first DownloadLink entry is checked. An app whose first
                                 // link is not Device 2 is skipped, while an app with no
                                 // DownloadLink key is kept with a null downloadLink.
-                                JSONObject downloadLinkObj = jsonTimingsArr.getJSONObject(0);
+                                JSONObject downloadLinkObj = downloadLinksArr.getJSONObject(0);
 
                                 if (downloadLinkObj.getInt("Device") == 2) {
                                     downloadLink = downloadLinkObj.getString("Url");
@@ -214,7 +214,7 @@ public class OtherAppsActivity extends AppCompatActivity {
 
             // tmpOtherAppsArr is created first thing in doInBackground, so it is non-null here. An
             // empty result keeps the current list.
-            if (this.httpStatus == 200 && !tmpOtherAppsArr.isEmpty()) {
+            if (this.httpStatus == HttpURLConnection.HTTP_OK && !tmpOtherAppsArr.isEmpty()) {
                 otherAppsArr.clear();
                 for (OtherApp app : tmpOtherAppsArr) {
                     otherAppsArr.add(app);

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.crashlytics.android.Crashlytics;
 import com.evvatec.MojPlus.R;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -61,7 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // The wait runs on its own thread so the UI thread stays free. startActivity is posted
         // back to the UI thread.
-        Thread mThread = new Thread() {
+        Thread waitThread = new Thread() {
 
             @Override
             public void run() {
@@ -69,7 +70,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                 try {
 
-                    sleep(3000);
+                    sleep(Constants.TIME_OUT);
                     if (isFinishing()) {
                         return;
                     }
@@ -92,6 +93,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         };
-        mThread.start();
+        waitThread.start();
     }
 }

@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.ILogin;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
             String password = params[1];
             if( username == null || password == null || username.isEmpty() || password.isEmpty()){
                 isLogin = false;
-                return 1;
+                return ERROR;
             }
             loginFirst(username, password);
             isLogin = loginSecond(username, password);
@@ -79,7 +80,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
             Common.log("https://login.operator.example/sso/UI/Login");
             URL url = new URL("https://login.operator.example/sso/UI/Login");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setRequestMethod("GET");
             con.setInstanceFollowRedirects(true);
             if(con.getResponseCode() != HttpsURLConnection.HTTP_OK && con.getResponseCode() != HttpsURLConnection.HTTP_MOVED_TEMP) {
@@ -99,8 +100,8 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
                 for (String cookie : cookieHeader) {
 
                     Common.log("cookie:::" + cookie);
-                    List<HttpCookie> cookie1 = HttpCookie.parse(cookie);
-                    Common.log("cookie::::" + cookie1.get(0));
+                    List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
+                    Common.log("cookie::::" + parsedCookies.get(0));
 
                     cookiesArr.add(cookie);
                 }
@@ -127,13 +128,13 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
     private boolean loginSecond(String username, String password){
         try {
             HttpURLConnection.setFollowRedirects( false );
-            List<Pair<String, String>> parameters1 = new ArrayList<>();
-            parameters1.add(new Pair("IDToken1", username));
-            parameters1.add(new Pair("IDToken2", password));
+            List<Pair<String, String>> parameters = new ArrayList<>();
+            parameters.add(new Pair("IDToken1", username));
+            parameters.add(new Pair("IDToken2", password));
             Common.log("https://login.operator.example/sso/UI/Login/realm=telekom");
             URL url = new URL("https://login.operator.example/sso/UI/Login/realm=telekom");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
+            con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             con.setRequestMethod("POST");
             con.setInstanceFollowRedirects(false);
 
@@ -144,15 +145,15 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
 
             for(String cookie : cookiesArr){
                 if(cookie.contains("Domain=.operator.example") && cookie.contains("AMAuthCookie")){
-                    String cookie1 = cookie.split(";", 2)[0];
-                    con.setRequestProperty("Cookie", cookie1 );
-                    Common.log("dodajam2:" + cookie1);
+                    String cookieValue = cookie.split(";", 2)[0];
+                    con.setRequestProperty("Cookie", cookieValue );
+                    Common.log("dodajam2:" + cookieValue);
                 }
             }
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream( con.getOutputStream());
-            wr.writeBytes(Common.getQuery( parameters1));
+            wr.writeBytes(Common.getQuery( parameters));
 
             wr.flush();
             wr.close();
@@ -161,7 +162,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer>{
 
             Common.log(con.getResponseCode() +" msg:" + con.getResponseMessage());
 
-            if(con.getResponseCode() != HttpsURLConnection.HTTP_OK  && con.getResponseCode() != 302 ) {
+            if(con.getResponseCode() != HttpsURLConnection.HTTP_OK  && con.getResponseCode() != HttpsURLConnection.HTTP_MOVED_TEMP ) {
                 return false;
             }
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.evvatec.MojPlus.helper.AccountHelper;
 import com.evvatec.MojPlus.helper.Common;
+import com.evvatec.MojPlus.helper.Constants;
 import com.evvatec.MojPlus.interfaces.INadprijava;
 
 import java.io.BufferedReader;
@@ -38,7 +39,7 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
     protected Integer doInBackground(Void... voids) {
         try {
 
-            statusHttp = -1;
+            statusHttp = ERROR_UNKNOWN;
 
             usersMobileNumber = new ArrayList<>();
             String sessionCookie =   AccountHelper.getTSsessionCookie(context);
@@ -50,7 +51,7 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
             URL url = new URL("https://account.operator.example/nadprijava_profile.aspx");
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            urlConnection.setConnectTimeout(3000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             urlConnection.setRequestProperty("Cookie", sessionCookie );
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
@@ -73,13 +74,11 @@ public class NadprijavaTask  extends AsyncTask<Void,Void,Integer> {
             String response = sb.toString();
             Common.log("w1:naprijava:" + response);
 
-            String naprijava = null;
             if(response != null) {
                 byte[] decodedBytes = Base64.decode(response, 0);
                 String naprijavaDecoded = new String( decodedBytes, "UTF-8" );
                 Common.log("naprijavaDecoded:" + naprijavaDecoded);
-                naprijava = naprijavaDecoded;
-                AccountHelper.saveNadprijava(context, AccountHelper.USERNAME, naprijava);
+                AccountHelper.saveNadprijava(context, AccountHelper.USERNAME, naprijavaDecoded);
             }
             return SUCCESS;
         }catch (Exception e){
