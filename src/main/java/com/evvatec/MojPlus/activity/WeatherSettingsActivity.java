@@ -575,7 +575,7 @@ public class WeatherSettingsActivity extends AppCompatActivity {
                 HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
                 // 3000 ms, which is 3 seconds, to establish the connection.
                 connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
-                connection.setSSLSocketFactory(Common.createSslSocketFactory().getSocketFactory());
+                connection.setSSLSocketFactory(Common.createSslContext().getSocketFactory());
 
                 if (connection.getResponseCode() != 200) {
                     return ERROR;

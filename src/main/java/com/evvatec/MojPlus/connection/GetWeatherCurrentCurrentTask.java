@@ -29,7 +29,7 @@ public class GetWeatherCurrentCurrentTask extends AsyncTask<LocationHelper, Void
     public GetWeatherCurrentCurrentTask(Context context, IWeatherCurrent iWeatherCurrent){
         this.context = context;
         this.iWeatherCurrent = iWeatherCurrent;
-        sslContext = Common.createSslSocketFactory();
+        sslContext = Common.createSslContext();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class InitWeatherTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        sslContext = Common.createSslSocketFactory();
+        sslContext = Common.createSslContext();
     }
 
     @Override

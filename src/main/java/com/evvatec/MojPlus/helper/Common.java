@@ -186,7 +186,7 @@ public class Common {
         return "041000000";
     }
 
-    public static SSLContext createSslSocketFactory() {
+    public static SSLContext createSslContext() {
         try {
             // default trust managers validate the server certificate chain
             SSLContext sslContext;
